@@ -1,0 +1,62 @@
+package app.device.sensors;
+
+import android.content.Context;
+
+import config.AppSettings;
+
+/**
+ * Shared sensor state. analytics is a single AppSettings instance for all subclasses, fetched when
+ * this class loads.
+ */
+abstract class BaseScanComponent implements ScanStrategy{
+    int type;
+    Context context;
+    static AppSettings analytics = AppSettings.getInstance();
+    boolean running = false;
+    long lastTime;
+    long lastSent;
+    @Override
+    public int getType() {
+        return type;
+    }
+
+    @Override
+    public void markTime() {
+        lastTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Calling stop when not running changes nothing.
+     */
+    public void stop(Context context) {
+        util.Logger.debug(new Throwable(), "DCBAS", "");
+        if (running) {
+            running = false;
+        }
+    }
+
+    public void start2(Context context) throws Exception {
+        util.Logger.debug(new Throwable(), "DCBAS", "");
+
+        this.context = context;
+        running = true;
+        lastTime =  System.currentTimeMillis();
+        // -1 marks that nothing has been reported since start.
+        lastSent = -1;
+    }
+
+    public void setInterval(float interval) {
+    }
+
+    public void runScan() {
+
+    }
+
+    public float getThreshold() {
+        return 0.0F;
+    }
+
+    public void setThreshold(float v) {
+
+    }
+}

@@ -1,0 +1,145 @@
+package app.device.sensors;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.Calendar;
+
+import security.scan.service.ScanService;
+
+/**
+ * Sensor driven by repeated runScan calls. It starts a new SensorPollTask at most once per
+ * threshold period, after a first delay of interval seconds.
+ */
+abstract class PeriodicScanTask extends BaseScanComponent {
+    protected SensorPollTask scanTask = null;
+    protected ScanService serviceRef = null;
+    protected long lastRunTime;
+    protected float interval;
+    protected float threshold;
+    protected float lastValue;
+    protected boolean scheduled = false;
+
+    @Override
+    public void markTime() {
+        super.markTime();
+        util.Logger.debug(new Throwable(), "DCAPS", "");
+    }
+
+    public void setInterval(float seconds) {
+        util.Logger.debug(new Throwable(), "DCAPS", "");
+        interval = seconds;
+    }
+
+    @Override
+    public void stop(Context context) {
+        util.Logger.debug(new Throwable(), "DCAPS", "");
+        if (running) {
+            if (scanTask != null && scanTask.getStatus() == AsyncTask.Status.RUNNING) {
+                scanTask.cancel(true);
+            }
+            // Clearing scheduled makes the next runScan recompute the first due time.
+            scheduled = false;
+        }
+        super.stop(context);
+    }
+
+    public abstract SensorPollTask createTask();
+
+    /**
+     * The first due time is fixed once, on the first call after serviceRef is set. Example:
+     * interval 30 at now 1,000,000 ms gives lastRunTime 1,030,000. Before serviceRef is set,
+     * lastRunTime stays 0, so the time check passes at once.
+     */
+    public void runScan(){
+        util.Logger.debug(new Throwable(), "DCAPS", " "+SensorType.fromId(getType()).name());
+        if (!scheduled) {
+            if(serviceRef != null) {
+                long mSeconds = (long) getInterval() * 1000;
+                long mThreshold = (long) getThreshold() * 1000;
+                long now = Calendar.getInstance().getTimeInMillis();
+                lastRunTime = now + mSeconds;
+
+                util.Logger.debug(new Throwable(), "DCAPS", " " + SensorType.fromId(getType()).name() + " : " + lastRunTime + " : " + mSeconds + " : " + mThreshold);
+                scheduled = true;
+            }
+        }
+
+        long now = Calendar.getInstance().getTimeInMillis();
+        // A zero threshold disables task launches entirely.
+        if(threshold == 0.0){
+            return;
+        }
+        if(now < lastRunTime){
+            return;
+        }
+        // Number of whole threshold periods elapsed since the first scheduled run
+        float thisValue = (float)Math.floor(Math.abs((now - lastRunTime)/(float)(threshold * 1000)));
+        util.Logger.debug(new Throwable(), "DCAPS"," "+lastValue+":"+thisValue+":"+((lastValue >= 0.0F && lastValue == thisValue)));
+        // A task starts only when the period index changes. Example: threshold 60 and 150,000 ms
+        // past lastRunTime gives index 2, which holds until 180,000 ms. A lastValue of -1 lets the
+        // first period through.
+        if(lastValue >= 0.0F && lastValue == thisValue){
+            return;
+        }
+
+        // A running task is never overlapped. lastValue is left unchanged, so the same period is
+        // retried on a later call.
+        if(scanTask != null && scanTask.getStatus() == AsyncTask.Status.RUNNING){
+            return;
+        }
+        // An AsyncTask can execute only once, so a finished task is replaced before launching
+        // again.
+        if(scanTask == null || (scanTask != null && scanTask.getStatus() == AsyncTask.Status.FINISHED)){
+            scanTask = createTask();
+        }
+        if(scanTask != null){
+            try{
+                util.Logger.debug(new Throwable(), "DCAPS", "");
+                scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // Recorded only after a successful launch, so a launch that throws is retried in
+                // the same period.
+                lastValue = thisValue;
+            }catch (Exception ex){}
+        }
+
+    }
+
+    public void start2(Context ctx) throws Exception {
+        super.start2(ctx);
+        util.Logger.debug(new Throwable(), "DCAPS", "");
+    }
+
+
+    public float getThreshold() {
+        util.Logger.debug(new Throwable(), "DCAPS", "");
+        return threshold;
+    }
+
+    public void setThreshold(float v) {
+        util.Logger.debug(new Throwable(), "DCAPS", "");
+        threshold = v;
+    }
+
+    /**
+     * Resets scheduling state so the first due period can launch. A null s keeps any earlier
+     * serviceRef.
+     */
+    void begin(Context ctx, ScanService s) throws Exception{
+        util.Logger.debug(new Throwable(), "DCAPS", "");
+        start2(ctx);
+        lastRunTime = 0;
+        lastValue = -1;
+        if(s != null) {
+            serviceRef = s;
+        }
+    }
+
+    public float getInterval() {
+        util.Logger.debug(new Throwable(), "DCAPS", "");
+        return interval;
+    }
+
+
+
+}

@@ -1,0 +1,45 @@
+package app.icc.control;
+
+import android.os.Bundle;
+
+import com.solmetro.gt.ndkproxy.icc.IccManager;
+
+import app.zenbedex.ZenbeDexManager;
+import icc.GeneralIccException;
+import icc.IccConnection;
+import icc.IccException;
+import icc.IccManager2;
+import icc.ReceiveListener;
+
+/**
+ * Implementation of ICC Session API
+ *
+ */
+public final class IccClientDelegate implements IccConnection {
+	private IccManager iccManager ;
+	private ZenbeDexManager zenbeDexManager ;
+
+	public IccClientDelegate(IccManager iccMan,ZenbeDexManager imanager) {
+		iccManager = iccMan ;
+		zenbeDexManager = imanager ;
+	}
+	
+	@Override
+	public void bringToFront(String provider) throws IccException {
+		IccManager.getInstance().bringToFront(provider);
+	}
+
+	@Override
+	public String sendCommand(String command,String target, String action, String version, Bundle extras,
+			final String[] trustedServers, final IccManager2.CsrCallback callback) throws IccException {
+		return iccManager.sendTo(command,target,action,version,extras,trustedServers,callback) ;
+	}
+
+	@Override
+	public void setClientListener(final ReceiveListener listener) throws GeneralIccException {
+		// The listener is registered with both managers. getSession waits for the inter-device
+		// manager first, so it is not null here.
+		iccManager.setServiceClientListener(listener) ;
+		zenbeDexManager.setServiceClientListener2(listener) ;
+	}
+}

@@ -1,0 +1,45 @@
+package app.icc.control;
+
+import android.os.Bundle;
+
+import com.solmetro.gt.ndkproxy.icc.IccManager;
+
+import app.zenbedex.ZenbeDexManager;
+import icc.GeneralIccException;
+import icc.IccException;
+import icc.IccManager2;
+import icc.ReceiveCallbacks;
+import icc.SessionCallbacks;
+
+/**
+ * Implementation of ICC Services API
+ *
+ */
+public final class IccListenerDelegate implements SessionCallbacks {
+	private IccManager iccManager ;
+	private ZenbeDexManager zenbeDexManager ;
+
+	public IccListenerDelegate(IccManager iccMan,ZenbeDexManager imanager) {
+		iccManager = iccMan ;
+		zenbeDexManager = imanager ;
+	}
+
+	@Override
+	public void bringToFront(String provider) throws IccException {
+		IccManager.getInstance().bringToFront(provider);
+	}
+
+	@Override
+	public void setListener(ReceiveCallbacks listener) throws GeneralIccException {
+		// The listener is set on both managers. getCallbacks waits for the inter-device manager
+		// first, so it is not null here.
+		iccManager.setServiceListener(listener) ;
+		zenbeDexManager.setServiceListener2(listener) ;
+	}
+
+	@Override
+	public void sendMessage(String targetPackage, Bundle extras, IccManager2.CsrCallback callback,
+			String[] trustedProviders, String version) throws IccException {
+		iccManager.replyTo(targetPackage,extras,callback,trustedProviders,version) ;
+	}
+}

@@ -1,0 +1,7 @@
+package app.zenbedex;
+
+/**
+ * Marker type with no members; its simple name is ActivationSession's log tag.
+ */
+public interface ActivationMarker {
+}

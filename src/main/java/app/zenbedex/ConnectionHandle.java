@@ -1,0 +1,11 @@
+package app.zenbedex;
+
+/**
+ * The type ZenbeDexAdaptor.getConnection returns.
+ */
+public class ConnectionHandle {
+
+    public String getPayload() {
+        throw null;
+    }
+}

@@ -1,0 +1,20 @@
+package com.garrobex.intune.bridge.share;
+
+import android.content.pm.ResolveInfo;
+
+/**
+ * Creates ShareTargets for a given applications.
+ *
+ * Some applications require special handling.
+ */
+public class ShareTargetFactory {
+    public static ShareTarget create(final ResolveInfo resolveInfo, final String mimeType) {
+        // The package name match ignores case; every other package gets the default target.
+        if (resolveInfo.activityInfo.packageName.equalsIgnoreCase("com.yammer.v1")) {
+            return new YammerShareTarget(resolveInfo, mimeType);
+        } else {
+
+            return new DefaultShareTarget(resolveInfo, mimeType);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.garrobex.intune.bridge.tutorial;
+
+import h.j.b.d_2;
+
+/**
+ * Value holder for one tutorial choice: logo id, title string id and its TutorialType.
+ */
+@SuppressWarnings({"WeakerAccess", "MagicNumber"})
+public final class TutorialTypeItem {
+
+    public TutorialTypeItem(int logo, int title, TutorialType type) {
+        this.logo = logo;
+        this.title = title;
+        this.type = type;
+    }
+
+    public final int getLogo() {
+        return logo;
+    }
+
+    public final int getTitle() {
+        return title;
+    }
+
+    public final TutorialType getType() {
+        return type;
+    }
+
+    private final int logo;
+    private final int title;
+    private final TutorialType type;
+
+    // Equal when logo and title ids match and the types match by d_2.a.
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof TutorialTypeItem) {
+                if (logo == ((TutorialTypeItem)obj).logo &&
+                    title == ((TutorialTypeItem)obj).title &&
+                    d_2.a(type, ((TutorialTypeItem)obj).type)){
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    // A null type adds 0. For example, logo 1, title 2 and a null type give (1 * 31 + 2) * 31 =
+    // 1023.
+    public final int hashCode() {
+        int result = logo;
+        int hashCode = result * 31;
+        result = hashCode + title;
+        result *= 31;
+        TutorialType currentType = type;
+        return result + (currentType != null ? currentType.hashCode() : 0);
+    }
+
+    public final String toString() {
+        return "TutorialTypeItem(logoId=" + logo + ", titleId=" + title + ", type=" + type + ")";
+    }
+}

@@ -1,0 +1,122 @@
+package com.garrobex.intune.bridge.utils;
+
+import java.util.Arrays;
+
+/**
+ * File Data
+ *
+ * @property application Application from where file request was received
+ * @property service Service to which file belongs
+ * @property version service version
+ * @property method invoked method
+ * @property requestId Unique file request identifier
+ * @property params Method parameters
+ * @property attachments Array of file names attached to the method invocation
+ * @property receivedTimestamp Time when file was received
+ */
+public final class FileData {
+    private final String application;
+    private final String service;
+    private final String version;
+    private final String method;
+    private final String requestId;
+    private final Object params;
+    private final String[] attachments;
+    private final long receivedTimestamp;
+
+    public FileData(String application, String service, String version, String method, Object params, String[] attachments, String requestId, long receivedTimestamp) {
+        // The five string fields go to h.j.b.d_2.c with their names. params and attachments are
+        // not passed and may be null.
+        h.j.b.d_2.c(application, "application");
+        h.j.b.d_2.c(service, "service");
+        h.j.b.d_2.c(version, "version");
+        h.j.b.d_2.c(method, "method");
+        h.j.b.d_2.c(requestId, "requestId");
+        this.application = application;
+        this.service = service;
+        this.version = version;
+        this.method = method;
+        this.params = params;
+        this.attachments = attachments;
+        this.requestId = requestId;
+        this.receivedTimestamp = receivedTimestamp;
+    }
+
+    public final String getApplication() {
+        return this.application;
+    }
+
+
+    public final long getReceivedTimestamp() {
+        return this.receivedTimestamp;
+    }
+
+    public final Object getParams() {
+        return this.params;
+    }
+
+    /**
+     * @return Service string
+     */
+    public final String getService() {
+        return this.service;
+    }
+
+
+    /**
+     * Compares all eight fields. A new field must be added here, in hashCode and in toString.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this != other) {
+            if (other instanceof FileData) {
+                FileData that = (FileData) other;
+                if (h.j.b.d_2.a(this.application, that.application) && h.j.b.d_2.a(this.service, that.service) && h.j.b.d_2.a(this.version, that.version) && h.j.b.d_2.a(this.method, that.method) && h.j.b.d_2.a(this.params, that.params) && h.j.b.d_2.a(this.attachments, that.attachments) && h.j.b.d_2.a(this.requestId, that.requestId) && this.receivedTimestamp == that.receivedTimestamp) {
+                    return true;
+                }
+            }
+
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        String value = this.application;
+        int requestIdHash = 0;
+        // Uses the multiply-by-31 scheme over the fields in declaration order, and a null field
+        // contributes 0. Keep the field set in step with equals.
+        int result = (value != null ? value.hashCode() : 0) * 31;
+        value = this.service;
+        result = (result + (value != null ? value.hashCode() : 0)) * 31;
+        value = this.version;
+        result = (result + (value != null ? value.hashCode() : 0)) * 31;
+        value = this.method;
+        result = (result + (value != null ? value.hashCode() : 0)) * 31;
+        Object paramsValue = this.params;
+        result = (result + (paramsValue != null ? paramsValue.hashCode() : 0)) * 31;
+        String[] attachmentsValue = this.attachments;
+        // attachments is hashed by content, so two arrays with equal elements give the same value.
+        result = (result + (attachmentsValue != null ? Arrays.hashCode(attachmentsValue) : 0)) * 31;
+        value = this.requestId;
+        if (value != null) {
+            requestIdHash = value.hashCode();
+        }
+
+        result = (result + requestIdHash) * 31;
+        long timestamp = this.receivedTimestamp;
+        // Folds the 64-bit timestamp into an int by XOR-ing its high and low halves, as
+        // Long.hashCode does.
+        return result + (int) (timestamp ^ timestamp >>> 32);
+    }
+
+    @Override
+    public String toString() {
+        // receivedTimestamp appears here under the label fileReceivedTimeStamp.
+        return "FileData(application=" + this.application + ", service=" + this.service + ", version=" + this.version + ", method=" + this.method + ", params=" + this.params + ", attachments=" + Arrays.toString(this.attachments) + ", requestId=" + this.requestId + ", fileReceivedTimeStamp=" + this.receivedTimestamp + ")";
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package icc;
+
+/**
+ * Base class of ICC exceptions.
+ */
+public class BaseIccException extends Exception {
+}

@@ -1,0 +1,49 @@
+package icc;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+public interface IccManager2 {
+    public static enum ForegroundPreference {
+        PreferMeInForeground,
+        PreferPeerInForeground,
+        NoForegroundPreference;
+
+        /**
+         * Maps by ordinal: 0 gives PreferMeInForeground and 1 gives PreferPeerInForeground. Any
+         * other value, including a negative one, gives NoForegroundPreference. Reordering the
+         * constants changes this mapping.
+         */
+        public static ForegroundPreference fromValue(int v) {
+            if (v == PreferMeInForeground.ordinal()) {
+                return PreferMeInForeground;
+            }
+            if (v == PreferPeerInForeground.ordinal()) {
+                return PreferPeerInForeground;
+            }
+            return NoForegroundPreference;
+        }
+    };
+
+    IccConnector getConnector();
+
+    SessionCallbacks getCallbacks();
+
+    void disconnect();
+
+    IccConnection getSession();
+
+    boolean isTrusted(String targetPackage);
+
+    boolean shouldForward(Intent intent, boolean shouldCheckExported, ComponentName frontComponent);
+
+    /**
+     * Registers a listener for state updates.
+     */
+    void addStateListener(StateListener stateListener);
+
+    /**
+     * Unregisters a listener for state updates.
+     */
+    void removeStateListener(StateListener stateListener);
+}

@@ -1,0 +1,15 @@
+package icc;
+
+import android.os.Bundle;
+
+/**
+ * Session operations for sending control data and messages and for setting the receiver of
+ * incoming traffic.
+ */
+public interface SessionCallbacks {
+  void sendControl(String data) throws IccException;
+    
+  void sendMessage(String transactionId, Bundle clearTextPayload, IccManager2.ForegroundPreference foregroundPreference, String[] certfileList, String targetActivity) throws IccException;
+    
+  void setListener(ReceiveCallbacks receiveCallbacks) throws GeneralIccException;
+}

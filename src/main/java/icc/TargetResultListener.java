@@ -1,0 +1,11 @@
+package icc;
+
+import app.activation.IccTarget;
+
+/**
+ * Receives a resolved IccTarget together with an int result.
+ */
+public interface TargetResultListener
+{
+    void onTargetResult(IccTarget p0, int p1);
+}
