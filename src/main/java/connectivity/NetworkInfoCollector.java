@@ -16,7 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import util.Logger;
+import logging.Logger;
 
 import java.net.InetAddress;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import util.LocationUtil;
-import util.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

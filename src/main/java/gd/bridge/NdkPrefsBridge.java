@@ -24,7 +24,7 @@ public class NdkPrefsBridge extends PrefsConfig {
                                            String appVersion, String appFileContainerFolder,
                                            String appCacheFolder, String appDataFolder,
                                            String applicationPermissionsEntitlements, String deviceClass, boolean locationServicesEnabled) {
-        util.Logger.debug(new Throwable(), "DCAI", "");
+        logging.Logger.debug(new Throwable(), "DCAI", "");
         try {
             // The native call and the logging both run inside the shared lock, so the lock is held
             // until all values have been logged.
@@ -34,23 +34,23 @@ public class NdkPrefsBridge extends PrefsConfig {
                         deviceOsBuildLevel, androidSecurityPatch, appName,
                         appID, appVersion, appFileContainerFolder,
                         appCacheFolder, appDataFolder, applicationPermissionsEntitlements, deviceClass, locationServicesEnabled);
-                util.Logger.debug(new Throwable(), "DCAI", " "+deviceModel);
-                util.Logger.debug(new Throwable(), "DCAI", " "+hardwareModel);
-                util.Logger.debug(new Throwable(), "DCAI", " "+deviceLocale);
-                util.Logger.debug(new Throwable(), "DCAI", " "+deviceClass);
-                util.Logger.debug(new Throwable(), "DCAI", " "+locationServicesEnabled);
-                util.Logger.debug(new Throwable(), "DCAI", " "+deviceOs);
-                util.Logger.debug(new Throwable(), "DCAI", " "+deviceOsVersion);
-                util.Logger.debug(new Throwable(), "DCAI", " "+deviceOsBuildId);
-                util.Logger.debug(new Throwable(), "DCAI", " "+deviceOsBuildLevel);
-                util.Logger.debug(new Throwable(), "DCAI", " "+appName);
-                util.Logger.debug(new Throwable(), "DCAI", " "+appID);
-                util.Logger.debug(new Throwable(), "DCAI", " "+appVersion);
-                util.Logger.debug(new Throwable(), "DCAI", " "+appFileContainerFolder);
-                util.Logger.debug(new Throwable(), "DCAI", " "+appCacheFolder);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+deviceModel);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+hardwareModel);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+deviceLocale);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+deviceClass);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+locationServicesEnabled);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+deviceOs);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+deviceOsVersion);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+deviceOsBuildId);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+deviceOsBuildLevel);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+appName);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+appID);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+appVersion);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+appFileContainerFolder);
+                logging.Logger.debug(new Throwable(), "DCAI", " "+appCacheFolder);
             }
         } catch (Exception ex) {
-            util.Logger.error("DCAI", "", ex);
+            logging.Logger.error("DCAI", "", ex);
         }
     }
 
@@ -64,10 +64,10 @@ public class NdkPrefsBridge extends PrefsConfig {
                 ndkInit();
             }
         } catch (com.solmetro.gd.error.GDError er) {
-            util.Logger.warn(new Throwable(), "DCAI", ""+er);
+            logging.Logger.warn(new Throwable(), "DCAI", ""+er);
             throw er;
         } catch (Throwable t) {
-            util.Logger.error("DCAI", "", t);
+            logging.Logger.error("DCAI", "", t);
         }
     }
 }

@@ -12,13 +12,13 @@ public class WindowSwitchBridge extends WindowControl {
         super();
     }
     public void stopNative() {
-        util.Logger.debug(new Throwable(), "DCDI", "");
+        logging.Logger.debug(new Throwable(), "DCDI", "");
         try {
             synchronized (NativeExecutionHandler.nativeLockApi) {
                 finishNative();
             }
         } catch (Exception ex) {
-            util.Logger.error("DCDI", "", ex);
+            logging.Logger.error("DCDI", "", ex);
         }
     }
 
@@ -31,10 +31,10 @@ public class WindowSwitchBridge extends WindowControl {
                 ndkInit();
             }
         } catch (com.solmetro.gd.error.GDError er) {
-            util.Logger.error("DCDI", "", er);
+            logging.Logger.error("DCDI", "", er);
             throw er;
         } catch (Throwable t) {
-            util.Logger.error("DCDI", "", t);
+            logging.Logger.error("DCDI", "", t);
         }
     }
 
@@ -44,14 +44,14 @@ public class WindowSwitchBridge extends WindowControl {
      * and an error.
      */
     public boolean switchToWindow2() {
-        util.Logger.debug(new Throwable(), "DCDI", "");
+        logging.Logger.debug(new Throwable(), "DCDI", "");
         try {
             synchronized (NativeExecutionHandler.nativeLockApi) {
-                util.Logger.debug(new Throwable(), "DCDI", "");
+                logging.Logger.debug(new Throwable(), "DCDI", "");
                 return WindowControl.switchWindow2();
             }
         } catch (Exception ex) {
-            util.Logger.error("DCDI", "", ex);
+            logging.Logger.error("DCDI", "", ex);
         }
         return false;
     }
@@ -60,14 +60,14 @@ public class WindowSwitchBridge extends WindowControl {
      * Same contract as switchToWindow2: false on failure or on an Exception.
      */
     public boolean switchToWindow1() {
-        util.Logger.debug(new Throwable(), "DCDI", "");
+        logging.Logger.debug(new Throwable(), "DCDI", "");
         try {
             synchronized (NativeExecutionHandler.nativeLockApi) {
-                util.Logger.debug(new Throwable(), "DCDI", "");
+                logging.Logger.debug(new Throwable(), "DCDI", "");
                 return WindowControl.switchWindow1();
             }
         } catch (Exception ex) {
-            util.Logger.error("DCDI", "", ex);
+            logging.Logger.error("DCDI", "", ex);
         }
         return false;
     }

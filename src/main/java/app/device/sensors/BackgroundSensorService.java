@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import logging.Logger;
 

@@ -29,14 +29,14 @@ abstract class BaseScanComponent implements ScanStrategy{
      * Calling stop when not running changes nothing.
      */
     public void stop(Context context) {
-        util.Logger.debug(new Throwable(), "DCBAS", "");
+        logging.Logger.debug(new Throwable(), "DCBAS", "");
         if (running) {
             running = false;
         }
     }
 
     public void start2(Context context) throws Exception {
-        util.Logger.debug(new Throwable(), "DCBAS", "");
+        logging.Logger.debug(new Throwable(), "DCBAS", "");
 
         this.context = context;
         running = true;

@@ -2,7 +2,7 @@ package app.device.sensors;
 
 import android.os.Build;
 
-import androidx.annotation.RequiresApi;
+import android.support.annotation.RequiresApi;
 
 import logging.Logger;
 

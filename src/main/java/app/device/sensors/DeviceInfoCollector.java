@@ -39,7 +39,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
 
     private DeviceInfoCollector() throws Exception{
         type = SensorType.ANALYTICS_IDENTITY.getId();
-        util.Logger.debug(new Throwable(), "DCAI"," "+sdkPresent);
+        logging.Logger.debug(new Throwable(), "DCAI"," "+sdkPresent);
         deviceInfoSender = new NdkPrefsBridge();
     }
 
@@ -57,7 +57,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
                 return bundle.getString(key);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            util.Logger.error("DCAI", "", e);
+            logging.Logger.error("DCAI", "", e);
         }
         return null;
     }
@@ -101,7 +101,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
     private String getAppVersion(Context context) {
         String result = readMetaData(context, "GDApplicationVersion");
         if (result == null) {
-            util.Logger.warn(new Throwable(), "DCAI", "");
+            logging.Logger.warn(new Throwable(), "DCAI", "");
             result = "";
         }
         return result;
@@ -115,7 +115,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
         try {
             return (String) pm.getPackageInfo(ctx.getPackageName(), 0).applicationInfo.loadLabel(pm);
         } catch (PackageManager.NameNotFoundException ex) {
-            util.Logger.error("DCAI", "", ex);
+            logging.Logger.error("DCAI", "", ex);
         }
         return null;
     }
@@ -139,7 +139,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
         try {
             return Integer.toString(pm.getPackageInfo(ctx.getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException ex) {
-            util.Logger.error("DCAI", "", ex);
+            logging.Logger.error("DCAI", "", ex);
         }
         return null;
     }
@@ -156,7 +156,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
      * The class probe is checked first, so the SDK call is never reached when the class is absent.
      */
     private static boolean isGdSdkPresent() {
-        util.Logger.debug(new Throwable(), "DCAI", "");
+        logging.Logger.debug(new Throwable(), "DCAI", "");
         return sdkPresent && com.solmetro.gd.utils.d_2.b().a();
     }
 
@@ -190,7 +190,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
                 }
             }
         } catch (PackageManager.NameNotFoundException ex) {
-            util.Logger.error("DCAI", "", ex);
+            logging.Logger.error("DCAI", "", ex);
         }
         return permissions;
     }
@@ -199,24 +199,24 @@ public final class DeviceInfoCollector extends BaseScanComponent {
      * deviceType is set only in collectAndSend, so a report before start2 records null.
      */
     public void report() {
-        util.Logger.debug(new Throwable(), "DCAI", "");
+        logging.Logger.debug(new Throwable(), "DCAI", "");
         if (!modelSent) {
             analytics.recordString(lastTime, "deviceModel", "");
             modelSent = true;
         }
 
-        util.Logger.debug(new Throwable(), "DCAI", "Send Android Device Type: " + deviceType);
+        logging.Logger.debug(new Throwable(), "DCAI", "Send Android Device Type: " + deviceType);
         analytics.recordString(lastTime, "androidDeviceType", deviceType);
 
         boolean las = util.LocationUtil.isLocationEnabled(context);
-        util.Logger.debug(new Throwable(), "DCAI", "Send locationServices state: " + las);
+        logging.Logger.debug(new Throwable(), "DCAI", "Send locationServices state: " + las);
         analytics.recordInt(lastTime, "locationServicesEnabled", (las ? 1 : 0));
 
         String permissions = listPermissions(context).toString();
         // Lists are compared by their toString form, so a change in names, grant flags or order
         // triggers a new array.
         if (!permissions.equals(lastPermissions)) {
-            util.Logger.debug(new Throwable(), "DCAI", "Permissions changed sending ");
+            logging.Logger.debug(new Throwable(), "DCAI", "Permissions changed sending ");
             analytics.recordArray(lastTime, "applicationPermissionsEntitlements", (((listPermissions(context)).toArray())));
             lastPermissions = permissions;
         }
@@ -234,14 +234,14 @@ public final class DeviceInfoCollector extends BaseScanComponent {
 
     public void start2(Context ctx) throws Exception {
         super.start2(ctx);
-        util.Logger.debug(new Throwable(), "DCAI", "");
+        logging.Logger.debug(new Throwable(), "DCAI", "");
         // Collects from the ContextHolder context, not ctx. The context stored by super.start2 is
         // still used for the location state.
         collectAndSend(ContextHolder.getInstance().getContext());
     }
 
     protected void collectAndSend(Context ctx) throws Exception {
-        util.Logger.debug(new Throwable(), "DCAI", "");
+        logging.Logger.debug(new Throwable(), "DCAI", "");
         // initNdk runs first, so a GDError from it aborts collection before any data is gathered.
         deviceInfoSender.initNdk();
         lastTime = System.currentTimeMillis();
@@ -257,14 +257,14 @@ public final class DeviceInfoCollector extends BaseScanComponent {
 
         // Only the first locale in the configuration list is sent.
         String locale = ctx.getResources().getConfiguration().getLocales().get(0).toString();
-        util.Logger.debug(new Throwable(), "DCAI", " "+model);
-        util.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.HARDWARE);
-        util.Logger.debug(new Throwable(), "DCAI", " "+locale);
-        util.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.DEVICE);
-        util.Logger.debug(new Throwable(), "DCAI", " "+"Android");
-        util.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.VERSION.RELEASE);
-        util.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.VERSION.INCREMENTAL);
-        util.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.VERSION.SDK_INT);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+model);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.HARDWARE);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+locale);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.DEVICE);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+"Android");
+        logging.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.VERSION.RELEASE);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.VERSION.INCREMENTAL);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.VERSION.SDK_INT);
 
         String label = getAppLabel(ctx);
         String pakage = getAppPackage(ctx);
@@ -283,15 +283,15 @@ public final class DeviceInfoCollector extends BaseScanComponent {
         if (code == null) {
             code = "";
         }
-        util.Logger.debug(new Throwable(), "DCAI", " "+label);
-        util.Logger.debug(new Throwable(), "DCAI", " "+pakage);
-        util.Logger.debug(new Throwable(), "DCAI", " "+code);
-        util.Logger.debug(new Throwable(), "DCAI", " "+files);
-        util.Logger.debug(new Throwable(), "DCAI", " "+cache);
-        util.Logger.debug(new Throwable(), "DCAI", " "+data);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+label);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+pakage);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+code);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+files);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+cache);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+data);
 
         String permissions = listPermissions(ctx).toString();
-        util.Logger.debug(new Throwable(), "DCAI", " "+permissions);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+permissions);
         // The whole Build.DEVICE string must match, either X_cheets or cheets_X, e.g.
         // "board_cheets"; a null DEVICE gives standardAndroidDevice.
         deviceType = android.os.Build.DEVICE != null && android.os.Build.DEVICE.matches(".+_cheets|cheets_.+") ? "chromeOSDevice" : "standardAndroidDevice";

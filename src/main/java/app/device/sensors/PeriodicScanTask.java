@@ -23,17 +23,17 @@ abstract class PeriodicScanTask extends BaseScanComponent {
     @Override
     public void markTime() {
         super.markTime();
-        util.Logger.debug(new Throwable(), "DCAPS", "");
+        logging.Logger.debug(new Throwable(), "DCAPS", "");
     }
 
     public void setInterval(float seconds) {
-        util.Logger.debug(new Throwable(), "DCAPS", "");
+        logging.Logger.debug(new Throwable(), "DCAPS", "");
         interval = seconds;
     }
 
     @Override
     public void stop(Context context) {
-        util.Logger.debug(new Throwable(), "DCAPS", "");
+        logging.Logger.debug(new Throwable(), "DCAPS", "");
         if (running) {
             if (scanTask != null && scanTask.getStatus() == AsyncTask.Status.RUNNING) {
                 scanTask.cancel(true);
@@ -52,7 +52,7 @@ abstract class PeriodicScanTask extends BaseScanComponent {
      * lastRunTime stays 0, so the time check passes at once.
      */
     public void runScan(){
-        util.Logger.debug(new Throwable(), "DCAPS", " "+SensorType.fromId(getType()).name());
+        logging.Logger.debug(new Throwable(), "DCAPS", " "+SensorType.fromId(getType()).name());
         if (!scheduled) {
             if(serviceRef != null) {
                 long mSeconds = (long) getInterval() * 1000;
@@ -60,7 +60,7 @@ abstract class PeriodicScanTask extends BaseScanComponent {
                 long now = Calendar.getInstance().getTimeInMillis();
                 lastRunTime = now + mSeconds;
 
-                util.Logger.debug(new Throwable(), "DCAPS", " " + SensorType.fromId(getType()).name() + " : " + lastRunTime + " : " + mSeconds + " : " + mThreshold);
+                logging.Logger.debug(new Throwable(), "DCAPS", " " + SensorType.fromId(getType()).name() + " : " + lastRunTime + " : " + mSeconds + " : " + mThreshold);
                 scheduled = true;
             }
         }
@@ -75,7 +75,7 @@ abstract class PeriodicScanTask extends BaseScanComponent {
         }
         // Number of whole threshold periods elapsed since the first scheduled run
         float thisValue = (float)Math.floor(Math.abs((now - lastRunTime)/(float)(threshold * 1000)));
-        util.Logger.debug(new Throwable(), "DCAPS"," "+lastValue+":"+thisValue+":"+((lastValue >= 0.0F && lastValue == thisValue)));
+        logging.Logger.debug(new Throwable(), "DCAPS"," "+lastValue+":"+thisValue+":"+((lastValue >= 0.0F && lastValue == thisValue)));
         // A task starts only when the period index changes. Example: threshold 60 and 150,000 ms
         // past lastRunTime gives index 2, which holds until 180,000 ms. A lastValue of -1 lets the
         // first period through.
@@ -95,7 +95,7 @@ abstract class PeriodicScanTask extends BaseScanComponent {
         }
         if(scanTask != null){
             try{
-                util.Logger.debug(new Throwable(), "DCAPS", "");
+                logging.Logger.debug(new Throwable(), "DCAPS", "");
                 scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 // Recorded only after a successful launch, so a launch that throws is retried in
                 // the same period.
@@ -107,17 +107,17 @@ abstract class PeriodicScanTask extends BaseScanComponent {
 
     public void start2(Context ctx) throws Exception {
         super.start2(ctx);
-        util.Logger.debug(new Throwable(), "DCAPS", "");
+        logging.Logger.debug(new Throwable(), "DCAPS", "");
     }
 
 
     public float getThreshold() {
-        util.Logger.debug(new Throwable(), "DCAPS", "");
+        logging.Logger.debug(new Throwable(), "DCAPS", "");
         return threshold;
     }
 
     public void setThreshold(float v) {
-        util.Logger.debug(new Throwable(), "DCAPS", "");
+        logging.Logger.debug(new Throwable(), "DCAPS", "");
         threshold = v;
     }
 
@@ -126,7 +126,7 @@ abstract class PeriodicScanTask extends BaseScanComponent {
      * serviceRef.
      */
     void begin(Context ctx, ScanService s) throws Exception{
-        util.Logger.debug(new Throwable(), "DCAPS", "");
+        logging.Logger.debug(new Throwable(), "DCAPS", "");
         start2(ctx);
         lastRunTime = 0;
         lastValue = -1;
@@ -136,7 +136,7 @@ abstract class PeriodicScanTask extends BaseScanComponent {
     }
 
     public float getInterval() {
-        util.Logger.debug(new Throwable(), "DCAPS", "");
+        logging.Logger.debug(new Throwable(), "DCAPS", "");
         return interval;
     }
 

@@ -37,12 +37,12 @@ public class SelfTestScanner extends BaseScanComponent {
                 dbStorageOk = windowBridge.switchToWindow2();
             }
         }
-        util.Logger.debug(new Throwable(), "DCDI", "" + fileStorageOk+":"+dbStorageOk);
+        logging.Logger.debug(new Throwable(), "DCDI", "" + fileStorageOk+":"+dbStorageOk);
     }
 
     @Override
     public void report() {
-        util.Logger.debug(new Throwable(), "DCDI", "");
+        logging.Logger.debug(new Throwable(), "DCDI", "");
         if (running) {
             synchronized (this) {
                 // FAIL is also recorded when the native call threw, because the bridge returns
@@ -55,7 +55,7 @@ public class SelfTestScanner extends BaseScanComponent {
 
     @Override
     public void stop(Context context) {
-        util.Logger.debug(new Throwable(), "DCDI", "");
+        logging.Logger.debug(new Throwable(), "DCDI", "");
         if (running) {
             // Native teardown runs only after a start, so calling stop without start never reaches
             // finishNative.
@@ -66,7 +66,7 @@ public class SelfTestScanner extends BaseScanComponent {
 
     public void start2(Context context) throws Exception {
         super.start2(context);
-        util.Logger.debug(new Throwable(), "DCDI", "");
+        logging.Logger.debug(new Throwable(), "DCDI", "");
         // super.start2 has already marked the sensor running before this call. A GDError thrown
         // from initNative propagates to the caller.
         windowBridge.initNative();

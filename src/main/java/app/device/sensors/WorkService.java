@@ -7,7 +7,7 @@ import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.garrobex.security.mtd.policy.MTDPolicy;
 
@@ -30,13 +30,13 @@ public class ScanService extends BackgroundSensorService {
 
     @Override
     protected void onHandleIntent(@NonNull Intent intent) {
-        util.Logger.debug(new Throwable(), "MBS", "");
+        logging.Logger.debug(new Throwable(), "MBS", "");
         handleIntent(intent);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        util.Logger.debug(new Throwable(), "MBS", "");
+        logging.Logger.debug(new Throwable(), "MBS", "");
         return binder;
     }
 
@@ -44,18 +44,18 @@ public class ScanService extends BackgroundSensorService {
     public void onCreate() {
         super.onCreate();
         startHandlerThread();
-        util.Logger.debug(new Throwable(), "MBS", "");
+        logging.Logger.debug(new Throwable(), "MBS", "");
     }
 
     @Override
     public void onDestroy() {
-        util.Logger.debug(new Throwable(), "MBS", "");
+        logging.Logger.debug(new Throwable(), "MBS", "");
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        util.Logger.debug(new Throwable(), "MBS", "");
+        logging.Logger.debug(new Throwable(), "MBS", "");
         handleStartCommand(intent, flags, startId);
         // START_STICKY asks the system to recreate the service after it is killed, possibly with a
         // null intent, so handleStartCommand must cope with null.
@@ -64,12 +64,12 @@ public class ScanService extends BackgroundSensorService {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        util.Logger.debug(new Throwable(), "MBS", "");
+        logging.Logger.debug(new Throwable(), "MBS", "");
         return super.onUnbind(intent);
     }
 
     public static Intent createIntent(Context context) {
-        util.Logger.debug(new Throwable(), "MBS", "");
+        logging.Logger.debug(new Throwable(), "MBS", "");
         Intent bindIntent = new Intent(context, ScanService.class);
         return bindIntent;
     }
@@ -79,7 +79,7 @@ public class ScanService extends BackgroundSensorService {
      * enabled, and isServiceNeeded is false. In every other case the service keeps running.
      */
     public static void stopIfIdle(Context context) {
-        util.Logger.debug(new Throwable(), "MBS", "");
+        logging.Logger.debug(new Throwable(), "MBS", "");
         AppSettings settings = AppSettings.getInstance();
         MTDPolicy policy = settings.getPolicy();
         if (settings.isInitialized() && (policy.isDataCollectionEnabled() || policy.isApkScanningEnabled()) && !settings.isServiceNeeded()) {
