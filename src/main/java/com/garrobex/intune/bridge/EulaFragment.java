@@ -25,7 +25,7 @@ public class EulaFragment extends MAMFragment {
         // Requires an AppCompatActivity host with a support action bar; a null action bar would
         // throw on the next line.
         this.actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
-        this.actionBar.v(R.string.eula);
+        this.actionBar.setTitle(R.string.eula);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class EulaFragment extends MAMFragment {
                 Intent intent = new Intent(EulaFragment.this.getActivity(), TutorialListActivity.class);
                 intent.putExtra("SHOW_REMINDER", true);
                 EulaFragment.this.startActivity(intent);
-                EulaFragment.this.getActivity().getSupportFragmentManager().j();
+                EulaFragment.this.getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         return view;
@@ -52,6 +52,6 @@ public class EulaFragment extends MAMFragment {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         // Relies on onMAMActivityCreated having set actionBar; otherwise this throws.
-        this.actionBar.w("");
+        this.actionBar.setTitle("");
     }
 }

@@ -30,7 +30,7 @@ public final class LogoutActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar)this.getCachedView(ViewIds.toolbar));
         ActionBar supportActionBar = this.getSupportActionBar();
         if(supportActionBar != null) {
-            supportActionBar.s(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         TextView primaryUserView = (TextView)this.getCachedView(ViewIds.primaryUser);

@@ -22,9 +22,9 @@ public class MainActivity extends MAMAppCompatActivity implements FileReadyListe
 
     private void showAppSelectionFragment(File targetFile) {
         AppSelectionFragment fragment = AppSelectionFragment.newInstance(targetFile);
-        FragmentTransaction transaction = this.getSupportFragmentManager().a();
-        transaction.c(R.id.frame_layout, fragment, fragment.getClass().getSimpleName());
-        transaction.f();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame_layout, fragment, fragment.getClass().getSimpleName());
+        transaction.commit();
     }
 
     /**
@@ -48,7 +48,7 @@ public class MainActivity extends MAMAppCompatActivity implements FileReadyListe
         BBDAppKineticsBridgeLog.detail(TAG + ": onReceiveMessage");
         // When this check fails nothing is sent here. onMAMResume repeats the READY_TO_SEND check,
         // so a pending file is still picked up later.
-        if(!this.getSupportFragmentManager().h()) {
+        if(!this.getSupportFragmentManager().isStateSaved()) {
             TransferState state = FileTransferProvider.getInstance().getState();
             BBDAppKineticsBridgeLog.detail(TAG + ": onReceiveMessage: " + state);
             if (state == TransferState.READY_TO_SEND) {
@@ -61,7 +61,7 @@ public class MainActivity extends MAMAppCompatActivity implements FileReadyListe
     @Override
     public void onBackPressed() {
         // Back on the EULA screen closes the activity instead of using the default back handling.
-        if(this.getSupportFragmentManager().c(R.id.frame_layout) instanceof EulaFragment) {
+        if(this.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof EulaFragment) {
             BBDAppKineticsBridgeLog.detail(TAG + ": onBackPressed: ");
             this.finish();
         } else {
@@ -81,7 +81,7 @@ public class MainActivity extends MAMAppCompatActivity implements FileReadyListe
 
         // Results arrive at the activity, so each one is passed to every fragment. Fragments must
         // ignore request codes they did not start.
-        for (Fragment fragment : this.getSupportFragmentManager().f()) {
+        for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -98,9 +98,9 @@ public class MainActivity extends MAMAppCompatActivity implements FileReadyListe
         // fragment, and adding another would stack a duplicate.
         if(savedInstanceState == null) {
             MainFragment fragment = new MainFragment();
-            FragmentTransaction transaction = this.getSupportFragmentManager().a();
-            transaction.c(R.id.frame_layout, fragment, MainFragment.class.getSimpleName());
-            transaction.f();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frame_layout, fragment, MainFragment.class.getSimpleName());
+            transaction.commit();
         }
 
         // Paired with removeListener in onMAMDestroy so the singleton provider does not keep a

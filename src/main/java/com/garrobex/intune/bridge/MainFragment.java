@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -72,7 +73,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
   private static final int MSG_RETRY_AUTH = 1;
   /**
    * Static, so all instances of this fragment share one gate. It is set when an interactive prompt
-   * starts and cleared only by resetState or a successful interactive result.
+   * starts and cleared by resetState, a successful interactive result or a retry.
    */
   private static AtomicBoolean authInProgress = new AtomicBoolean();
   private static final String TAG = MainFragment.class.getSimpleName();
@@ -166,14 +167,14 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
       Class<?> clazz = EulaFragment.class;
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
       // the EULA is already on screen
-      if (clazz.isInstance(fragmentManager.c(R.id.frame_layout))) {
+      if (clazz.isInstance(fragmentManager.findFragmentById(R.id.frame_layout))) {
         return;
       }
       EulaFragment newFragment = new EulaFragment();
-      FragmentTransaction fragmentTransaction = fragmentManager.a();
-      fragmentTransaction.k(R.id.frame_layout, newFragment, EulaFragment.class.getSimpleName());
-      fragmentTransaction.e(null);
-      fragmentTransaction.f();
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+      fragmentTransaction.replace(R.id.frame_layout, newFragment, EulaFragment.class.getSimpleName());
+      fragmentTransaction.addToBackStack(null);
+      fragmentTransaction.commit();
     }
   }
 
@@ -268,7 +269,8 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
             // A cancelled prompt returns to INIT, which also clears the authInProgress gate.
             resetState();
           } else if ((reason == ADALError.AUTH_FAILED_NO_TOKEN) && (state != State.INIT)) {
-            // retry interactive auth to obtain the Intune auth token
+            // retry interactive auth to obtain the Intune auth token; the gate is opened first
+            authInProgress.set(false);
             handler.sendEmptyMessage(MSG_RETRY_AUTH);
           } else if (reason == ADALError.NO_NETWORK_CONNECTION_POWER_OPTIMIZATION) {
             BBDAppKineticsBridgeLog.detail(TAG + ": getAuthInteractiveCallback: " + reason);
@@ -440,14 +442,15 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
       authContext.b(resource, clientId, userId, silentAuthCallback());
     }
 
-    AppKineticsBridgeManager.getInstance().addListener(this);
-
     stateReceiver = new StateReceiver();
     FragmentActivity hostActivity = getActivity();
     Objects.requireNonNull(hostActivity);
-    // This receiver is unregistered in onMAMDestroy.
-    b.c.f.a.d_2.b(hostActivity)
-        .c(stateReceiver, new IntentFilter(AppKineticsBridgeManager.STATE_ACTION));
+    // This receiver is unregistered in onMAMDestroy. It is registered before addListener, which
+    // broadcasts the queued states at once.
+    LocalBroadcastManager.getInstance(hostActivity)
+        .registerReceiver(stateReceiver, new IntentFilter(AppKineticsBridgeManager.STATE_ACTION));
+
+    AppKineticsBridgeManager.getInstance().addListener(this);
   }
 
   @Override
@@ -511,8 +514,8 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
     AppKineticsBridgeManager.getInstance().removeListener(this);
 
     Activity activity = getActivity();
-    b.c.f.a.d_2 lbm = b.c.f.a.d_2.b(activity);
-    lbm.e(stateReceiver);
+    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity);
+    lbm.unregisterReceiver(stateReceiver);
   }
 
   @Override
@@ -633,7 +636,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
           FragmentManager fragmentManager = activity.getSupportFragmentManager();
           // When this fragment manager check is true, the EULA is not shown now. onMAMResume
           // offers it later while the state is READY.
-          if (!fragmentManager.h()) {
+          if (!fragmentManager.isStateSaved()) {
             showEula();
           }
           break;
@@ -645,7 +648,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
           fragmentManager = activity.getSupportFragmentManager();
           // When this check is true, the error dialog is deferred through csrErrorPending, and
           // onMAMResume shows it.
-          if (fragmentManager.h()) {
+          if (fragmentManager.isStateSaved()) {
             csrErrorPending = true;
           } else {
             showNoDelegatesError();

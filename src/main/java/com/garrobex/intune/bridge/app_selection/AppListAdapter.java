@@ -28,7 +28,7 @@ class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> 
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return apps != null ? apps.size() : 0;
     }
 

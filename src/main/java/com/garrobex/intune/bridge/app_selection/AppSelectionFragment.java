@@ -73,7 +73,7 @@ public class AppSelectionFragment extends MAMFragment {
                             R.string.no_application_available_error, true);
                 } else {
                     adapter.setApps(shareTargets);
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -90,8 +90,8 @@ public class AppSelectionFragment extends MAMFragment {
         adapter.setOnItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = ((RecyclerView.ViewHolder) v.getTag()).j();
-                ShareTarget shareTarget = viewModel.getApps().g().get(position);
+                int position = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
+                ShareTarget shareTarget = viewModel.getApps().getValue().get(position);
                 Intent intent = createIntent(shareTarget);
                 AppSelectionFragment.this.startActivity(intent);
                 AppSelectionFragment.this.getActivity().finishAndRemoveTask();

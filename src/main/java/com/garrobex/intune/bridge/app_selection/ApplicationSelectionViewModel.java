@@ -3,7 +3,7 @@ package com.garrobex.intune.bridge.app_selection;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.garrobex.intune.bridge.share.ShareTarget;
 import com.garrobex.intune.bridge.utils.BridgeUtils;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class ApplicationSelectionViewModel extends AndroidViewModel {
 
-    private m<List<ShareTarget>> apps;
+    private MutableLiveData<List<ShareTarget>> apps;
     private File file;
     private AppResolver resolver;
 
@@ -24,7 +24,7 @@ public class ApplicationSelectionViewModel extends AndroidViewModel {
         super(application);
         this.file = file;
         this.resolver = resolver;
-        apps = new m<>();
+        apps = new MutableLiveData<>();
     }
 
     public File getFile() {
@@ -36,6 +36,6 @@ public class ApplicationSelectionViewModel extends AndroidViewModel {
     }
 
     void loadApps(File file) {
-        apps.l(resolver.resolve(b(), BridgeUtils.getMimeType(file)));
+        apps.setValue(resolver.resolve(getApplication(), BridgeUtils.getMimeType(file)));
     }
 }

@@ -2,6 +2,7 @@ package com.garrobex.intune.bridge.appkinetics;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import blackberry.intune.appkineticsbridgelibrary.BBDAppKineticsBridgeLibrary;
@@ -183,8 +184,8 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
             Intent intent = new Intent(STATE_ACTION);
             intent.putExtra("APP_KINETICS_STATE", state);
 
-            b.c.f.a.d_2 localNotificationManager = b.c.f.a.d_2.b(context);
-            localNotificationManager.d(intent);
+            LocalBroadcastManager localNotificationManager = LocalBroadcastManager.getInstance(context);
+            localNotificationManager.sendBroadcast(intent);
         }
     }
 

@@ -119,6 +119,8 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
         // This receiver is unregistered in onDestroy, so the registration lasts for the fragment's
         // whole lifetime.
         context?.let { LocalBroadcastManager.getInstance(it).registerReceiver(broadcastReceiver, IntentFilter(shareMenuAction)) }
+        // Told when the file is sent, on either send path below, so the task closes.
+        FileTransferSender.getInstance().setSentCallback(this)
         val instance = AppKineticsBridgeManager.getInstance()
         // When CSR has already succeeded, the send runs at once on the AsyncTask executor rather
         // than the main thread. The return skips listener registration, so this path waits on no
@@ -157,24 +159,17 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
             )
 
             // BlackBerry Work apps come first, the entry without an address last
+            // (rank, address), so each app compares equal only to itself and gets one header
             class DynamicsAppComparator: Comparator<DynamicsApp> {
-                private var nextOrder = 1
+
+                private fun order(app: DynamicsApp) = when (app.address) {
+                    AppType.WORK.packageName, AppType.WORK_ENT.packageName -> 0
+                    "" -> Int.MAX_VALUE
+                    else -> 1
+                }
 
                 override fun compare(a1: DynamicsApp, a2: DynamicsApp): Int {
-
-                    val order1 = when (a1.address) {
-                        AppType.WORK.packageName, AppType.WORK_ENT.packageName -> 0
-                        "" -> Int.MAX_VALUE
-                        else -> nextOrder++
-                    }
-
-                    val order2 = when (a2.address) {
-                        AppType.WORK.packageName, AppType.WORK_ENT.packageName -> 0
-                        "" -> Int.MAX_VALUE
-                        else -> nextOrder++
-                    }
-
-                    return compareValues(order1, order2)
+                    return compareValuesBy(a1, a2, { order(it) }, { it.address })
                 }
 
             }

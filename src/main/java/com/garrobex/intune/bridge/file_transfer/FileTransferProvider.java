@@ -106,7 +106,7 @@ public class FileTransferProvider implements GDServiceListener {
    *
    * @param fileName Name of the file to normalize
    */
-  private String normalizeFileName(String fileName) {
+  String normalizeFileName(String fileName) {
     // Normalize file extension to be all lowercase for consistency.
     final int extensionIndex = fileName.lastIndexOf(".");
 

@@ -46,6 +46,13 @@ public class FileTransferSender implements GDServiceClientListener {
     return FileTransferSender.instance;
   }
 
+  /**
+   * Told once GD reports a message as sent.
+   */
+  public void setSentCallback(MessageSentListener sentCallback) {
+    this.sentCallback = sentCallback;
+  }
+
   public synchronized void removeListener(MessageListener messageListener) {
     BBDAppKineticsBridgeLog.detail(TAG + ": removeListener()");
     if(messageListener == null) {
@@ -62,9 +69,8 @@ public class FileTransferSender implements GDServiceClientListener {
    */
   public boolean sendFilesToDynamics(String[] uris) {
     final Map cachedFiles = FileTransferProvider.getInstance().getPendingFiles();
-    // Only the first path is used for the lookup, and it is compared directly with keys that are
-    // normalized file names.
-    final String fileName = uris[0];
+    // Only the first path is used for the lookup, normalized like the keys of the pending files.
+    final String fileName = FileTransferProvider.getInstance().normalizeFileName(uris[0]);
     // True for names ending in .docx, .xlsx or .pptx, in any case.
     final boolean isDocx = fileName.toLowerCase().matches(".*\\.(doc|xls|ppt)x$");
     // Drops the last character, so "report.docx" becomes "report.doc" and an edited file can match

@@ -9,6 +9,10 @@ public enum ShareMenuType {
 
   public static final ShareMenuTypeCompanion companion = new ShareMenuTypeCompanion(null);
 
+  public static ShareMenuType fromViewType(int n) {
+    return companion.fromInt(n);
+  }
+
   public static final class ShareMenuTypeCompanion {
     public ShareMenuType fromInt(int n) {
       // 0 gives HEADER, and any other value, negatives included, gives ITEM.
