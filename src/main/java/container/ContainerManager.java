@@ -9,9 +9,9 @@ import android.os.Build;
 import com.fenvera.ndkproxy.ControlInterface;
 import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.ndkproxy.GdJniIdCache;
-import com.solmetro.gd.utils.d_2;
-import com.solmetro.gd.utils.e_2;
-import com.solmetro.gd.utils.i;
+import com.solmetro.gd.ndkproxy.util.GDDeviceInfo;
+import com.solmetro.gd.utils.DelegatingChecker;
+import com.solmetro.gd.utils.StateCheck;
 import com.solmetro.gt.ndkproxy.util.GTUtils;
 
 import app.context.ContextHolder;
@@ -23,7 +23,7 @@ import java.io.File;
  * Singleton that starts the native container layer and clears local state when the container is
  * wiped.
  */
-public class ContainerManager implements ContainerListener, e_2 {
+public class ContainerManager implements ContainerListener, StateCheck {
 
 	private ControlInterface	controlInterface;
 	private static ContainerManager instance;
@@ -46,9 +46,9 @@ public class ContainerManager implements ContainerListener, e_2 {
 		Context c = ContextHolder.getInstance().getContext();
 		String fileDir = c.getFilesDir().getAbsolutePath();
 		String containerID = this.getOrCreateContainerId();
-		d_2.b().c(this);
+		DelegatingChecker.getInstance().setDelegate(this);
 
-		i.a().p();
+		GDDeviceInfo.getInstance().init();
 
 		String deviceName = GTUtils.isSimulator() ? "emulator-" + Build.VERSION.RELEASE : Build.MODEL;
 		String vendor = Build.MANUFACTURER;
@@ -109,7 +109,7 @@ public class ContainerManager implements ContainerListener, e_2 {
 	}
 
 	@Override
-	public boolean a() {
+	public boolean isReady() {
 		return authorized;
 	}
 
@@ -126,7 +126,7 @@ public class ContainerManager implements ContainerListener, e_2 {
 	@Override
 	public void onContainerWiped(String containerPath) {
 		GDLog.DBGPRINTF(14, "HHHManager AAA " + containerPath + "\n");
-		// Sets the flag returned by a(), then deletes the container tree. A failed delete stops
+		// Sets the flag returned by isReady(), then deletes the container tree. A failed delete stops
 		// the walk and is not reported.
 		authorized = true;
 		deleteRecursive(new File(containerPath));
