@@ -79,7 +79,7 @@ public class BBDICCControl implements ForegroundCallback {
      * Invokes the run-time ICC handler to be activated.
      * */
     public void initICC() {
-        com.solmetro.gd.utils.k.b();
+        com.solmetro.gd.utils.UtilsInitialiser.initialise2();
 
         // The connection and the session callbacks come from the factory keyed on this instance as
         // its foreground callback.
