@@ -40,14 +40,14 @@ public abstract class DelegatePreferenceActivity extends MAMPreferenceActivity {
     public void addContentView(View view, ViewGroup.LayoutParams params) {
         // Content calls go only to the delegate, never to the platform's own version.
         // addContentView and all three setContentView overloads have to follow the same rule.
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     /**
      * @return The current action bar.
      */
     public ActionBar getSupportActionBar() {
-        return getDelegate().k();
+        return getDelegate().getSupportActionBar();
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class DelegatePreferenceActivity extends MAMPreferenceActivity {
      */
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().j();
+        return getDelegate().getMenuInflater();
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class DelegatePreferenceActivity extends MAMPreferenceActivity {
     @Override
     public void invalidateOptionsMenu() {
         // Super is not called; only the delegate is told.
-        getDelegate().m();
+        getDelegate().invalidateOptionsMenu();
     }
 
     /**
@@ -105,8 +105,8 @@ public abstract class DelegatePreferenceActivity extends MAMPreferenceActivity {
     public void onMAMCreate(Bundle savedInstanceState) {
         // The delegate's create steps run before super. A subclass's create code runs after its
         // own super call, so these steps are finished by then.
-        getDelegate().l();
-        getDelegate().o(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onMAMCreate(savedInstanceState);
     }
 
@@ -117,7 +117,7 @@ public abstract class DelegatePreferenceActivity extends MAMPreferenceActivity {
     public void onMAMDestroy() {
         // Teardown runs in the opposite order to create: super first, then the delegate.
         super.onMAMDestroy();
-        getDelegate().p();
+        getDelegate().onDestroy();
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class DelegatePreferenceActivity extends MAMPreferenceActivity {
     public void onMAMPostCreate(Bundle savedInstanceState) {
         // Like the other later callbacks, super runs before the delegate.
         super.onMAMPostCreate(savedInstanceState);
-        getDelegate().q(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     /**
@@ -137,7 +137,7 @@ public abstract class DelegatePreferenceActivity extends MAMPreferenceActivity {
     @Override
     public void onMAMPostResume() {
         super.onMAMPostResume();
-        getDelegate().r();
+        getDelegate().onPostResume();
     }
 
     /**
@@ -147,15 +147,15 @@ public abstract class DelegatePreferenceActivity extends MAMPreferenceActivity {
     protected void onStop() {
         // This is the platform's onStop, not an MAM variant; super runs before the delegate.
         super.onStop();
-        getDelegate().u();
+        getDelegate().onStop();
     }
 
     /**
-     * @see android.support.v7.app.AppCompatDelegate#w(int)
+     * @see android.support.v7.app.AppCompatDelegate#setContentView(int)
      */
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().w(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     /**
@@ -167,11 +167,11 @@ public abstract class DelegatePreferenceActivity extends MAMPreferenceActivity {
     }
 
     /**
-     * @see android.support.v7.app.AppCompatDelegate#y(View,
+     * @see android.support.v7.app.AppCompatDelegate#setContentView(View,
      * ViewGroup.LayoutParams)
      */
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().y(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

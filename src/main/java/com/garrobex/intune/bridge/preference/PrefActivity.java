@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.support.v4.app.y;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
@@ -69,8 +69,8 @@ public class PrefActivity extends DelegatePreferenceActivity {
         // show 'Back' button
         ActionBar actionBar =  getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(0);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(0);
         }
 
         // replace at the 'root' of the preferences and set the 'settings' fragment.
@@ -90,7 +90,7 @@ public class PrefActivity extends DelegatePreferenceActivity {
         int id = item.getItemId();
         // Only the home item is handled here; every other item goes to the base class.
         if (id == android.R.id.home) {
-            y.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 

@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragment {
                     BBDAppKineticsBridgeLog.uploadLogs();
                     // The snackbar needs the fragment's view, which exists by the time a click can
                     // arrive.
-                    Snackbar.make(getView(), R.string.logs_sent, Snackbar.LENGTH_LONG).r();
+                    Snackbar.make(getView(), R.string.logs_sent, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
             });

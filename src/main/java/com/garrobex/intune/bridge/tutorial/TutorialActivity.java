@@ -3,7 +3,7 @@ package com.garrobex.intune.bridge.tutorial;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.y;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
@@ -57,9 +57,9 @@ public class TutorialActivity extends MAMAppCompatActivity {
                 tutorials);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -68,7 +68,7 @@ public class TutorialActivity extends MAMAppCompatActivity {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The first page keeps skip visible and shows next. The last page hides skip and
                 // shows done. With a single screen the first-page branch wins.
                 if (position == 0) {
@@ -111,9 +111,9 @@ public class TutorialActivity extends MAMAppCompatActivity {
             @Override
             public void onClick(View view) {
                 int currentItem = viewPager.getCurrentItem();
-                // c() is the screen count, so this checks for the last page. For example, with 3
+                // getCount() is the screen count, so this checks for the last page. For example, with 3
                 // screens index 2 finishes instead of moving on.
-                if (currentItem == pagerAdapter.c() - 1) {
+                if (currentItem == pagerAdapter.getCount() - 1) {
                     finish();
                 } else {
                     // true animates the scroll to the next page.
@@ -128,7 +128,7 @@ public class TutorialActivity extends MAMAppCompatActivity {
         int id = item.getItemId();
         // Only the home item is handled here; everything else goes to the base class.
         if (id == android.R.id.home) {
-            y.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -4,6 +4,9 @@ import com.garrobex.intune.bridge.R;
 
 import java.util.List;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+
 /**
  * Lists of tutorial entries and their screens, built fresh on each call from drawable and string
  * resource ids.
@@ -20,7 +23,7 @@ final public class TutorialContent {
     // Each entry pairs a logo, a title string and the TutorialType that getScreens maps to its
     // screens. There is one entry per TutorialType constant.
     public final List<TutorialTypeItem> getTutorialTypes() {
-        return h.h.e_2.b(
+        return CollectionsKt.listOf(
             new TutorialTypeItem(R.drawable.edit_file_from_work_logo, R.string
                 .tut_edit_file_from_work_title, TutorialType.EDIT_FILE_FROM_WORK),
             new TutorialTypeItem(R.drawable.save_new_file_in_work_logo, R.string
@@ -39,13 +42,13 @@ final public class TutorialContent {
             case TRANSFER_FILE_FROM_WORK: return transferFileScreens();
         }
         // looks like a type is not handled
-        throw new h.b_2();
+        throw new NoWhenBranchMatchedException();
     }
 
     // Nine screens. Each image is paired with the instruction string carrying the same suffix, 01
     // to 09.
     private final List<TutorialScreenItem> editFileScreens() {
-        return h.h.e_2.b(
+        return CollectionsKt.listOf(
             new TutorialScreenItem(R.drawable.tut_edit_file_from_work01,
                 R.string.instruction_edit_file_from_work01),
 
@@ -77,7 +80,7 @@ final public class TutorialContent {
 
     // Eight screens, paired by suffix 01 to 08.
     private final List<TutorialScreenItem> saveNewFileScreens() {
-        return h.h.e_2.b(
+        return CollectionsKt.listOf(
             new TutorialScreenItem(R.drawable.tut_save_new_file_in_work01,
                 R.string.instruction_save_new_file_in_work01),
 
@@ -107,7 +110,7 @@ final public class TutorialContent {
     // Five screens. Step three is split into 03a, 03b and 03c, each with its own image and
     // instruction.
     private final List<TutorialScreenItem> transferFileScreens() {
-        return h.h.e_2.b(
+        return CollectionsKt.listOf(
             new TutorialScreenItem(R.drawable.tut_transfer_file_from_work01,
                 R.string.instruction_transfer_a_file_from_work01),
 

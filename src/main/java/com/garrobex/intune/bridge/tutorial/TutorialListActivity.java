@@ -40,7 +40,7 @@ public final class TutorialListActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         RecyclerView tutorialsList = (RecyclerView) findCachedView(ViewIds.tutorials_list);

@@ -41,7 +41,7 @@ public final class TutorialListAdapter extends android.support.v7.widget.Recycle
      *
      */
     @Override
-    public TutorialListAdapter.TutorialViewHolder k(ViewGroup parent, int viewType) {
+    public TutorialListAdapter.TutorialViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.tutorial_list_item_view, parent, false);
@@ -80,7 +80,7 @@ public final class TutorialListAdapter extends android.support.v7.widget.Recycle
                 public final void onClick(View it) {
                     // The value passed is read when the click happens, not when the holder is
                     // built.
-                    action.invoke(TutorialViewHolder.this.j());
+                    action.invoke(TutorialViewHolder.this.getAdapterPosition());
                 }
             });
         }
@@ -90,14 +90,14 @@ public final class TutorialListAdapter extends android.support.v7.widget.Recycle
      * Bind a tutorial entry to a view holder.
      */
     @Override
-    public void i(TutorialViewHolder holder, final int position) {
+    public void onBindViewHolder(TutorialViewHolder holder, final int position) {
         // position must be within the tutorials list. Logo and title are resource ids.
         holder.getLogo().setImageResource(tutorials.get(position).getLogoId());
         holder.getTitle().setText(tutorials.get(position).getTitleId());
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // The item count follows the list given at construction.
         return tutorials.size();
     }

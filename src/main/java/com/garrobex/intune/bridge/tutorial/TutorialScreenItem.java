@@ -12,11 +12,11 @@ public final class TutorialScreenItem {
         this.instruction = instruction;
     }
 
-    public final int getImage() {
+    public final int getImageId() {
         return image;
     }
 
-    public final int getInstruction() {
+    public final int getInstructionId() {
         return instruction;
     }
 

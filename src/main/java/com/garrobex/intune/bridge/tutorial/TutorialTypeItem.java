@@ -1,6 +1,6 @@
 package com.garrobex.intune.bridge.tutorial;
 
-import h.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one tutorial choice: logo id, title string id and its TutorialType.
@@ -14,11 +14,11 @@ public final class TutorialTypeItem {
         this.type = type;
     }
 
-    public final int getLogo() {
+    public final int getLogoId() {
         return logo;
     }
 
-    public final int getTitle() {
+    public final int getTitleId() {
         return title;
     }
 
@@ -30,14 +30,14 @@ public final class TutorialTypeItem {
     private final int title;
     private final TutorialType type;
 
-    // Equal when logo and title ids match and the types match by d_2.a.
+    // Equal when logo and title ids match and the types match by Intrinsics.areEqual.
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof TutorialTypeItem) {
                 if (logo == ((TutorialTypeItem)obj).logo &&
                     title == ((TutorialTypeItem)obj).title &&
-                    d_2.a(type, ((TutorialTypeItem)obj).type)){
+                    Intrinsics.areEqual(type, ((TutorialTypeItem)obj).type)){
                     return true;
                 }
                 return false;

@@ -11,7 +11,7 @@ import com.garrobex.intune.bridge.ViewIds;
  * ViewHolder for quick display of UsefulAppItem.
  */
 @SuppressWarnings({"WeakerAccess", "PublicField"})
-public final class UsefulAppViewHolder extends RecyclerView.c0 {
+public final class UsefulAppViewHolder extends RecyclerView.ViewHolder {
     // Set by the adapter on every bind; read by the click handler.
     public UsefulAppItem item;
     private final ImageView icon;

@@ -62,7 +62,7 @@ public class UsefulAppsActivity extends MAMAppCompatActivity implements UsefulAp
         setSupportActionBar(tool_bar);
         ActionBar action_bar = getSupportActionBar();
         /* noinspection ConstantConditions */
-        action_bar.s(true);  // Show the Up button in the action bar.
+        action_bar.setDisplayHomeAsUpEnabled(true);  // Show the Up button in the action bar.
     }
 
     @Override

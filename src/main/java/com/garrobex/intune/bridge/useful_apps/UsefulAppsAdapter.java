@@ -11,10 +11,10 @@ import com.garrobex.intune.bridge.R;
 import java.util.List;
 
 /**
- * {@link RecyclerView.f_2} that can display a {@link UsefulAppItem} and makes a call to the
+ * {@link RecyclerView.Adapter} that can display a {@link UsefulAppItem} and makes a call to the
  * specified {@link UsefulAppsFragment.Listener}.
  */
-public class UsefulAppsAdapter extends RecyclerView.f_2<UsefulAppViewHolder> {
+public class UsefulAppsAdapter extends RecyclerView.Adapter<UsefulAppViewHolder> {
 
     /**
      * Same list object as the fragment's, not a copy.
@@ -32,12 +32,12 @@ public class UsefulAppsAdapter extends RecyclerView.f_2<UsefulAppViewHolder> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void i(final UsefulAppViewHolder holder, int position) {
+    public void onBindViewHolder(final UsefulAppViewHolder holder, int position) {
         // The click handler reads holder.item when the click happens, so a reused holder reports
         // the item it currently shows, not one captured earlier.
         holder.item = items.get(position);
@@ -52,7 +52,7 @@ public class UsefulAppsAdapter extends RecyclerView.f_2<UsefulAppViewHolder> {
 
         holder.getSubtitle().setText(useful_apps_install_instruction);
 
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener may be null, so a click is ignored in that case.
@@ -64,7 +64,7 @@ public class UsefulAppsAdapter extends RecyclerView.f_2<UsefulAppViewHolder> {
     }
 
     @Override
-    public UsefulAppViewHolder k(ViewGroup parent, int viewType) {
+    public UsefulAppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The parent supplies layout params; attachToRoot is false because the view is added to
         // the parent elsewhere, not here.
         View view = LayoutInflater.from(parent.getContext())

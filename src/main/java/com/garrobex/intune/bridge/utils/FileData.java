@@ -2,6 +2,8 @@ package com.garrobex.intune.bridge.utils;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * File Data
  *
@@ -25,13 +27,13 @@ public final class FileData {
     private final long receivedTimestamp;
 
     public FileData(String application, String service, String version, String method, Object params, String[] attachments, String requestId, long receivedTimestamp) {
-        // The five string fields go to h.j.b.d_2.c with their names. params and attachments are
+        // The five string fields go to Intrinsics.checkParameterIsNotNull with their names. params and attachments are
         // not passed and may be null.
-        h.j.b.d_2.c(application, "application");
-        h.j.b.d_2.c(service, "service");
-        h.j.b.d_2.c(version, "version");
-        h.j.b.d_2.c(method, "method");
-        h.j.b.d_2.c(requestId, "requestId");
+        Intrinsics.checkParameterIsNotNull(application, "application");
+        Intrinsics.checkParameterIsNotNull(service, "service");
+        Intrinsics.checkParameterIsNotNull(version, "version");
+        Intrinsics.checkParameterIsNotNull(method, "method");
+        Intrinsics.checkParameterIsNotNull(requestId, "requestId");
         this.application = application;
         this.service = service;
         this.version = version;
@@ -71,7 +73,7 @@ public final class FileData {
         if (this != other) {
             if (other instanceof FileData) {
                 FileData that = (FileData) other;
-                if (h.j.b.d_2.a(this.application, that.application) && h.j.b.d_2.a(this.service, that.service) && h.j.b.d_2.a(this.version, that.version) && h.j.b.d_2.a(this.method, that.method) && h.j.b.d_2.a(this.params, that.params) && h.j.b.d_2.a(this.attachments, that.attachments) && h.j.b.d_2.a(this.requestId, that.requestId) && this.receivedTimestamp == that.receivedTimestamp) {
+                if (Intrinsics.areEqual(this.application, that.application) && Intrinsics.areEqual(this.service, that.service) && Intrinsics.areEqual(this.version, that.version) && Intrinsics.areEqual(this.method, that.method) && Intrinsics.areEqual(this.params, that.params) && Intrinsics.areEqual(this.attachments, that.attachments) && Intrinsics.areEqual(this.requestId, that.requestId) && this.receivedTimestamp == that.receivedTimestamp) {
                     return true;
                 }
             }
