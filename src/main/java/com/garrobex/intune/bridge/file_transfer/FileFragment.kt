@@ -209,7 +209,7 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
             val shareMenu = mutableListOf<ShareMenuEntry>()
             // The menu is flattened as each header followed by its items, in comparator order.
             for ((header, items) in menu) {
-                shareMenu += ShareMenuHeader(name = header.name, address = header.address)
+                shareMenu += ShareMenuHeader(header.name, header.address)
                 for (item in items) {
                     shareMenu += item
                 }
@@ -222,7 +222,7 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
             val shareMenu = buildShareMenu()
             // When the view is gone, the menu is built but not shown.
             view?.let {
-                val recyclerView: RecyclerView = it.findViewById(R.id.recyclerView)
+                val recyclerView: RecyclerView = it.findViewById<RecyclerView>(R.id.recyclerView)!!
                 recyclerView.adapter =
                     context?.let { it1 -> ShareMenuAdapter(shareMenu, getFiles(this@FileFragment), it1) }
             }
