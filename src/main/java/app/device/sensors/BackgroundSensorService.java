@@ -42,7 +42,6 @@ public abstract class BackgroundSensorService extends WorkService {
         }
     }
 
-    @Override
     protected void handleIntent(@NonNull Intent intent) {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();

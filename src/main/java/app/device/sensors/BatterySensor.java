@@ -195,9 +195,9 @@ class BatterySensor extends BaseScanComponent {
                 float level = (float) rawLevel / scale;
                 int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                 String state;
-                // Unknown, charging and not charging count as plugged; every other status counts
-                // as unplugged.
-                if(status == BatteryManager.BATTERY_STATUS_UNKNOWN || status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+                // Full, charging and not charging count as plugged; every other status counts as
+                // unplugged.
+                if(status == BatteryManager.BATTERY_STATUS_FULL || status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
                     state = "plugged";
                 }else{
                     state = "unplugged";

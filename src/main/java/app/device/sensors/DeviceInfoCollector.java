@@ -84,8 +84,8 @@ public final class DeviceInfoCollector extends BaseScanComponent {
     }
 
     private static boolean isPermissionGranted(Context context, String permissionName) {
-        // Background location is reported as granted on API 28
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && permissionName.equals("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+        // Background location is reported as granted before API 29, which introduced it
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && permissionName.equals("android.permission.ACCESS_BACKGROUND_LOCATION")) {
             return true;
         }
         // checkSelfPermission reports the grant state for this app's own process.

@@ -198,7 +198,7 @@ class FileScanner extends ContextSensor  {
                     caCertFiles.put(filePath,fileDetails);
                 }
 
-                if (fileName.startsWith("/data/dalvik-cache")) {
+                if (directory.getAbsolutePath().startsWith("/data/dalvik-cache")) {
                     dalvikCacheFiles.put(filePath,fileDetails);
                 }
             }
@@ -382,11 +382,11 @@ class FileScanner extends ContextSensor  {
     }
 
     @Override
-    public ScanProvider createTask() {
+    public SensorPollTask createTask() {
         return new FileScanProvider(this);
     }
 
-    private static class FileScanProvider extends ScanProvider {
+    private static class FileScanProvider extends SensorPollTask {
 
         private FileScanProvider(ScanStrategy scanner) {
             super(scanner);

@@ -140,11 +140,11 @@ class LibraryScanner extends ContextSensor {
 
 
     @Override
-    public ScanProvider createTask() {
+    public SensorPollTask createTask() {
         return new LibraryScanProvider(this);
     }
 
-    private static class LibraryScanProvider extends ScanProvider {
+    private static class LibraryScanProvider extends SensorPollTask {
 
         private LibraryScanProvider(ScanStrategy scanner) {
             super(scanner);

@@ -172,7 +172,7 @@ class LogCollector extends PeriodicScanTask {
 
 
     @Override
-    public ScanProvider createTask() {
+    public SensorPollTask createTask() {
         return new LogProvider(this);
     }
 
@@ -193,7 +193,7 @@ class LogCollector extends PeriodicScanTask {
         return line.contains("GD      : ") || line.contains("[M]");
     }
 
-    private static class LogProvider extends ScanProvider {
+    private static class LogProvider extends SensorPollTask {
 
         private LogProvider(ScanStrategy scanner) {
             super(scanner);

@@ -120,7 +120,7 @@ class NetworkStateSensor extends BaseScanComponent {
         Network activeNetwork = connectivityManager.getActiveNetwork();
         if (activeNetwork != null) {
             // state stays null when there is no active network, and the resolver is given null.
-            state = activeMonitor.getActiveNetworkInfo(false).b();
+            state = activeMonitor.getActiveNetworkInfo(false).getResult();
         }
 
         if (networkNameResolver != null) {

@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import com.garrobex.security.mtd.policy.MTDPolicy;
 
-import settings.AppSettings;
+import config.AppSettings;
 import logging.Logger;
 import security.scan.service.ScanService;
 
@@ -150,8 +150,7 @@ public class SensorManager {
             if (policy.isDataCollectionEnabled() && policy.isDataCollectionLibrariesSensorEnabled()) {
                 SensorManager sensors = SensorManager.getInstance();
                 sensors.registerSensor(LibraryScanner.getInstance());
-                // Libraries use the threads sensor timing values.
-                sensors.setPollTiming(SensorType.LIBRARIES_SENSOR, policy.getDataCollectionThreadsSensorPollStart(), policy.getDataCollectionThreadsSensorPollInterval());
+                sensors.setPollTiming(SensorType.LIBRARIES_SENSOR, policy.getDataCollectionLibrariesSensorPollStart(), policy.getDataCollectionLibrariesSensorPollInterval());
             } else {
                 SensorManager.getInstance().unregisterSensor(SensorType.LIBRARIES_SENSOR, context);
             }

@@ -49,9 +49,9 @@ import java.util.HashMap;
                     if (!line.equals("") && line.charAt(0) != '#') {
                         out.append(line);
                         // "[ro.build.type]: [user]" becomes "ro.build.type: user", giving name
-                        // "ro.build.type" and value "user". A value with a colon is cut short:
-                        // "[a]: [b:c]" gives value "b".
-                        String[] propertyNameAndValue = line.replaceAll("\\[|\\]", "").split(":");
+                        // "ro.build.type" and value "user". Only the first colon splits, so
+                        // "[a]: [b:c]" gives value "b:c".
+                        String[] propertyNameAndValue = line.replaceAll("\\[|\\]", "").split(":", 2);
                         if (propertyNameAndValue.length > 1) {
                             HashMap<String, String> propertyNameAndValueMap = new HashMap<>();
                             propertyNameAndValueMap.put("systemPropertyName", propertyNameAndValue[0].trim());

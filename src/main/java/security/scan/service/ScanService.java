@@ -29,7 +29,7 @@ public class ScanService extends BackgroundSensorService {
     }
 
     @Override
-    protected void onHandleIntent(@NonNull Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         logging.Logger.debug(new Throwable(), "MBS", "");
         handleIntent(intent);
     }
