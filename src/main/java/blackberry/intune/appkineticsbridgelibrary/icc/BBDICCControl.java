@@ -83,8 +83,8 @@ public class BBDICCControl implements ForegroundCallback {
 
         // The connection and the session callbacks come from the factory keyed on this instance as
         // its foreground callback.
-        IccConnection connection = IccManagerFactory.getInstance(this).getConnection();
-        SessionCallbacks sessionCallbacks = IccManagerFactory.getInstance(this).getSessionCallbacks();
+        IccConnection connection = IccManagerFactory.getInstance(this).getSession();
+        SessionCallbacks sessionCallbacks = IccManagerFactory.getInstance(this).getCallbacks();
         _consumer = BBDICCConsumer.getInstance();
         // The consumer is initialised before it is registered with GDServiceClientImpl.
         _consumer.init();

@@ -98,7 +98,7 @@ public class BBDICCStateManager implements StateListener {
         MessageType cmdType = IccIntents.getIccCommandType(uri);
         ComponentName sender = null;
         // @formatter:off (disable auto-format)
-        ProtocolVersion version = IccIntents.getIccVersion2(uri);
+        ProtocolVersion version = IccIntents.getUriIccVersion(uri);
         // @formatter:on
         if (isFrontCommand(cmdType) && IccIntents.isAtLeastV2_5(version)){
             //should send FRONT response in any case

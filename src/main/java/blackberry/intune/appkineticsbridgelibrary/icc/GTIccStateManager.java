@@ -3,12 +3,13 @@ package blackberry.intune.appkineticsbridgelibrary.icc;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import vendor.icc.lib.core.IccEvent;
 import icc.IccIntents;
 import icc.IccManager2;
 import icc.IccManagerFactory;
 import icc.IccManagerState;
 import icc.MessageType;
+import icc.ProtocolVersion;
+import icc.RequestParams;
 import icc.StateListener;
 
 import java.util.EnumSet;
@@ -56,10 +57,10 @@ public class GTIccStateManager implements StateListener {
 		// Stays null for ICC versions not above V2 and is then passed as null to shouldForward.
 		ComponentName senderComponent = null;
 
-		final IccEvent iccEvent = IccIntents.parseReceivedIntent(intent,
+		final RequestParams iccEvent = IccIntents.parseReceivedIntent(intent,
 				null);
 
-		final String iccVersion = IccIntents.getIccVersion2(intent.getData());
+		final ProtocolVersion iccVersion = IccIntents.getUriIccVersion(intent.getData());
 
 		if (IccIntents.isAboveV2(iccVersion)) {
 			senderComponent = IccIntents.getSenderComponent(intent);
