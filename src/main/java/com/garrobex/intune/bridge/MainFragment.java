@@ -439,7 +439,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
       String clientId = getString(R.string.intune_client_id);
       String resource = getString(R.string.intune_resource);
 
-      authContext.b(resource, clientId, userId, silentAuthCallback());
+      authContext.acquireTokenSilentAsync(resource, clientId, userId, silentAuthCallback());
     }
 
     stateReceiver = new StateReceiver();
