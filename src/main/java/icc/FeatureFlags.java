@@ -30,6 +30,22 @@ public class FeatureFlags {
         return active;
     }
 
+    /**
+     * The container-state names IccManager reads: activated is the flag that starts true, wiped
+     * and remote-locked are the two that start false.
+     */
+    public boolean isActivated() {
+        return isAllowed();
+    }
+
+    public boolean isWiped() {
+        return isRunning();
+    }
+
+    public boolean isRemoteLocked() {
+        return isPaused();
+    }
+
     public void setReady(boolean ready) {
         this.ready = ready;
     }

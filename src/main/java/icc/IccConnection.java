@@ -3,9 +3,16 @@ package icc;
 import android.os.Bundle;
 
 public interface IccConnection {
-    void deliverRequest(ReceiveListener listener) throws GeneralIccException;
+    void setClientListener(ReceiveListener listener) throws GeneralIccException;
 
-    void unregister(String appId) throws IccException;
+    /**
+     * Former name of setClientListener.
+     */
+    default void deliverRequest(ReceiveListener listener) throws GeneralIccException {
+        setClientListener(listener);
+    }
+
+    void bringToFront(String appId) throws IccException;
 
     String sendCommand(String url,
             String peerAppId,
@@ -13,5 +20,5 @@ public interface IccConnection {
             String oAuthDomain,
             Bundle bundle,
             String[] capabilities,
-            IccClient.CsrCallback callback) throws IccException;
+            IccManager2.ForegroundPreference callback) throws IccException;
 }

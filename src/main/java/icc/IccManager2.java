@@ -29,7 +29,17 @@ public interface IccManager2 {
 
     SessionCallbacks getCallbacks();
 
-    void disconnect();
+    /**
+     * Releases the intents held while the library was not ready and replays them.
+     */
+    void processPendingRequests();
+
+    /**
+     * Former name of processPendingRequests.
+     */
+    default void disconnect() {
+        processPendingRequests();
+    }
 
     IccConnection getSession();
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
  * incoming traffic.
  */
 public interface SessionCallbacks {
-  void sendControl(String data) throws IccException;
+  void bringToFront(String data) throws IccException;
     
   void sendMessage(String transactionId, Bundle clearTextPayload, IccManager2.ForegroundPreference foregroundPreference, String[] certfileList, String targetActivity) throws IccException;
     

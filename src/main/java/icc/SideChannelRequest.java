@@ -3,12 +3,30 @@ package icc;
 import android.app.PendingIntent;
 
 /**
- * Request handle; the constructor keeps none of its arguments.
+ * A bring-to-front request from a peer: the peer's ICC version, the PendingIntent it sent (which
+ * starts this app's IccActivity) and the extra key under which a component to bring to front can
+ * be filled in.
  */
 public class SideChannelRequest {
-	/**
-	 * The arguments are dropped, so no request data can be read back from this object.
-	 */
+	private final ProtocolVersion protocolVersion;
+	private final PendingIntent intent;
+	private final String id;
+
 	public SideChannelRequest(ProtocolVersion protocolVersion, final PendingIntent intent, final String id) {
+		this.protocolVersion = protocolVersion;
+		this.intent = intent;
+		this.id = id;
+	}
+
+	public ProtocolVersion getProtocolVersion() {
+		return protocolVersion;
+	}
+
+	public PendingIntent getPendingIntent() {
+		return intent;
+	}
+
+	public String getId() {
+		return id;
 	}
 }

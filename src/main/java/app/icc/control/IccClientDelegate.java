@@ -31,7 +31,7 @@ public final class IccClientDelegate implements IccConnection {
 
 	@Override
 	public String sendCommand(String command,String target, String action, String version, Bundle extras,
-			final String[] trustedServers, final IccManager2.CsrCallback callback) throws IccException {
+			final String[] trustedServers, final IccManager2.ForegroundPreference callback) throws IccException {
 		return iccManager.sendTo(command,target,action,version,extras,trustedServers,callback) ;
 	}
 

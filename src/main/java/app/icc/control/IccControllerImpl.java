@@ -8,8 +8,11 @@ import com.solmetro.gt.ndkproxy.icc.IccActivity;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 
+import app.activation.IccTarget;
+import app.activation.SecureTokenStore;
 import app.zenbedex.ZenbeDexManager;
 import icc.FeatureFlags;
+import icc.GeneralIccException;
 import icc.ForegroundCallback;
 import icc.IccConnection;
 import icc.IccConnector;
@@ -20,6 +23,7 @@ import icc.MessageType;
 import icc.RequestParams;
 import icc.SessionCallbacks;
 import icc.StateListener;
+import icc.TargetResultListener;
 import icc.sidechannel.SideChannelSignallingImpl;
 
 import java.util.EnumSet;
@@ -36,7 +40,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Implementation for the ICC API pattern.
  *
  */
-public final class IccControllerImpl implements IccManager2,IccRequestQueue {
+public final class IccControllerImpl implements IccManager2,IccRequestQueue,SecureTokenStore,TargetResultListener {
 	private static final String TAG = "ICCControllerImpl";
 
 	/**
@@ -57,27 +61,27 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue {
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private static IccStaticHook staticHook;
+	private static ApiClientManagerBinding staticHook;
 	
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private static IccManagerStubC instanceHook;
+	private static CertPropsManagerBinding instanceHook;
 
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private IccManagerStubB handlerB;
+	private ComplianceManagerBinding handlerB;
 
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private IccManagerStubA handlerA;
+	private CsrManagerBinding handlerA;
 
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private IccManagerStubF handlerC;
+	private DeviceIdManagerBinding handlerC;
 	
 	/**
 	 * Certificate signing request client.
@@ -151,6 +155,11 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue {
 	private SideChannelSignallingImpl sideChannelService = null;
 
 	private String authDelegate = null;
+
+	/**
+	 * Feature-set token received from the auth delegate, handed to peers this app authorizes.
+	 */
+	private volatile String featureSetToken;
 
 	/**
 	 * Receives the manager once it is ready.
@@ -437,7 +446,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue {
 		if (this.csrClient == null) {
 			this.csrClient = new CsrClientImpl();
 			if(this.iccManager!=null) {
-				this.csrClient.setIccManager2(this.iccManager);
+				this.csrClient.setIccManager(this.iccManager);
 			}
 		}
 
@@ -452,7 +461,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue {
 		this.waitForIccManager();
 		// sideChannelService is assigned under the lock before the ready signal, so it is set once
 		// the wait ends normally.
-		isFully = sideChannelService.getPeer(name).isTrusted();
+		isFully = sideChannelService.resolveTarget(name).isFound();
 		return isFully;
 	}
 
@@ -670,6 +679,24 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue {
 		return processed;
 	}
 
+	@Override
+	public void setToken(String token) {
+		featureSetToken = token;
+	}
+
+	@Override
+	public String getToken() {
+		return featureSetToken;
+	}
+
+	/**
+	 * Result of each side-channel send: 1 sent, 6 sent but possibly failed, anything else failed.
+	 */
+	@Override
+	public void onTargetResult(IccTarget target, int result) {
+		GTLog.DBGPRINTF(result == 1 ? 16 : 13, TAG, "onTargetResult() " + target.getFullName() + " result=" + result + "\n");
+	}
+
 	/**
 	 * Responses that arrive before the manager is ready are dropped, not queued.
 	 */
@@ -699,6 +726,12 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue {
 					this.managerReadyCondition.signalAll();
 					
 					this.iccManager.setSideChannelService(this.sideChannelService);
+					this.iccManager.setFeatureSetBridge(this);
+					try {
+						this.iccManager.setOnSideChannelDataSentListener(this);
+					} catch (GeneralIccException e) {
+						GTLog.DBGPRINTF(12,TAG, "serviceReady() side channel listener already set\n");
+					}
 					// Pending listeners move to the manager. The saved state is replayed, and then
 					// the holder is reset to 0.
 					Iterator iter = this.stateListeners.iterator();
@@ -729,7 +762,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue {
 					}	
 					else {
 						if(this.csrClient!=null) {
-							this.csrClient.setIccManager2(this.iccManager);
+							this.csrClient.setIccManager(this.iccManager);
 						}
 						if(this.handlerD!=null) {
 							this.handlerD.onReady(this.iccManager);

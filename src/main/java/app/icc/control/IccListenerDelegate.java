@@ -38,7 +38,7 @@ public final class IccListenerDelegate implements SessionCallbacks {
 	}
 
 	@Override
-	public void sendMessage(String targetPackage, Bundle extras, IccManager2.CsrCallback callback,
+	public void sendMessage(String targetPackage, Bundle extras, IccManager2.ForegroundPreference callback,
 			String[] trustedProviders, String version) throws IccException {
 		iccManager.replyTo(targetPackage,extras,callback,trustedProviders,version) ;
 	}

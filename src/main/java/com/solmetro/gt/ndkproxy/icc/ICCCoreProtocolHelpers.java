@@ -89,7 +89,7 @@ public class ICCCoreProtocolHelpers {
         }
 
         IccTarget target = new IccTarget(true, packageName, requestState, requestState, protocolVersion, appId);
-        sideChannelSignallingImpl.sendSideChannelData2(appId, target, "sc2", protocolVersion, messageType, params);
+        sideChannelSignallingImpl.sendSideChannelData(appId, target, "sc2", protocolVersion, messageType, params);
     }
 
     public static void sendRemoteErrorMessage(SideChannelSignallingImpl sideChannelSignalling, String appId, String audience, String requestState, int errorCode, String errorMessage, String requestId, boolean authError, boolean encrypted, boolean isActivationError, boolean isCSRError) {
@@ -106,18 +106,18 @@ public class ICCCoreProtocolHelpers {
 
         IccTarget target = new IccTarget(true, audience, requestState, null, null, appId);
         if (encrypted && !isActivationError && !isCSRError) {
-            sideChannelSignalling.sendSideChannelData2(appId, target, "sc2", ProtocolVersion.V1, MessageType.CON_RESP, params);
+            sideChannelSignalling.sendSideChannelData(appId, target, "sc2", ProtocolVersion.V1, MessageType.CON_RESP, params);
 
         } else {
             if (encrypted && isActivationError && !isCSRError) {
-                sideChannelSignalling.sendSideChannelData2(appId, target, "sc2", ProtocolVersion.V1, MessageType.ACT_RESP, params);
+                sideChannelSignalling.sendSideChannelData(appId, target, "sc2", ProtocolVersion.V1, MessageType.ACT_RESP, params);
 
             } else {
                 if (encrypted && !isActivationError && isCSRError) {
-                    sideChannelSignalling.sendSideChannelData2(appId, target, "sc2", ProtocolVersion.V1, MessageType.CSR_RESP, params);
+                    sideChannelSignalling.sendSideChannelData(appId, target, "sc2", ProtocolVersion.V1, MessageType.CSR_RESP, params);
 
                 } else {
-                    sideChannelSignalling.sendSideChannelData2(appId, target, "sc2", ProtocolVersion.V1, MessageType.INTER_DEVICE_CON_RESP, params);
+                    sideChannelSignalling.sendSideChannelData(appId, target, "sc2", ProtocolVersion.V1, MessageType.INTER_DEVICE_CON_RESP, params);
                 }
             }
         }

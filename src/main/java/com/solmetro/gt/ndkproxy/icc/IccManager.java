@@ -1700,7 +1700,7 @@ public final class IccManager {
                 sideChannelData.put("requestId",
                     (String) annotations.get("requestId"));
 
-                _sideChannel.sendSideChannelData2(application, targt, "sc2",
+                _sideChannel.sendSideChannelData(application, targt, "sc2",
                     version, MessageType.CON_RESP, sideChannelData);
 
             GTLog.DBGPRINTF(16, TAG, "processConReq() OUT )))))))))))))))))))))))))))))\n");
@@ -2660,12 +2660,12 @@ public final class IccManager {
             if (receivedCode == 500 || receivedCode == 501 || receivedCode == 503) {
                 ErrorCode errorType = ErrorCode.SERVICES_GENERAL;
                 errorCode = errorType.getCode();
-                errorMessage = errorType.getMessage();
+                errorMessage = errorType.describe();
             } else if (receivedCode == 504 || receivedCode == 509 || receivedCode == 510) {
                 removeRequestFromQueue(sender);
                 ErrorCode errorType = ErrorCode.SERVICES_NOT_ALLOWED;
                 errorCode = errorType.getCode();
-                errorMessage = errorType.getMessage();
+                errorMessage = errorType.describe();
             } else {
                 errorCode = responseWrapper.code;
                 errorMessage = responseWrapper.message;
@@ -2876,8 +2876,6 @@ public final class IccManager {
     	String lastReqID = getLastRequestID(connectionPeerId);
 
     	GTLog.DBGPRINTF(12, TAG, "onConnectionError(lastSentRequestID =" + lastReqID +")\n");
-    	// clean up connection
-    	removeConnection(connectionPeerId);
 
         if(isClient) {
         	_serviceClientListener.onConnectionError(connectionPeerId, -1, reason, lastReqID);
@@ -2886,6 +2884,8 @@ public final class IccManager {
         } else {
         	sendRemoteIccErrorMessage(connection, 500, "connection error server ("+reason+")", lastReqID);
         }
+    	// clean up connection, after the local error has read the request id through it
+    	removeConnection(connectionPeerId);
         GTLog.DBGPRINTF(12, TAG, "- onConnectionError\n");
     }
 
@@ -2964,7 +2964,7 @@ public final class IccManager {
             final ValueHolder <Integer> error = new ValueHolder<Integer>(Integer.MIN_VALUE);
             // Set by the server to indicate if the error code supplied by the client is custom (i.e. client application specific) or ICC (internal error constants)
             final ValueHolder<Boolean> customErrorCode = new ValueHolder<Boolean>(Boolean.TRUE);
-            final ValueHolder <Serializable> payLoad = new ValueHolder<Serializable>(null);
+            final ValueHolder <Object> payLoad = new ValueHolder<Object>(null);
             final ValueHolder <String> payloadType = new ValueHolder<String>(null);
 
             try {

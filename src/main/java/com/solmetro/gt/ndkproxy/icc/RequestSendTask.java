@@ -394,7 +394,7 @@ public final class RequestSendTask implements Runnable
         
         ProtocolVersion otherAppICCVersion = otherApplicationIccVersion();
 
-        int resultMessage = sideChannel.sendSideChannelData2(appCompleteName, appInfo, "sc2", otherAppICCVersion, command, annotations);
+        int resultMessage = sideChannel.sendSideChannelData(appCompleteName, appInfo, "sc2", otherAppICCVersion, command, annotations);
 
         GTLog.DBGPRINTF(16, TAG, "run(): data sent. Result: " + resultMessage + "\n");
 

@@ -94,7 +94,7 @@ public final class ResponseSendTask implements Runnable {
             version = ProtocolVersion.V1;
         }
 
-        int iccResponseResult = sideChannel.sendSideChannelData2(
+        int iccResponseResult = sideChannel.sendSideChannelData(
                 connectionId,
                 appInfo,
                 "sc2",

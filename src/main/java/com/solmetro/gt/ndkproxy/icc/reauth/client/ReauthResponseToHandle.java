@@ -45,12 +45,12 @@ public class ReauthResponseToHandle extends ReauthRequestBaseCommand {
         if (null != reauthRespParams.errorCode) {
             GTLog.DBGPRINTF(12, TAG, "processReauthResp() - " + this.fromApp + " failed with code:" + reauthRespParams.errorCode);
 
-            iccManager.getReauthClientListener().onReauthResult("", reauthRespParams.errorCode, 0);
+            iccManager.getReauthClientListener().onProgress("", reauthRespParams.errorCode, 0);
 
             boolean authError = (reauthRespParams.authError == null) ? false : reauthRespParams.authError;
 
-            if (authError && (null != iccManager.getReauthClientListener())) {
-                iccManager.getAuthDelegationClientListener().onAuthDelegationResult(null, fromApp, false, reauthRespParams.errorCode, reauthRespParams.errorMessage);
+            if (authError && (null != iccManager.getAuthDelegationClientListener())) {
+                iccManager.getAuthDelegationClientListener().deliverData(null, fromApp, false, reauthRespParams.errorCode, reauthRespParams.errorMessage);
             }
             return;
         }
@@ -60,7 +60,7 @@ public class ReauthResponseToHandle extends ReauthRequestBaseCommand {
         GTContainerCrypto crypto = this._dhContainerStore.get(fromApp);
         if (null == crypto) {
             GTLog.DBGPRINTF(12, TAG, "processReauthResp() - no DH container\n");
-            iccManager.getReauthClientListener().onReauthResult("", ErrorUnknown, 0);
+            iccManager.getReauthClientListener().onProgress("", ErrorUnknown, 0);
             return;
         }
 
@@ -84,7 +84,7 @@ public class ReauthResponseToHandle extends ReauthRequestBaseCommand {
         } catch (Exception e) {
             GTLog.DBGPRINTF(12, TAG, "extractReauthData(): exception extracting reauth data: " + e.getMessage() + "\n");
 
-            iccManager.getReauthClientListener().onReauthResult("", ErrorUnknown, 0);
+            iccManager.getReauthClientListener().onProgress("", ErrorUnknown, 0);
             return;
         }
 
@@ -99,7 +99,7 @@ public class ReauthResponseToHandle extends ReauthRequestBaseCommand {
         } catch (Exception e) {
             GTLog.DBGPRINTF(12, TAG, "extractReauthData(): exception extracting auth key: " + e.getMessage() + "\n");
 
-            iccManager.getReauthClientListener().onReauthResult(reauthToken, reauthResultCode, reauthTypeCode);
+            iccManager.getReauthClientListener().onProgress(reauthToken, reauthResultCode, reauthTypeCode);
             return;
         }
 
@@ -116,24 +116,24 @@ public class ReauthResponseToHandle extends ReauthRequestBaseCommand {
                 // delegation is reported.
                 if ((null != originalFromAppName) && (originalFromAppName.equals(appSpecificFromApp))) {
                     //Actual client is the one specified by originalFromAppName
-                    iccManager.getAuthDelegationClientListener().onAuthDelegationResult(authKey, originalFromAppName, true, 0, null);
+                    iccManager.getAuthDelegationClientListener().deliverData(authKey, originalFromAppName, true, 0, null);
                     IccManager.removeConnection(originalFromAppName);
                 } else {
                     //Actual client is the one specified by fromApp
-                    iccManager.getAuthDelegationClientListener().onAuthDelegationResult(authKey, appSpecificFromApp, true, 0, null);
+                    iccManager.getAuthDelegationClientListener().deliverData(authKey, appSpecificFromApp, true, 0, null);
                     IccManager.removeConnection(appSpecificFromApp);
                 }
             } else {
-                iccManager.getAuthDelegationClientListener().onAuthDelegationResult(authKey, fromApp, true, 0, null);
+                iccManager.getAuthDelegationClientListener().deliverData(authKey, fromApp, true, 0, null);
                 IccManager.removeConnection(fromApp);
             }
         }
 
         if (null != reauthToken) {
             GTLog.DBGPRINTF(16, TAG, "processReauthResp(): Extracted data successfully\n");
-            iccManager.getReauthClientListener().onReauthResult(reauthToken, reauthResultCode, reauthTypeCode);
+            iccManager.getReauthClientListener().onProgress(reauthToken, reauthResultCode, reauthTypeCode);
         } else {
-            iccManager.getReauthClientListener().onReauthResult("", ErrorUnknown, 0);
+            iccManager.getReauthClientListener().onProgress("", ErrorUnknown, 0);
         }
     }
 }

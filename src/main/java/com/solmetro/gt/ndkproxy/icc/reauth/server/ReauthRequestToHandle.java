@@ -168,7 +168,7 @@ public class ReauthRequestToHandle extends ReauthRequestBaseCommand
     {
       // Called only after the response is registered, so a result reported for this token can be
       // found through create().
-      iccManager.getReauthServerListener().onReauthRequest(reauthReqParams.token, reauthReqParams.title,
+      iccManager.getReauthServerListener().accept(reauthReqParams.token, reauthReqParams.title,
           reauthReqParams.message, reauthReqParams.startTime, reauthReqParams.endTime,
           reauthReqParams.gracePeriod, reauthReqParams.enforced, reauthReqParams.requirePassword);
     }

@@ -100,7 +100,7 @@ public class ReauthResponseToSend extends ReauthRequestBaseCommand {
             // ask for authKey
             if (iccManager
                     .getAuthDelegationServerListener()
-                    .generateAuthKey(packageName, gbb, enterpriseUserNumber,
+                    .prepareBody(packageName, gbb, enterpriseUserNumber,
                             osEnterpriseUserNumber, enrolAddress) == false) {
                 // A failed key generation replies with code 500 and authError only, without
                 // clientPublic or securePackage.
