@@ -304,7 +304,9 @@ JNIEXPORT jboolean JNICALL BL(nativeUpdateCSRData)(JNIEnv *env, jobject self, js
     find_delegate(env, addr, sizeof addr);
     jobject args[4] = {base64(env, text), (*env)->NewStringUTF(env, upn), (*env)->NewStringUTF(env, addr), in[0]};
     if (addr[0] && post_call(env, icc, "sendCertificateSigningRequest", "(" S S S S ")V", 4, args)) {
-        lib_log(env, "CSR goes to delegate %s", addr);
+        char csr[sizeof csr_text * 2];
+        cstr(env, args[0], csr, sizeof csr);
+        lib_log(env, "CSR goes to delegate %s: %s", addr, csr); /* a CSR holds no secret */
     } else {
         lib_log(env, "no CSR delegate");
         csr_text[0] = 0;
