@@ -27,6 +27,7 @@ public class ContainerManager implements ContainerListener, StateCheck {
 
 	private ControlInterface	controlInterface;
 	private static ContainerManager instance;
+	private static File containerDir;
 	private boolean authorized = false;
 
 	private ContainerManager() {
@@ -46,6 +47,7 @@ public class ContainerManager implements ContainerListener, StateCheck {
 		Context c = ContextHolder.getInstance().getContext();
 		String fileDir = c.getFilesDir().getAbsolutePath();
 		String containerID = this.getOrCreateContainerId();
+		containerDir = new File(fileDir, containerID);
 		DelegatingChecker.getInstance().setDelegate(this);
 
 		GDDeviceInfo.getInstance().init();
@@ -68,6 +70,14 @@ public class ContainerManager implements ContainerListener, StateCheck {
 			instance = new ContainerManager();
 		}
 		return instance;
+	}
+
+	/**
+	 * The directory of the open container (the secure store opens it as the files directory plus
+	 * the container id), or null before it is opened.
+	 */
+	public static File getContainerDir() {
+		return containerDir;
 	}
 
 	private boolean deleteRecursive(File fileOrDirectory) {

@@ -12,7 +12,7 @@ public class DataConnectivityResult {
     private Date timestamp;
     private String networkName;
 
-    DataConnectivityResult(Date timestamp, String networkName, ConnectivityState state){
+    public DataConnectivityResult(Date timestamp, String networkName, ConnectivityState state){
         this.timestamp = timestamp;
         this.networkName = networkName;
         this.state = state;

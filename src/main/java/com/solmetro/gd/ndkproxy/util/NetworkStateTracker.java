@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkCapabilities;
 
-import sdk.core.android.LocalBroadcaster;
 import app.network.check.NetworkResult;
+import broadcast.LocalBroadcastManager;
 
 import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.ndkproxy.util.impl.NetworkStateMonitorSettings;
@@ -149,8 +149,8 @@ class NetworkStateTracker
         this.specifiedMonitor.startListenToNetworkInterfaces(new int[]{NetworkCapabilities.TRANSPORT_WIFI});
 
         // Subscribe to Network State changes.
-        LocalBroadcaster.getInstance().registerReceiver(new SpecifiedNetworkReceiver(), new IntentFilter(this.specifiedMonitor.getIntentActionForThisInstance()));
-        LocalBroadcaster.getInstance().registerReceiver(new ActiveNetworkReceiver(), new IntentFilter(this.activeMonitor.getIntentActionForThisInstance()));
+        LocalBroadcastManager.getInstance().registerReceiver(new SpecifiedNetworkReceiver(), new IntentFilter(this.specifiedMonitor.getIntentActionForThisInstance()));
+        LocalBroadcastManager.getInstance().registerReceiver(new ActiveNetworkReceiver(), new IntentFilter(this.activeMonitor.getIntentActionForThisInstance()));
 
         // The same actions are also registered through GTUtils as not exported, so other apps
         // cannot send them; a broadcast arriving on both paths just repeats the same assignment.
