@@ -1,0 +1,69 @@
+package com.solmetro.gt.deviceid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solmetro.gt.deviceid.control.DeviceIDControl;
+import com.solmetro.gt.deviceid.provider.BBDDeviceIDObject;
+import com.solmetro.gt.deviceid.provider.GTDeviceIDProviderService;
+import com.solmetro.gt.deviceid.provider.IDeviceIDInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.context.ContextHolder;
+
+/** J21: the device ID is made once, kept and served to peers; an ID a peer broadcasts is taken when awaited. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BBDDeviceIDTest {
+
+    @Test
+    public void deviceIdIsObtainedOnceAndKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContextHolder.getInstance().setContext(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<String> ids = new ArrayList<>();
+        IDeviceIDInterface provider = IDeviceIDInterface.Stub.asInterface(
+                new GTDeviceIDProviderService("test") {
+                    @Override
+                    protected void onHandleIntent(Intent intent) {
+                    }
+                }.onBind(null));
+
+        new BBDDeviceID().getBBDDeviceID(ids::add, true);
+        assertTrue("the callback comes after the call", ids.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        String id = ids.get(0);
+        assertEquals(64, id.length());
+        new BBDDeviceID().getBBDDeviceID(ids::add, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(id, id), ids);
+        assertEquals(id, provider.getDeviceId().getDeviceId());
+
+        // Without an ID, a peer that asks for it is going to broadcast its own: that one is awaited.
+        DeviceIDControl.getInstance().deleteBBDDeviceID();
+        assertEquals("", provider.getDeviceId().getDeviceId());
+        new BBDDeviceID().getBBDDeviceID(ids::add, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ids.size());
+        app.sendBroadcast(new Intent("com.garrobex.bbd.intent.action.ACTION_ID_BROADCAST")
+                .putExtra("DeviceIDObject", new BBDDeviceIDObject("PEER-ID", 1001)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("PEER-ID", ids.get(2));
+        assertEquals("PEER-ID", provider.getDeviceId().getDeviceId());
+    }
+}
