@@ -69,11 +69,11 @@ public final class ZenbeDexCommandTask implements Runnable {
                 // Authorization requested - Build out the Inter Device Auth Request Bundle
 
                 // First, setup DH Container in transport Layer
-                keyManager. createDHContainer2();
+                keyManager. createDHContainer();
 
                 // This is read after createDHContainer2, so the container just created is the one
                 // sent and signed below.
-                extras.put("serverPublic", keyManager.getDHContainer2());
+                extras.put("serverPublic", keyManager.getDHContainer());
 
                 // Next, get the link key and sign the public key with it.
                 String linkkey = ZenbeDexManager.getExistingInstance().retrieveLinkKey2(keyManager);
@@ -93,14 +93,14 @@ public final class ZenbeDexCommandTask implements Runnable {
                 extras.put("serverPublicHash", pubHash);
 
                 // Next obtain the sequence number hash
-                int seqNumber = keyManager.getAuthSequenceID2();
-                String seqHash = keyManager.getSequenceNumberSignature2(linkkey, seqNumber);
+                int seqNumber = keyManager.getAuthSequenceID();
+                String seqHash = keyManager.getSequenceNumberSignature(linkkey, seqNumber);
 
                 extras.put("sequenceNumberHashKey", seqHash);
                 extras.put("sequenceNumberKey", seqNumber);
 
                 // Next, collect the Client version and signature
-                String clientversion = keyManager.getGDClientVersion2();
+                String clientversion = keyManager.getGDClientVersion();
                 extras.put("clientLibraryKey", clientversion);
                 String clientHash = keyManager.getClientLibrarySignature(linkkey, clientversion);
                 extras.put("clientLibraryHashKey", clientHash);
@@ -148,7 +148,7 @@ public final class ZenbeDexCommandTask implements Runnable {
 
         // The destination fills all three address slots of the target.
         IccTarget target = new IccTarget(true, destination, destination, null, null, destination);
-        int result = sender.sendSideChannelData2(destination, target,
+        int result = sender.sendSideChannelData(destination, target,
                 "sc2",
                 protocolVersion, command, extras);
         // A result of 1 counts as success. The manager state then follows the command: 4 after
@@ -171,7 +171,7 @@ public final class ZenbeDexCommandTask implements Runnable {
         }
         // The callback is optional here and is called on both success and failure.
         if (callback != null) {
-            callback.onSendResult(command, result);
+            callback.onMessageSent(command, result);
         }
     }
 }

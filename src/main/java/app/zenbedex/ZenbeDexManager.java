@@ -13,7 +13,7 @@ import app.activation.IccTarget;
 import app.activation.ServerConfig;
 import app.device.compat.GrowableByteBuffer;
 import app.context.ContextHolder;
-import app.core.base.icc.AppControl;
+import icc.ForegroundCallback;
 import icc.ExtendedReportSink;
 import icc.IccException;
 import icc.IntHolder;
@@ -24,7 +24,7 @@ import icc.ReceiveCallbacks;
 import icc.ReceiveListener;
 import icc.ReportSink;
 import icc.ReportSinkWithLabel;
-import app.core.base.icc.RequestCallbacks;
+import icc.IccManager2;
 import icc.TargetInfo;
 import icc.TransportCallbacks;
 import app.zenbedex.transport.ZenbeDexDataManager;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Singleton that directs the communication process.
  *
  */
-public class ZenbeDexManager extends Object implements SentResultListener, ZenbeDexMessageListener {
+public class ZenbeDexManager extends Object implements SentResultListener, AdaptorListener {
     private static final String logTag = "ZenbeDexManager";
     private final static int CONTROL_MESSAGE_PROMPT_ACTIVATION_START = 400;
     private final static int CONTROL_MESSAGE_ENSURE_CONTAINER_UNLOCKED = 401;
@@ -249,21 +249,21 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
      * @return the id of the queued request
      * @throws IccException
      */
-    public synchronized String requestRemoteActivation(String aRemotePackageName, String aOperation, String aFrameworkId, String aProofOfPresence, Bundle aExtras, String[] files, RequestCallbacks.CsrCallback csrCallback) throws IccException {
+    public synchronized String requestRemoteActivation(String aRemotePackageName, String aOperation, String aFrameworkId, String aProofOfPresence, Bundle aExtras, String[] files, IccManager2.ForegroundPreference csrCallback) throws IccException {
 
         final ZenbeDexRequest request = new ZenbeDexRequest();
-        request.operation.set(aOperation);
-        request.parameterOne.set(aFrameworkId);
-        request.parameterTwo.set(aProofOfPresence);
+        request.operation.setValue(aOperation);
+        request.parameterOne.setValue(aFrameworkId);
+        request.parameterTwo.setValue(aProofOfPresence);
         request.destination = aRemotePackageName;
         request.files = files;
         request.extras = aExtras;
         request.sendMode = csrCallback;
-        request.requestId.set(deviceDataControl.createRequestId(aRemotePackageName, aOperation));
+        request.requestId.setValue(deviceDataControl.createRequestId(aRemotePackageName, aOperation));
         deviceDataControl.setPendingRequest(request);
         sendControlMessage(CONTROL_MESSAGE_ENSURE_CONTAINER_UNLOCKED, aRemotePackageName);
 
-        return request.requestId.get();
+        return request.requestId.getValue();
     }
 
     /**
@@ -306,11 +306,11 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
         this.serviceMessenger = iccManager.getServiceMessenger();
 
         // only if wearable framework available
-        boolean isAvailable =  WearableAdaptor.getInstance().isWearableFrameworkSupported2();
+        boolean isAvailable =  WearableAdaptor.getInstance().isWearableFrameworkSupported();
         if( isAvailable )
             {
-            WearableAdaptor.getInstance().registerListener( this );
-            WearableAdaptor.getInstance().refresh();
+            WearableAdaptor.getInstance().setListener( this );
+            WearableAdaptor.getInstance().start();
             }
         else
             {
@@ -325,7 +325,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
             deviceDataControl.setConnectionListener(serviceClientListener);
 
 
-        AppControl appControl = iccManager.getAppControl();
+        ForegroundCallback appControl = iccManager.getAppControl();
         if (appControl != null)
             deviceDataControl.setMessageReceiver(appControl);
 
@@ -343,7 +343,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
 
 
     @Override
-    public void onSentResult(MessageType node, int status) {
+    public void onMessageSent(MessageType node, int status) {
         if (node == MessageType.INTER_DEVICE_CON_REQ) {
             // nothing todo
         } else if (node == MessageType.INTER_DEVICE_CONTROL) {
@@ -377,7 +377,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
 	            mainContainer.applyUpdate(successful, code, error, target);
 	            if (successful)
 	                {
-	                mainContainer.setSequenceNumber(target.name, 0);
+	                mainContainer.record(target.name, 0);
 	                }
 	        }
 	        else
@@ -387,7 +387,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
 	
 	                if (successful)
 	                    {
-	                    subContainer.setSequenceNumber(target.name, 0);
+	                    subContainer.record(target.name, 0);
 	                    }
 	                }
 	            }
@@ -488,7 +488,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
                 // recieved ensure secure package comms message.
                 // make sure connection matches
 
-                if( connectionDevice == null || !fromAddress.equals(connectionDevice.getRemoteDeviceID2())) {
+                if( connectionDevice == null || !fromAddress.equals(connectionDevice.getRemoteDeviceID())) {
                     GTLog.DBGPRINTF(16, logTag, "onControlMessageReceived, re-auth required \n");
                     if (subContainer != null) {
                         try {
@@ -505,10 +505,10 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
                     // case where we have a connection to the sending device
                     // we may be autounlocked in which case we can just respond.
                     // or we may require a reauth in which case we have to sent a re auth control message
-                    if( fromAddress.equals(connectionDevice.getRemoteDeviceID2()) && connectionDevice.verifyRemoteContainerSignature2(aMessageData)) {
+                    if( fromAddress.equals(connectionDevice.getRemoteDeviceID()) && connectionDevice.verifyRemoteContainerSignature(aMessageData)) {
                         GTLog.DBGPRINTF(16, logTag, "onControlMessageReceived, connection validated \n");
-                        sendControlMessage(CONTROL_MESSAGE_REMOTE_CONTAINER_UNLOCKED, NodeAddressUtil.wrapWithNode(connectionDevice.getPackageName(), connectionDevice.getRemoteDeviceID2()));
-                    } else if (!connectionDevice.verifyRemoteContainerSignature2(aMessageData)) {
+                        sendControlMessage(CONTROL_MESSAGE_REMOTE_CONTAINER_UNLOCKED, NodeAddressUtil.wrapWithNode(connectionDevice.getPackageName(), connectionDevice.getRemoteDeviceID()));
+                    } else if (!connectionDevice.verifyRemoteContainerSignature(aMessageData)) {
                         if (subContainer != null) {
                             GTLog.DBGPRINTF(16, logTag, "onControlMessageReceived, re-auth required as validation mismatch \n");
                             try {
@@ -573,16 +573,16 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
             if (payloadBuilder != null) {
 
                 ZenbeDexConnection connection = new ZenbeDexConnection(requestingPackageName, false);
-                connection.setRemoteDeviceID2(config.sendingNode);
+                connection.setRemoteDeviceID(config.sendingNode);
                 // generate a temporary dh key pair
-        		connection.createDHContainer2();
-                byte[] clientPublicKey = connection.getDHContainer2();
+        		connection.createDHContainer();
+                byte[] clientPublicKey = connection.getDHContainer();
                 // create a record of the dh container for decoding messages
                 String key = aRemotePackageName ;
                 addConnection(key, connection);
 
                 //let's check that the sequence number is correct
-                if (!connection.verifySequenceNumberSignature2(config.sequenceNumberKey, config.sequenceNumberHashKey, retrieveLinkKey2(connection))) {
+                if (!connection.verifySequenceNumberSignature(config.sequenceNumberKey, config.sequenceNumberHashKey, retrieveLinkKey2(connection))) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Error SequenceNumber sequence not authentic\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 403, "None Authentic Sequence Number", false);
                     return ret;
@@ -594,7 +594,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
                     return ret;
                 }
                 // SequenceNumber valid update for next connectionid
-                mainContainer.setSequenceNumber(config.sendingNode, config.sequenceNumberKey);
+                mainContainer.record(config.sendingNode, config.sequenceNumberKey);
 
                 if (config.clientLibraryKey == null || config.clientLibraryHashKey == null) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Error GDClientLibraryVersion missing from request, not compatible GD SDK version\n");
@@ -604,14 +604,14 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
                     return ret;
                 }
                 // verify login actions - let's check that the GDClientLibraryVersion maps corectly
-                if (!connection.verifyGDClientLibraryVersion2(config.clientLibraryKey, config.clientLibraryHashKey, retrieveLinkKey2(connection))) {
+                if (!connection.verifyGDClientLibraryVersion(config.clientLibraryKey, config.clientLibraryHashKey, retrieveLinkKey2(connection))) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Error GDClientLibraryVersion not authentic\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 114, "None Authentic Client Library Version", false);
                     return ret;
                 }
                 // now map the clients version to the server version and make sure they match
-                connection.setGDClientVersion2(retrieveClientLibraryVersion());
-                if (!connection.getGDClientVersion2().equals(config.clientLibraryKey)) {
+                connection.setGDClientVersion(retrieveClientLibraryVersion());
+                if (!connection.getGDClientVersion().equals(config.clientLibraryKey)) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Error received GDClientLibraryVersion does not match local GDLibraryVersion" + "\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 114, "None Compatible Client Library Version", false);
                     return ret;
@@ -635,14 +635,14 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
 
                 byte[] info = retrieveSubContainerInfo.toByteArray();
                 // set the DH container to calculate the shared DH Key
-                if (!connection.setDHRemotePublicKey2(config.serverPublicKey)) {
+                if (!connection.setDHRemotePublicKey(config.serverPublicKey)) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Failure to set RemotePublicKey\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 500, "Failed to set remotePublicKey", false);
                     return ret;
                 }
 
                 // now verify the remote public key signature to check for MTM
-                if (!connection.verifyRemotePublicKeySignature2(config.serverPublicHash, config.serverPublicKey, retrieveLinkKey2(connection))) {
+                if (!connection.verifyRemotePublicKeySignature(config.serverPublicHash, config.serverPublicKey, retrieveLinkKey2(connection))) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Remote PublicKey verification failed\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 500, "remote public key verification failed", false);
                     return ret;
@@ -655,13 +655,13 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
                 try {
                     JSONObject jo = new JSONObject();
                     jo.put("authKey", authKey);
-                    jo.put("interd_subcontainer_policy", retrieveSubContainerPolicy(connection.getRemoteDeviceID2()));
-                    String clientLibraryKey = connection.getGDClientVersion2();
+                    jo.put("interd_subcontainer_policy", retrieveSubContainerPolicy(connection.getRemoteDeviceID()));
+                    String clientLibraryKey = connection.getGDClientVersion();
                     jo.put("clientLibraryKey", clientLibraryKey);
                     jo.put("clientLibraryHashKey", connection.getClientLibrarySignature(retrieveLinkKey2(connection), clientLibraryKey));
                     String authPackage = jo.toString();
                     // now encypt and return the whole Json payload
-                    securePackage = connection.encryptDataToSend2(authPackage.getBytes());
+                    securePackage = connection.encryptDataToSend(authPackage.getBytes());
                 } catch (JSONException e) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): JSON exception: " + e.getMessage() + "\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 500, "failed to create package", false);
@@ -672,7 +672,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
                 prepareParameters.put("securePackage", securePackage);
                 prepareParameters.put("enterpriseUserMatch", enterpriseUserMatch);
                 prepareParameters.put("sequenceNumberKey", config.sequenceNumberKey);
-                prepareParameters.put("sequenceNumberHashKey", connection.getSequenceNumberSignature2(retrieveLinkKey2(connection), config.sequenceNumberKey));
+                prepareParameters.put("sequenceNumberHashKey", connection.getSequenceNumberSignature(retrieveLinkKey2(connection), config.sequenceNumberKey));
             }
         } else {
             ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(
@@ -695,7 +695,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
                 null,
                 aRemotePackageName
         );
-        dispatcher.sendSideChannelData2(aRemotePackageName,
+        dispatcher.sendSideChannelData(aRemotePackageName,
                 target,
                 "sc2",
                 ProtocolVersion.V2,
@@ -726,20 +726,20 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
         }
         if (config.clientPublicKey != null && config.securePackage != null) {
             GTLog.DBGPRINTF(16, logTag, "processConResp(" + aRemotePackageName + ") auth request\n");
-            config.isAuthRequest = true;
+            config.reservedFlagB = true;
         }
 
         if (config.serverCert != null && config.port != null) {
             GTLog.DBGPRINTF(16, logTag, "processConResp(" + aRemotePackageName + ") connection request\n");
-            config.isConnectionRequest = true;
+            config.reservedFlagA = true;
         }
 
-        if (!config.isAuthRequest && !config.isConnectionRequest) {
+        if (!config.reservedFlagB && !config.reservedFlagA) {
             GTLog.DBGPRINTF(12, logTag, "processConResp(" + aRemotePackageName + ") ERROR: neither auth or connection!\n");
             return;
         }
 
-        if (config.isAuthRequest) {
+        if (config.reservedFlagB) {
             aRemotePackageName = NodeAddressUtil.wrapWithNode(aRemotePackageName, config.sendingNodeName);
             if (config.clientPublicKey == null || config.securePackage == null) {
                 // Failure to extract client public key
@@ -755,40 +755,40 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
                 GTLog.DBGPRINTF(14, logTag, "processConResp() - application key =" + aRemotePackageName + "\n");
                 if (connection != null) {
                     // Finally decrypt with DHKey
-                    if (!connection.verifyRemotePublicKeySignature2(config.clientPublicHash, config.clientPublicKey, retrieveLinkKey2(connection))) {
+                    if (!connection.verifyRemotePublicKeySignature(config.clientPublicHash, config.clientPublicKey, retrieveLinkKey2(connection))) {
                         GTLog.DBGPRINTF(12, logTag, "processConResp(): Remote PublicKey verification failed\n");
                         cb.deliverData(null, aRemotePackageName, false, -1, "Remote PublicKey verification failed");
                         return;
                     }
                     // check that the send device is the device we think it is
-                    if (!connection.getRemoteDeviceID2().equals(config.sendingNodeName)) {
+                    if (!connection.getRemoteDeviceID().equals(config.sendingNodeName)) {
                         GTLog.DBGPRINTF(12, logTag, "processConResp(): Error Received Message from a different device than one which was sent\n");
                         cb.deliverData(null, aRemotePackageName, false, -1, "Remote Message Received from Wrong device");
                         return;
                     }
                     // let's check sequence number
                     // verify login actions - lets just check that this message is authentic.
-                    if (!connection.verifySequenceNumberSignature2(config.sequenceNumberKey, config.sequenceNumberHashKey, retrieveLinkKey2(connection))) {
+                    if (!connection.verifySequenceNumberSignature(config.sequenceNumberKey, config.sequenceNumberHashKey, retrieveLinkKey2(connection))) {
                         GTLog.DBGPRINTF(12, logTag, "processConResp(): Error SequenceNumber sequence not authentic\n");
                         cb.deliverData(null, aRemotePackageName, false, -1, "Remote Auth SequenceID not authentic");
                         return;
                     }
                     // - and that this message matches the original.
-                    if (config.sequenceNumberKey != connection.getAuthSequenceID2()) {
+                    if (config.sequenceNumberKey != connection.getAuthSequenceID()) {
                         GTLog.DBGPRINTF(12, logTag, "processConResp(): Error SequenceNumber doesn't match original sequence number\n");
                         cb.deliverData(null, aRemotePackageName, false, -1, "SequenceNumber doesn't match original sequence number");
                         return;
                     }
 
-                    if (!connection.setDHRemotePublicKey2(config.clientPublicKey)) {
+                    if (!connection.setDHRemotePublicKey(config.clientPublicKey)) {
                         GTLog.DBGPRINTF(12, logTag, "processConResp(): Failed to set remote public key\n");
                         cb.deliverData(null, aRemotePackageName, false, -1, "failed to set remote public key");
                         return;
                     }
-                    byte[] secure = connection.decryptReceivedData2(config.securePackage);
+                    byte[] secure = connection.decryptReceivedData(config.securePackage);
                     // verify the message.
                     String clientLibraryKey = extractFromSecurePackage2(secure, "clientLibraryKey");
-                    if (clientLibraryKey == null || !clientLibraryKey.equals(connection.getGDClientVersion2())) {
+                    if (clientLibraryKey == null || !clientLibraryKey.equals(connection.getGDClientVersion())) {
                         GTLog.DBGPRINTF(12, logTag, "GDClientLibraryVersion does not match\n");
                         cb.deliverData(null, aRemotePackageName, false, 114, "version of GD Client Library does not match");
                         return;
@@ -808,11 +808,11 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
                         if (reauthRequested) {
                             GTLog.DBGPRINTF(16, logTag, "processConResp(): Authorised. Remote Device has data for us.\n");
                             reauthRequested = false;
-                            sendControlMessage(CONTROL_MESSAGE_REMOTE_CONTAINER_UNLOCKED, NodeAddressUtil.wrapWithNode(connection.getPackageName(), connection.getRemoteDeviceID2()));
+                            sendControlMessage(CONTROL_MESSAGE_REMOTE_CONTAINER_UNLOCKED, NodeAddressUtil.wrapWithNode(connection.getPackageName(), connection.getRemoteDeviceID()));
                         }
                         if (deviceDataControl.hasPendingRequest()) {
                             GTLog.DBGPRINTF(16, logTag, "processConResp(): Authorised. We have data to send.\n");
-                            sendControlMessage(CONTROL_MESSAGE_ENSURE_CONTAINER_UNLOCKED, NodeAddressUtil.wrapWithNode(connection.getPackageName(), connection.getRemoteDeviceID2()));
+                            sendControlMessage(CONTROL_MESSAGE_ENSURE_CONTAINER_UNLOCKED, NodeAddressUtil.wrapWithNode(connection.getPackageName(), connection.getRemoteDeviceID()));
                         }
 
                     }
@@ -842,7 +842,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
 
             // create a new connection to the remote device
             ZenbeDexConnection connection = new ZenbeDexConnection(packageName, true);
-            connection.setRemoteDeviceID2(remoteDeviceID);
+            connection.setRemoteDeviceID(remoteDeviceID);
 
             addConnection(NodeAddressUtil.wrapWithNode(packageName, remoteDeviceID), connection);
 
@@ -853,14 +853,14 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
             }
 
             // sequence number used to verify correct messages come in reply
-            String destinationDeviceID =connection.getRemoteDeviceID2();
+            String destinationDeviceID =connection.getRemoteDeviceID();
             int sequenceNumberKey = rememory.countItems(destinationDeviceID);
-            rememory.setSequenceNumber(destinationDeviceID, sequenceNumberKey);
+            rememory.record(destinationDeviceID, sequenceNumberKey);
             sequenceNumberKey++;
-            connection.setAuthSequenceID2(sequenceNumberKey);
+            connection.setAuthSequenceID(sequenceNumberKey);
             //put client library version
             String gdClientVersion = rememory.getIdentifier();
-            connection.setGDClientVersion2(gdClientVersion);
+            connection.setGDClientVersion(gdClientVersion);
 
             // add the sequenceNumberKey
             config.put("sequenceNumberKey", sequenceNumberKey);
@@ -887,7 +887,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
             activationHandler = new ActivationSession(serviceMessenger, dispatcher, this, false);
             }
 
-        return activationHandler.processSubContainerActivation2( remoteDeviceID, packageName,  localDeviceID,  config);
+        return activationHandler.processSubContainerActivation( remoteDeviceID, packageName,  localDeviceID,  config);
     }
 
     public void promptUserToAcceptValidationCode(String code) {
@@ -909,7 +909,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
      * @param requestId    id of the request being replied to
      * @throws IccException
      */
-    public synchronized void replyToZenbeDex(String packageName,  Bundle aExtras,RequestCallbacks.CsrCallback csrCallback, String[] files, String requestId) throws IccException {
+    public synchronized void replyToZenbeDex(String packageName,  Bundle aExtras,IccManager2.ForegroundPreference csrCallback, String[] files, String requestId) throws IccException {
         ZenbeDexConnection connection = getConnection(packageName);
         if (connection != null) {
             deviceDataControl.replyTo2(connection, packageName, aExtras,csrCallback, files, requestId);
@@ -921,7 +921,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Zenbe
 
     String retrieveLinkKey2(ZenbeDexConnection aConnection) {
         GTLog.DBGPRINTF(16, logTag, "retrieveLinkKey()\n");
-        String remoteDeviceAddress = aConnection.getRemoteDeviceID2();
+        String remoteDeviceAddress = aConnection.getRemoteDeviceID();
         if (remoteDeviceAddress == null) return null;
 
         if (mainContainer != null) {

@@ -51,7 +51,7 @@ public final class ZenbeDexSendControlTask implements Runnable {
                 // The policy body is replaced under the same key by its encrypted Base64 form. If
                 // encryption returns null, the task ends without sending and without calling the
                 // callback.
-                byte[] encrypted = listener.encryptDataToSend2(policy.getBytes());
+                byte[] encrypted = listener.encryptDataToSend(policy.getBytes());
                 if (encrypted == null) {
                     return;
                 }
@@ -65,6 +65,6 @@ public final class ZenbeDexSendControlTask implements Runnable {
         // always called after a send.
         int result = sender.sendBundle(destination, command, extras);
         GTLog.DBGPRINTF(16, TAG, "ZenbeDexSendControlTask run () result = " + result + "\n");
-        callback.onSendResult(command, result);
+        callback.onMessageSent(command, result);
     }
 }

@@ -106,7 +106,7 @@ public final class DataSendTask implements Runnable {
         Bundle bundle = buildHeaderBundle();
         // The whole body is encrypted at once. A null or empty result aborts before anything is
         // sent.
-        byte[] encrypt2 = transport.encryptDataToSend2(body.getBytes());
+        byte[] encrypt2 = transport.encryptDataToSend(body.getBytes());
         if ((encrypt2 == null) || encrypt2.length == 0) {
             GTLog.DBGPRINTF(12, TAG, " Error - No Encrypted Data to Send\n");
             reportError(" Error - No Encrypted Data to Send");
@@ -156,7 +156,7 @@ public final class DataSendTask implements Runnable {
             int previousRead = 0;
 
             while (moreData) {
-                buildHeaderBundle();
+                bundle = buildHeaderBundle();
 
                 boolean keepSending;
                 if (expectReply) {
@@ -186,11 +186,11 @@ public final class DataSendTask implements Runnable {
                 // A partial chunk is copied to its exact length so that leftover bytes from the
                 // previous chunk are not sent.
                 if (fileDataLen.getValue() == 8192) {
-                    fileData2 = transport.encryptDataToSend2(fileData);
+                    fileData2 = transport.encryptDataToSend(fileData);
                 } else {
                     fileData2 = new byte[fileDataLen.getValue()];
                     System.arraycopy(fileData, 0, fileData2, 0, fileDataLen.getValue());
-                    fileData2 = transport.encryptDataToSend2(fileData2);
+                    fileData2 = transport.encryptDataToSend(fileData2);
                 }
 
                 if ((fileData2 == null) || fileData2.length == 0) {

@@ -105,7 +105,7 @@ public class ZenbeDexDataManager {
      */
     public void failPendingRequest() {
         if (pendingRequest != null && connectionListener != null) {
-            connectionListener.onConnectionError(pendingRequest.destination, 500, "Failure Connecting to remote device", pendingRequest.requestId.toString());
+            connectionListener.onConnectionError(pendingRequest.destination, 500, "Failure Connecting to remote device", pendingRequest.requestId.getValue());
             pendingRequest = null;
         }
     }
@@ -119,8 +119,8 @@ public class ZenbeDexDataManager {
         ZenbeDexRequest pendingReq = pendingRequest;
         pendingRequest = null;
         try {
-            sendRequestTo2(targetConnection, pendingReq.requestId.toString(), pendingReq.destination, pendingReq.operation.toString(),
-                    pendingReq.parameterOne.toString(), pendingReq.parameterTwo.toString(), pendingReq.extras, pendingReq.files, pendingReq.sendMode);
+            sendRequestTo2(targetConnection, pendingReq.requestId.getValue(), pendingReq.destination, pendingReq.operation.getValue(),
+                    pendingReq.parameterOne.getValue(), pendingReq.parameterTwo.getValue(), pendingReq.extras, pendingReq.files, pendingReq.sendMode);
         } catch (IccException e) {
             e.printStackTrace();
         }
