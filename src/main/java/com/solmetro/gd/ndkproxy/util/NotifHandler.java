@@ -15,6 +15,14 @@ public class NotifHandler {
 	 * Implemented in native code.
 	 */
 	protected native void init();
+
+    /**
+     * Registers with native code, which then calls the methods below.
+     */
+    public NotifHandler() {
+        init();
+    }
+
     /**
      * Forwards a resume event to the scan notification.
      */

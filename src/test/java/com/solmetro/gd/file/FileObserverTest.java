@@ -1,0 +1,54 @@
+package com.solmetro.gd.file;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.context.ContextHolder;
+import container.ContainerManager;
+
+/** J28: the container's file observer reports a file created in the container by its container path. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FileObserverTest {
+
+    @After
+    public void forgetContainer() throws Exception {
+        Field instance = ContainerManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void reportsFileCreatedInContainer() throws Exception {
+        ContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
+        System.loadLibrary("appkineticsbridge_shared");
+        ContainerManager.getInstance();
+        ContainerManager.getContainerDir().mkdirs();
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        FileObserver observer = new FileObserver(new File("/"), FileObserver.CREATE) {
+            @Override
+            public void onEvent(int event, String path) {
+                events.add(event + " " + path);
+            }
+        };
+        observer.startWatching();
+
+        new FileOutputStream(new File("report.txt")).close();
+
+        assertEquals(FileObserver.CREATE + " /report.txt", events.poll(10, TimeUnit.SECONDS));
+        observer.stopWatching();
+    }
+}
