@@ -10,6 +10,7 @@ import com.solmetro.gt.ndkproxy.util.GTLog;
 
 import app.activation.IccTarget;
 import app.activation.SecureTokenStore;
+import app.lifecycle.monitor.ForegroundChecker;
 import app.zenbedex.ZenbeDexManager;
 import icc.FeatureFlags;
 import icc.GeneralIccException;
@@ -319,6 +320,8 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 		GTLog.DBGPRINTF(16,TAG, " ICCControllerImpl() IN\n");
 
 		containerHost = host;
+		// Activities are watched from now on, for the foreground checks before each send.
+		ForegroundChecker.getInstance();
 		// One entry per caller key. Putting an existing key replaces the value but keeps its
 		// original place in the replay order.
 		requestQueue = new LinkedHashMap<String,QueuedIntent>();

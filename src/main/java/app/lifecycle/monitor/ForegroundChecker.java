@@ -2,6 +2,8 @@ package app.lifecycle.monitor;
 
 import com.solmetro.gt.ndkproxy.util.GTUtils;
 
+import app.context.ContextHolder;
+
 public class ForegroundChecker {
 
     private boolean overridden = false;     // When set, the foreground state comes from the resumed activities instead of the GT library.
@@ -14,6 +16,11 @@ public class ForegroundChecker {
         // Read once here and never refreshed, so it holds the value from the first getInstance
         // call.
         uiForeground = GTUtils.isMyProcessInUIForeground();
+        // Once the app context is known, the resumed activities decide from here on.
+        overridden = ContextHolder.getInstance().getContext() != null;
+        if (overridden) {
+            LifecycleMonitor.getInstance();
+        }
     }
 
     public static ForegroundChecker getInstance(){
