@@ -1,0 +1,57 @@
+package app.zenbedex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.context.ContextHolder;
+import app.icc.control.IccControllerImpl;
+import icc.GeneralIccException;
+import icc.IccConnection;
+import icc.IccManager2;
+import icc.ReceiveListener;
+
+/** J27: a request to a wear address, with no wearable reachable, ends in the connection error 500. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WearTransportTest {
+
+    @Test
+    public void wearRequestEndsInConnectionFailure() throws Exception {
+        ContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
+        final BlockingQueue<String> errors = new LinkedBlockingQueue<>();
+        ReceiveListener listener = (ReceiveListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ReceiveListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onConnectionError")) {
+                        errors.add(args[0] + " " + args[1] + " " + args[2] + " " + args[3]);
+                    }
+                    return null;
+                });
+        IccConnection session = new IccControllerImpl(request -> { }).getSession();
+        try {
+            session.setClientListener(listener);
+        } catch (GeneralIccException setBefore) {
+            // An earlier test in this JVM gave the engine its one client listener; the wear
+            // transport takes a new one.
+            ZenbeDexManager.getExistingInstance().setServiceClientListener2(listener);
+        }
+
+        String requestId = session.sendCommand("!!GDWEAR!!com.peer", "com.peer.service", "1.0.0.0", "open",
+                new Bundle(), null, IccManager2.ForegroundPreference.PreferPeerInForeground);
+
+        assertEquals("!!GDWEAR!!com.peer 500 Failure Connecting to remote device " + requestId,
+                errors.poll(10, TimeUnit.SECONDS));
+    }
+}
