@@ -23,7 +23,7 @@ import java.util.Vector;
  * <pre>
  * [{"identifier": "com.example.mail", "version": "1.0", "name": "Mail", "address": "com.example.mail",
  *   "servers": [{"server": "mail.example.com", "port": 443, "priority": 0}],
- *   "services": [{"identifier": "com.good.gdservice.send-email", "version": "1.0.0.0", "type": 0}]}]
+ *   "services": [{"identifier": "com.solmetro.gdservice.send-email", "version": "1.0.0.0", "type": 0}]}]
  * </pre>
  * "type" 0 is an application service, any other value a server service; "servers" may be left out.
  */

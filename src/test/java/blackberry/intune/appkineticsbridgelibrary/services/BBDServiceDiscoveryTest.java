@@ -32,12 +32,12 @@ public class BBDServiceDiscoveryTest {
     public void providersAreFilteredByServiceIdVersionAndType() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         ContextHolder.getInstance().setContext(context);
-        String mail = "com.good.gdservice.send-email";
+        String mail = "com.solmetro.gdservice.send-email";
         assertTrue(BBDServiceDiscovery.getServiceProvidersFor(mail, "1.0.0.0",
                 BBDServiceType.GD_SERVICE_TYPE_APPLICATION).isEmpty());
 
         String directory = "[" + app("com.a.mail", mail, "1.0.0.0", 0) + "," + app("com.b.old", mail, "0.9", 0) + ","
-                + app("com.c.server", mail, "1.0.0.0", 1) + "," + app("com.d.files", "com.good.gdservice.transfer-file", "1.0.0.0", 0)
+                + app("com.c.server", mail, "1.0.0.0", 1) + "," + app("com.d.files", "com.solmetro.gdservice.transfer-file", "1.0.0.0", 0)
                 + "," + "{\"identifier\":\"com.e.both\",\"address\":\"com.e.both\",\"servers\":[{\"server\":\"e.example\","
                 + "\"port\":443}],\"services\":[{\"identifier\":\"x\",\"version\":\"1\",\"type\":0},{\"identifier\":\""
                 + mail + "\",\"version\":\"1.0.0.0\",\"type\":0}]}]";
