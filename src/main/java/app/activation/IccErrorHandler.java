@@ -13,8 +13,4 @@ public final class IccErrorHandler {
     public static void handle(Throwable e) {
         GTLog.DBGPRINTF(12, TAG, "I/CC error: " + e + "\n");
     }
-
-    public static void handleException(Throwable e) {
-        handle(e);
-    }
 }

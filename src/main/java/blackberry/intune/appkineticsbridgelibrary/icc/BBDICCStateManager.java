@@ -85,7 +85,7 @@ public class BBDICCStateManager implements StateListener {
             IccManager icm = IccManager.getInstance();
             icm.sendFrontResponse(callingAppId);
         } catch (IccException e) {
-            IccErrorHandler.handleException(e);
+            IccErrorHandler.handle(e);
         }
     }
 
