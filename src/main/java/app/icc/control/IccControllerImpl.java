@@ -24,6 +24,7 @@ import icc.MessageType;
 import icc.RequestParams;
 import icc.SessionCallbacks;
 import icc.StateListener;
+import icc.StatusCallback;
 import icc.TargetResultListener;
 import icc.sidechannel.SideChannelSignallingImpl;
 
@@ -41,7 +42,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Implementation for the ICC API pattern.
  *
  */
-public final class IccControllerImpl implements IccManager2,IccRequestQueue,SecureTokenStore,TargetResultListener {
+public final class IccControllerImpl implements IccManager2,IccRequestQueue,SecureTokenStore,TargetResultListener,StatusCallback {
 	private static final String TAG = "ICCControllerImpl";
 
 	/**
@@ -701,6 +702,17 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	}
 
 	/**
+	 * Result of an activation delegation (ACT_RESP): code, provision id, pin, enrolment address,
+	 * peer, sender, success. This app activates through CSR delegation and sends no ACT_REQ, so a
+	 * result is only logged; the engine drops the peer's connection afterwards.
+	 */
+	@Override
+	public void onOperationResult(int code, String provId, String pin, String enrolAddress, String application,
+			String sender, boolean success) {
+		GTLog.DBGPRINTF(success ? 14 : 13, TAG, "onOperationResult() " + application + " code=" + code + " success=" + success + "\n");
+	}
+
+	/**
 	 * Responses that arrive before the manager is ready are dropped, not queued.
 	 */
 	public synchronized void onReceivedIntentResponse2(Intent intent, ComponentName name) {
@@ -732,8 +744,9 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 					this.iccManager.setFeatureSetBridge(this);
 					try {
 						this.iccManager.setOnSideChannelDataSentListener(this);
+						this.iccManager.setActivationDelegationClientListener(this);
 					} catch (GeneralIccException e) {
-						GTLog.DBGPRINTF(12,TAG, "serviceReady() side channel listener already set\n");
+						GTLog.DBGPRINTF(12,TAG, "serviceReady() side channel or activation listener already set\n");
 					}
 					// Pending listeners move to the manager. The saved state is replayed, and then
 					// the holder is reset to 0.
