@@ -154,7 +154,7 @@ public class SensorManagerTest {
     }
 
     @Test
-    public void batterySensorRecordsLevelStateAndPlugging() throws IOException {
+    public void batterySensorRecordsLevelStateAndPlugging() throws Exception {
         String[] policy = {"mEnabled=true", DC, "mDataCollection.mBatterySensorEnabled=true"};
         run(policy);
         battery(45, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -162,6 +162,7 @@ public class SensorManagerTest {
         assertEquals("discharging", last(events("batteryState")));
 
         battery(100, BatteryManager.BATTERY_STATUS_FULL);
+        Thread.sleep(5); // a state change in the millisecond of the last send is not sent
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("plugged", last(events("batteryState")));
