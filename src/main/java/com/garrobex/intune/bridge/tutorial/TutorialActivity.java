@@ -111,8 +111,8 @@ public class TutorialActivity extends MAMAppCompatActivity {
             @Override
             public void onClick(View view) {
                 int currentItem = viewPager.getCurrentItem();
-                // getCount() is the screen count, so this checks for the last page. For example, with 3
-                // screens index 2 finishes instead of moving on.
+                // getCount() is the screen count, so this checks for the last page. For example,
+                // with 3 screens index 2 finishes instead of moving on.
                 if (currentItem == pagerAdapter.getCount() - 1) {
                     finish();
                 } else {

@@ -27,8 +27,8 @@ public final class FileData {
     private final long receivedTimestamp;
 
     public FileData(String application, String service, String version, String method, Object params, String[] attachments, String requestId, long receivedTimestamp) {
-        // The five string fields go to Intrinsics.checkParameterIsNotNull with their names. params and attachments are
-        // not passed and may be null.
+        // The five string fields go to Intrinsics.checkParameterIsNotNull with their names. params
+        // and attachments are not passed and may be null.
         Intrinsics.checkParameterIsNotNull(application, "application");
         Intrinsics.checkParameterIsNotNull(service, "service");
         Intrinsics.checkParameterIsNotNull(version, "version");

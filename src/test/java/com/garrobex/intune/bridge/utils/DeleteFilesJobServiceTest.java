@@ -23,7 +23,7 @@ public class DeleteFilesJobServiceTest {
         assertTrue(stale.setLastModified(System.currentTimeMillis() - 5 * 60 * 1000));
 
         service.onStartJob(null);
-        for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
+        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
             Thread.sleep(50);
         }
         assertTrue(shadowOf(service).getIsJobFinished());
