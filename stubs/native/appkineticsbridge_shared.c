@@ -508,11 +508,15 @@ JNIEXPORT void JNICALL Java_com_solmetro_gd_ndkproxy_util_GDDeviceInfo_initializ
     lib_log(env, "device ApiLevel: %d", level);
 }
 
-/* ---- NotifHandler: kept; it is asked to check its configuration, then follows the app state ---- */
+/* ---- NotifHandler: kept; it is asked to check its configuration, is told the scan status, then
+ * follows the app state. The stand-in runs no scanner: APK scanning (ScanType 0) is dormant
+ * (ScanLevel 2). ---- */
 JNIEXPORT void JNICALL Java_com_solmetro_gd_ndkproxy_util_NotifHandler_init(JNIEnv *env, jobject self) {
     keep(env, &notif, self);
     jobject ctx = app_context(env);
     post_call(env, notif, "checkConfig", "(Landroid/content/Context;)V", 1, &ctx);
+    jobject status[] = {ctx, box_int(env, 0), box_int(env, 2)};
+    post_call(env, notif, "updateStatusByValues", "(Landroid/content/Context;II)V", 3, status);
     if (foreground >= 0) post_call(env, notif, foreground ? "resume" : "sleep", "(Landroid/content/Context;)V", 1, &ctx);
 }
 

@@ -10,6 +10,7 @@ import com.fenvera.ndkproxy.ControlInterface;
 import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.ndkproxy.GdJniIdCache;
 import com.solmetro.gd.ndkproxy.util.GDDeviceInfo;
+import com.solmetro.gd.ndkproxy.util.NotifHandler;
 import com.solmetro.gd.utils.DelegatingChecker;
 import com.solmetro.gd.utils.StateCheck;
 import com.solmetro.gt.ndkproxy.util.GTUtils;
@@ -51,6 +52,7 @@ public class ContainerManager implements ContainerListener, StateCheck {
 		DelegatingChecker.getInstance().setDelegate(this);
 
 		GDDeviceInfo.getInstance().init();
+		new NotifHandler();
 
 		String deviceName = GTUtils.isSimulator() ? "emulator-" + Build.VERSION.RELEASE : Build.MODEL;
 		String vendor = Build.MANUFACTURER;
