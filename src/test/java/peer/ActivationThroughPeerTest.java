@@ -1,0 +1,27 @@
+package peer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garrobex.intune.bridge.EulaFragment;
+import com.garrobex.intune.bridge.MainActivity;
+import com.garrobex.intune.bridge.R;
+
+import launch.PeerDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3 + J18: sign-in, then activation with the peer as CSR delegate reaches READY; the EULA shows (J4). */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationThroughPeerTest {
+
+    @Test
+    public void peerSignsTheCsrAndTheAppIsReady() throws Exception {
+        PeerDevice device = new PeerDevice("com.example.securemail");
+        MainActivity activity = device.signIn();
+        assertTrue(device.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof EulaFragment, 5));
+        assertEquals(1, device.peer.events.stream().filter(e -> e.startsWith("CSR CN=user@example.com,OU=Unit,O=Org")).count());
+    }
+}
