@@ -99,7 +99,7 @@ public final class SecurePeer {
     public final String packageName;
     /** The device ID this peer holds, made when it starts. */
     public final String deviceId = UUID.randomUUID().toString();
-    /** Service requests received, and side-channel events ("FRONT", "FRONT_RESP", "CSR <subject>", "ERROR <code>", "SENT <id>"). */
+    /** Service requests received, and side-channel events ("FRONT", "FRONT_RESP", "CSR <subject>", "ERROR <code>", "SENT <id>", "ANSWER <id>"). */
     public final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
@@ -267,7 +267,7 @@ public final class SecurePeer {
         return listener.getLocalPort();
     }
 
-    /** Client end: connects to the port the app gave, sends the file with transfer-file, reads the answer, then FRONT. */
+    /** Client end: connects to the port the app gave, sends the file with transfer-file, then FRONT; answers are kept. */
     private void sendOverSocket(final int port, final byte[] expectedCertificate, final String requestId, final File file) {
         start(() -> {
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
@@ -278,11 +278,14 @@ public final class SecurePeer {
                 }
                 writeFrame(out, new JSONObject().put("id", requestId).put("service-id", TRANSFER_FILE).put("version", "1.0.0.0")
                         .put("method", "transferFile"), file);
-                JSONObject answer = readFrame(in, new HashMap<String, byte[]>());
-                events.add((answer.has("error") ? "ERROR " : "SENT ") + answer.opt("id"));
+                events.add("SENT " + requestId);
                 toApp(MessageType.FRONT, Collections.<String, Object>singletonMap("requestId", requestId));
+                while (true) {
+                    JSONObject answer = readFrame(in, new HashMap<String, byte[]>());
+                    events.add((answer.has("error") ? "ERROR " : "ANSWER ") + answer.opt("id"));
+                }
             } catch (Exception e) {
-                events.add("ERROR " + e);
+                // the app closed the connection
             }
         });
     }

@@ -1,6 +1,12 @@
 package blackberry.intune.appkineticsbridgelibrary.icc;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import blackberry.intune.appkineticsbridgelibrary.BBDAppKineticsBridgeLibrary;
 import blackberry.intune.appkineticsbridgelibrary.BBDAppKineticsBridgeListener;
+import blackberry.intune.appkineticsbridgelibrary.backgrounddetection.BBDBackgroundDetector;
 
 import com.solmetro.gd.icc.impl.GDServiceClientImpl;
 import com.solmetro.gd.icc.impl.GDServiceImpl;
@@ -70,8 +76,21 @@ public class BBDICCControl implements ForegroundCallback {
 
     @Override
     public void becomeForeground(SideChannelRequest aSideChannelRequest) {
-        // The side-channel request is ignored. No launch happens if the app is already in the
-        // foreground.
+        // The peer's PendingIntent starts this app's IccActivity, which brings the launcher
+        // activity (filled in under the request's key) to the front. Without one, or when the app is
+        // already in the foreground, the launcher intent is used as before (it does nothing then).
+        PendingIntent peerIntent = aSideChannelRequest.getPendingIntent();
+        if (peerIntent != null && !BBDBackgroundDetector.isAppInForeground()) {
+            Context context = BBDAppKineticsBridgeLibrary.getInstance().getBaseContext();
+            Intent fillIn = new Intent().putExtra(aSideChannelRequest.getId(),
+                    context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
+            try {
+                peerIntent.send(context, 0, fillIn);
+                return;
+            } catch (PendingIntent.CanceledException e) {
+                IccErrorHandler.handle(e);
+            }
+        }
         BBDForegroundManager.becomeForeground();
     }
 
