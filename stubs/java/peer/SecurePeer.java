@@ -65,8 +65,8 @@ import java.util.regex.Pattern;
  * CSR_REQ gets a certificate for the CSR (its subject and the SHA-256 of its text, the format of
  * stubs/native/appkineticsbridge_shared.c) signed with a CA key made when the peer starts, sealed
  * with the app's Diffie-Hellman key; FRONT sends the PendingIntent the app gave (the peer comes to
- * the front) and answers FRONT_RESP. {@link #sendFile} sends the app a file with transfer-file and
- * then asks the app to come to the front.
+ * the front) and answers FRONT_RESP. {@link #sendFile} sends the app a file (the run names it and
+ * the service) and then asks the app to come to the front.
  */
 public final class SecurePeer {
     public static final String ICC_SERVICE = "com.solmetro.gd.service.GDIccService";
@@ -107,7 +107,7 @@ public final class SecurePeer {
     private final byte[] certificate;
     private final KeyPair ca;
     private final List<Intent> outgoing = new ArrayList<>();
-    private final Map<String, File> pendingFiles = new HashMap<>();
+    private final Map<String, Object[]> pendingFiles = new HashMap<>();
     private int requests;
 
     public SecurePeer(Context app, String packageName) throws Exception {
@@ -149,10 +149,13 @@ public final class SecurePeer {
         return taken;
     }
 
-    /** Sends the app a file with transfer-file; the app is asked to come to the front once it is sent. */
-    public synchronized String sendFile(File file) {
+    /**
+     * Sends the app a file with a service request (e.g. TRANSFER_FILE, "transferFile"; or an edit service, whose file
+     * the app sends back edited); the app is asked to come to the front once it is sent.
+     */
+    public synchronized String sendFile(File file, String service, String method) {
         String id = packageName + "_" + (++requests);
-        pendingFiles.put(id, file);
+        pendingFiles.put(id, new Object[] {file, service, method});
         Map<String, Object> annotations = new HashMap<>();
         annotations.put("connect", true);
         annotations.put("clientCert", certificate);
@@ -179,7 +182,7 @@ public final class SecurePeer {
                 toApp(MessageType.CON_RESP, out);
                 break;
             case CON_RESP:
-                File file;
+                Object[] file;
                 synchronized (this) {
                     file = pendingFiles.remove(requestId);
                 }
@@ -254,12 +257,7 @@ public final class SecurePeer {
                 if (!exchangeCertificates(in, out, expectedCertificate)) {
                     return;
                 }
-                while (true) {
-                    Map<String, byte[]> files = new LinkedHashMap<>();
-                    JSONObject request = readFrame(in, files);
-                    received.add(new Received(request.optString("service-id"), request.optString("method"), request.opt("params"), files));
-                    writeFrame(out, new JSONObject().put("id", request.opt("id")), null);
-                }
+                talk(in, out);
             } catch (Exception e) {
                 // the app closed the connection
             }
@@ -267,8 +265,8 @@ public final class SecurePeer {
         return listener.getLocalPort();
     }
 
-    /** Client end: connects to the port the app gave, sends the file with transfer-file, then FRONT; answers are kept. */
-    private void sendOverSocket(final int port, final byte[] expectedCertificate, final String requestId, final File file) {
+    /** Client end: connects to the port the app gave, sends the file with its service request, then FRONT; answers are kept. */
+    private void sendOverSocket(final int port, final byte[] expectedCertificate, final String requestId, final Object[] file) {
         start(() -> {
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
@@ -276,18 +274,29 @@ public final class SecurePeer {
                 if (!exchangeCertificates(in, out, expectedCertificate)) {
                     return;
                 }
-                writeFrame(out, new JSONObject().put("id", requestId).put("service-id", TRANSFER_FILE).put("version", "1.0.0.0")
-                        .put("method", "transferFile"), file);
+                writeFrame(out, new JSONObject().put("id", requestId).put("service-id", file[1]).put("version", "1.0.0.0")
+                        .put("method", file[2]), (File) file[0]);
                 events.add("SENT " + requestId);
                 toApp(MessageType.FRONT, Collections.<String, Object>singletonMap("requestId", requestId));
-                while (true) {
-                    JSONObject answer = readFrame(in, new HashMap<String, byte[]>());
-                    events.add((answer.has("error") ? "ERROR " : "ANSWER ") + answer.opt("id"));
-                }
+                talk(in, out);
             } catch (Exception e) {
                 // the app closed the connection
             }
         });
+    }
+
+    /** Until the app closes the socket: each request is kept and answered with its id, each answer noted. */
+    private void talk(DataInputStream in, DataOutputStream out) throws Exception {
+        while (true) {
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            JSONObject message = readFrame(in, files);
+            if (message.has("service-id")) {
+                received.add(new Received(message.optString("service-id"), message.optString("method"), message.opt("params"), files));
+                writeFrame(out, new JSONObject().put("id", message.opt("id")), null);
+            } else {
+                events.add((message.has("error") ? "ERROR " : "ANSWER ") + message.opt("id"));
+            }
+        }
     }
 
     private boolean exchangeCertificates(DataInputStream in, DataOutputStream out, byte[] expected) throws IOException {

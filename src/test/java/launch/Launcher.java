@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way its host does: Robolectric creates the Application named in the manifest, then this
  * starts the launcher activity (or -Dactivity=class, with -Dextras=key=value,...), runs the main looper for
- * -Dseconds (default 5), prints the texts on the screen and writes it to -Dpng (default target/screen.png).
+ * -Dseconds (default 5), with -Dpeer=<package> installs the peer secure-app stand-in under that package (halfway
+ * through, -Dpeer.send=<file> has it send that file with transfer-file), prints the texts on the screen and writes it to -Dpng (default target/screen.png).
  * Not a test: it is run only by name (README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        PeerDevice peer = System.getProperty("peer", "").isEmpty() ? null : new PeerDevice(System.getProperty("peer"));
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty() ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name);
@@ -48,7 +50,12 @@ public class Launcher {
         int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (peer != null && i == seconds * 5 && !System.getProperty("peer.send", "").isEmpty()) {
+                peer.peer.sendFile(new java.io.File(System.getProperty("peer.send")), peer.peer.TRANSFER_FILE, "transferFile");
+            }
+            if (peer != null) peer.step();
         }
+        if (peer != null) System.out.println("== peer received: " + peer.peer.received + " events: " + peer.peer.events);
         View root = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("== screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));

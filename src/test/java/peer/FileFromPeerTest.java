@@ -42,7 +42,7 @@ public class FileFromPeerTest {
 
         File report = new File(activity.getCacheDir(), "Report.docx");
         Files.write(report.toPath(), "quarterly figures".getBytes(StandardCharsets.UTF_8));
-        device.peer.sendFile(report);
+        device.peer.sendFile(report, SecurePeer.TRANSFER_FILE, "transferFile");
         assertTrue(device.runUntil(() -> activity.findViewById(R.id.application_list) != null && device.peer.events.contains("FRONT_RESP"), 20));
 
         RecyclerView grid = activity.findViewById(R.id.application_list);
