@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way its host does: Robolectric creates the Application named in the manifest, then this
  * starts the launcher activity (or -Dactivity=class, with -Dextras=key=value,...), runs the main looper for
- * -Dseconds (default 5), with -Dpeer=<package> installs the peer secure-app stand-in under that package (halfway
+ * -Dseconds (default 5), with -Dinstall=<package,...> installs those apps first, -Dclick=<view id name> taps that view a
+ * second after the start, with -Dpeer=<package> installs the peer secure-app stand-in under that package (halfway
  * through, -Dpeer.send=<file> has it send that file with transfer-file), prints the texts on the screen and writes it to -Dpng (default target/screen.png).
  * Not a test: it is run only by name (README).
  */
@@ -46,7 +47,17 @@ public class Launcher {
             if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        for (String pkg : System.getProperty("install", "").split(",")) {
+            android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+            if (pkg.isEmpty()) continue;
+            shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, new android.content.IntentFilter(Intent.ACTION_MAIN));
+        }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        if (!System.getProperty("click", "").isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            activity.findViewById(activity.getResources().getIdentifier(System.getProperty("click"), "id", activity.getPackageName())).performClick();
+        }
         int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
