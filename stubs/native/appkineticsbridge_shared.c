@@ -13,10 +13,10 @@
  * Callbacks into Java are posted to the main looper (standin.h), so they come after the call returns.
  *
  * Activation: nativeInitialise posts state 4 when an activation is stored, else 0.
- * nativeUpdateCSRData accepts complete CSR data (all eight values non-empty), builds a CSR from it,
- * posts 1, then BBDICCControl.sendCertificateSigningRequest(csr, upn, delegate, Token1) for the
- * delegate that service discovery names: the providers of service CSR_SERVICE (CSR_SERVICE_VERSION,
- * application type), the one whose address is the delegate override, else the first. With none, 5.
+ * nativeUpdateCSRData accepts complete CSR data (all eight values non-empty), builds a CSR from it;
+ * when the stored activation already has the CSR's subject it posts 4, else it posts 1, then
+ * BBDICCControl.sendCertificateSigningRequest(csr, upn, delegate, Token1) for the delegate that
+ * service discovery names: the providers of service CSR_SERVICE (CSR_SERVICE_VERSION, application type), the one whose address is the delegate override, else the first. With none, 5.
  * nativeCertificateSigningResponse posts 2, 3, 4 and stores the activation when the certificate
  * answers the pending CSR; else 9, or the code for the delegate's status (status_code).
  *
@@ -300,6 +300,16 @@ JNIEXPORT jboolean JNICALL BL(nativeUpdateCSRData)(JNIEnv *env, jobject self, js
     pthread_mutex_unlock(&mu);
     lib_log(env, "CSR built for [%s], digest %s", subject, digest);
 
+    char p[1100], stored[8192] = "", got[sizeof csr_subject];
+    file_in(p, sizeof p, "activation");
+    FILE *f = fopen(p, "r");
+    if (f) { stored[fread(stored, 1, sizeof stored - 1, f)] = 0; fclose(f); }
+    if (line_value(stored, "subject", got, sizeof got) && strcmp(got, subject) == 0) {
+        lib_log(env, "already activated for [%s]", subject);
+        csr_text[0] = 0;
+        post_state(env, 4);
+        return JNI_TRUE;
+    }
     post_state(env, 1);
     find_delegate(env, addr, sizeof addr);
     jobject args[4] = {base64(env, text), (*env)->NewStringUTF(env, upn), (*env)->NewStringUTF(env, addr), in[0]};
