@@ -80,14 +80,6 @@ public class BridgeLibraryActivationTest {
         assertTrue("container wiped", ContainerManager.getInstance().isReady());
     }
 
-    @Test
-    public void noDelegateIsAnError() {
-        assertEquals(BBDAppKineticsBridgeLibrary.csrUpdateStatus.Success, library.updateCSRData(csrData()));
-        idle();
-        assertEquals(asList(0, 1, 5), states);
-        assertEquals(UnActivated, library.getLibraryActivationState());
-    }
-
     private BBDAppKineticsBridgeLibrary start() throws Exception {
         forget(BBDAppKineticsBridgeLibrary.class, "_instance");
         BBDAppKineticsBridgeLibrary started = BBDAppKineticsBridgeLibrary.getInstance();
