@@ -76,8 +76,8 @@ public class AndroidMFingerprintAuthenticationHandler extends AbstractCommonAuth
 
     @Override
     protected CryptoLogic obtainDecryptCryptologic(final GDFingerprintAuthenticationCallback callback, final byte[] iv, final byte[] data) {
-        // Built once and cached, so later calls return the first instance, which keeps the
-        // callback, iv and data captured on that first call.
+        // Built once and cached until the operation ends (the base then clears it), so the
+        // callback, iv and data of that operation's first call are kept.
         if (decryptCryptoLogic == null) {
             decryptCryptoLogic = new FingerprintCryptoLogic(callback) {
 
