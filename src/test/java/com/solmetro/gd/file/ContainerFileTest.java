@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +25,6 @@ import container.ContainerManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ContainerFileTest {
-
-    @After
-    public void forgetContainer() throws Exception {
-        Field instance = ContainerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void containerIoIsRefusedAfterWipe() throws Exception {

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,13 +21,6 @@ import container.ContainerManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FileObserverTest {
-
-    @After
-    public void forgetContainer() throws Exception {
-        Field instance = ContainerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void reportsFileCreatedInContainer() throws Exception {
