@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.solmetro.gt.deviceid.algorithm.ProviderSelectorAlgorithm;
 import com.solmetro.gt.deviceid.control.DeviceIDControl;
 import com.solmetro.gt.deviceid.provider.BBDDeviceIDObject;
 import com.solmetro.gt.deviceid.provider.GTDeviceIDProviderService;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,5 +70,15 @@ public class BBDDeviceIDTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("PEER-ID", ids.get(2));
         assertEquals("PEER-ID", provider.getDeviceId().getDeviceId());
+
+        // With no active admin (null on a device), the UEM app's MDM is off: it ranks below a work app.
+        ReflectionHelpers.setField(shadowOf(app.getSystemService(DevicePolicyManager.class)), "deviceAdmins", null);
+        for (String name : new String[] {"com.rim.mobilefusion.client", "com.solmetro.gcs"}) {
+            ResolveInfo service = new ResolveInfo();
+            service.serviceInfo = new ServiceInfo();
+            service.serviceInfo.packageName = name;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.garrobex.bbd.intent.action.ACTION_ID_COMMAND"), service);
+        }
+        assertEquals("com.solmetro.gcs", new ProviderSelectorAlgorithm().getPotentialProviders().get(0).getPackageName());
     }
 }

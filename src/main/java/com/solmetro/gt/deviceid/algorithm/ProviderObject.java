@@ -83,6 +83,7 @@ public class ProviderObject implements Comparator<ProviderObject>
 							break;
 		  			  }
 				  }
+		  	  }
 		  		  
 		  		  if(isUemActive)
 		  		  {
@@ -92,7 +93,6 @@ public class ProviderObject implements Comparator<ProviderObject>
 		  		  {
 		  			mPriority --; 
 		  		  }
-		  	  }
 		    }
 	 	}
 	}
