@@ -5,13 +5,6 @@ import android.os.Bundle;
 public interface IccConnection {
     void setClientListener(ReceiveListener listener) throws GeneralIccException;
 
-    /**
-     * Former name of setClientListener.
-     */
-    default void deliverRequest(ReceiveListener listener) throws GeneralIccException {
-        setClientListener(listener);
-    }
-
     void bringToFront(String appId) throws IccException;
 
     String sendCommand(String url,

@@ -34,13 +34,6 @@ public interface IccManager2 {
      */
     void processPendingRequests();
 
-    /**
-     * Former name of processPendingRequests.
-     */
-    default void disconnect() {
-        processPendingRequests();
-    }
-
     IccConnection getSession();
 
     boolean isTrusted(String targetPackage);

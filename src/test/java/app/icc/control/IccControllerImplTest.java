@@ -56,7 +56,7 @@ public class IccControllerImplTest {
         assertTrue(controller.isRequestQueueLocked());
         assertEquals(6, controller.getIccManagerState().getState());
 
-        controller.disconnect();
+        controller.processPendingRequests();
         assertFalse(controller.isRequestQueueLocked());
         assertTrue(controller.isIccRequestQueueEmpty2());
         assertTrue(handled.await(10, TimeUnit.SECONDS));

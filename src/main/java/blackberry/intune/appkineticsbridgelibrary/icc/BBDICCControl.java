@@ -132,7 +132,7 @@ public class BBDICCControl implements ForegroundCallback {
             // From here on, CSR responses are routed to the CSR controller.
             BBDCertificateSigningRequestConsumer.getInstance().setListener(_csrController);
 
-            connection.deliverRequest(_consumer);
+            connection.setClientListener(_consumer);
             sessionCallbacks.setListener(_provider);
 
             // Wiring runs both ways: the provider gets the session callbacks as its server, the

@@ -70,7 +70,7 @@ public class BBDICCStateManager implements StateListener {
     public synchronized void onReady() {
         GDLog.DBGPRINTF(16, TAG, "onReady()\n");
         _suspended=false;
-        _control.disconnect();
+        _control.processPendingRequests();
     }
 
     @Override

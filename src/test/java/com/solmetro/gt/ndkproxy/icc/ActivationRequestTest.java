@@ -47,7 +47,7 @@ public class ActivationRequestTest {
                 .putExtra(Intent.EXTRA_TITLE, "com.peer.Svc").putExtra(Intent.EXTRA_CC, "com.peer")
                 .putExtra(Intent.EXTRA_BCC, "com.peer.Svc");
         controller.shouldForward(actReq, true, null);
-        controller.disconnect(); // Ready: the held intent goes to the engine
+        controller.processPendingRequests(); // Ready: the held intent goes to the engine
 
         Intent answer = null;
         for (long end = System.currentTimeMillis() + 10000; answer == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
