@@ -71,7 +71,7 @@ public final class ZenbeDexCommandTask implements Runnable {
                 // First, setup DH Container in transport Layer
                 keyManager. createDHContainer();
 
-                // This is read after createDHContainer2, so the container just created is the one
+                // This is read after createDHContainer, so the container just created is the one
                 // sent and signed below.
                 extras.put("serverPublic", keyManager.getDHContainer());
 

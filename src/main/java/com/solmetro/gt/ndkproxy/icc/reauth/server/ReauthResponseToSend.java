@@ -88,7 +88,7 @@ public class ReauthResponseToSend extends ReauthRequestBaseCommand {
         String packageName = appInfo.getPackageName();
         GrowableByteBuffer gbb = new GrowableByteBuffer(1024);
         IntHolder enterpriseUserNumber = new IntHolder(0);
-        // These defaults stay in place unless generateAuthKey sets them. For a result other than
+        // These defaults stay in place unless prepareBody sets them. For a result other than
         // Success they are used unchanged in the enterprise match.
         IntHolder osEnterpriseUserNumber = new IntHolder(-1);
         StringBuilder enrolAddress = new StringBuilder();
