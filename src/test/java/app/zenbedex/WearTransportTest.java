@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.context.ContextHolder;
 import app.icc.control.IccControllerImpl;
-import icc.GeneralIccException;
 import icc.IccConnection;
 import icc.IccManager2;
 import icc.ReceiveListener;
@@ -40,13 +39,7 @@ public class WearTransportTest {
                     return null;
                 });
         IccConnection session = new IccControllerImpl(request -> { }).getSession();
-        try {
-            session.setClientListener(listener);
-        } catch (GeneralIccException setBefore) {
-            // An earlier test in this JVM gave the engine its one client listener; the wear
-            // transport takes a new one.
-            ZenbeDexManager.getExistingInstance().setServiceClientListener2(listener);
-        }
+        session.setClientListener(listener);
 
         String requestId = session.sendCommand("!!GDWEAR!!com.peer", "com.peer.service", "1.0.0.0", "open",
                 new Bundle(), null, IccManager2.ForegroundPreference.PreferPeerInForeground);

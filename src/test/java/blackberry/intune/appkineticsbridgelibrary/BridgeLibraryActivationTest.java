@@ -11,7 +11,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import blackberry.intune.appkineticsbridgelibrary.icc.BBDICCControl;
-import app.context.ContextHolder;
 import container.ContainerManager;
 
 import org.junit.Before;
@@ -48,8 +47,6 @@ public class BridgeLibraryActivationTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // device ID lookup and wipe run in turn
-        forget(ContextHolder.class, "instance"); // singletons outlive a test's application
-        forget(ContainerManager.class, "instance");
         library = start();
         assertTrue(states.isEmpty());
         idle();

@@ -53,8 +53,6 @@ public class IccConnectionTest {
         Arrays.fill(FILE, (byte) 7);
         FILE[FILE.length - 1] = 9;
         IccManager manager = IccManager.createInstance(null);
-        ReceiveListener oldClient = manager._serviceClientListener;
-        ReceiveCallbacks oldServer = manager._serviceListener;
         manager._serviceClientListener = new Client();
         manager._serviceListener = new Server();
         try {
@@ -92,8 +90,6 @@ public class IccConnectionTest {
             client.close();
         } finally {
             IccManager.removeConnection("com.peer");
-            manager._serviceClientListener = oldClient;
-            manager._serviceListener = oldServer;
         }
     }
 
