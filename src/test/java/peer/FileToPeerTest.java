@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +13,7 @@ import android.widget.TextView;
 import com.garrobex.intune.bridge.MainActivity;
 import com.garrobex.intune.bridge.R;
 import com.garrobex.intune.bridge.file_transfer.FileActivity;
+import com.garrobex.intune.bridge.file_transfer.ShareMenuTest;
 
 import launch.PeerDevice;
 
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -34,20 +30,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FileToPeerTest {
     private static final String OFFICE_FILES = "com.microsoft.office.word.fileprovider";
-
-    /** The office app's files, as its content provider serves them. */
-    public static class OfficeFiles extends ContentProvider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private static FileActivity share(MainActivity context, String name, String text) throws Exception {
         Files.write(new File(context.getCacheDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -60,7 +42,7 @@ public class FileToPeerTest {
     public void editedFileGoesBackAndNewFileToTheChosenService() throws Exception {
         PeerDevice device = new PeerDevice("com.example.securemail");
         MainActivity main = device.signIn();
-        Robolectric.setupContentProvider(OfficeFiles.class, OFFICE_FILES);
+        Robolectric.setupContentProvider(ShareMenuTest.SharedFiles.class, OFFICE_FILES);
         File report = new File(main.getCacheDir(), "Report.docx");
         Files.write(report.toPath(), "draft".getBytes(StandardCharsets.UTF_8));
         device.peer.sendFile(report, "com.solmetro.gdservice.edit-file", "editFile");
