@@ -292,7 +292,7 @@ public class IccIntents {
         while (maxPos > 0) {
             // Get first pair of key/value
             keyValuePair = query.substring(0, maxPos);
-            keyPos = query.indexOf('=');
+            keyPos = keyValuePair.indexOf('=');
             if (keyPos > 0) {
                 parseAnnotation(annotations, keyValuePair, keyPos);
             } else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -12,9 +13,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.garrobex.intune.bridge.LogoutActivity;
+import com.solmetro.gt.ndkproxy.icc.IccActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Date;
@@ -52,6 +58,9 @@ public class IccIntentsTest {
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) params.extras.get("clientCert"));
         // Only the whitelisted value types come back.
         assertFalse(params.extras.containsKey("sent"));
+        // A key without a value ends the parse without failing.
+        intent.setData(Uri.parse(url.replace("?", "?flag&")));
+        assertEquals(MessageType.CON_REQ, IccIntents.parseReceivedIntent(intent, null).messageType);
 
         // From 2.6 on the scheme is x-bb-icc; the sender named by the PendingIntent overrides the extras.
         intent.setData(Uri.parse(IccIntents.buildIccUrl("com.b.Svc", "sc2", MessageType.FRONT, ProtocolVersion.V2_6, annotations)));
@@ -83,5 +92,18 @@ public class IccIntentsTest {
         metaData.putFloat("GD_ICC_VERSION", 2.6f);
         assertEquals(ProtocolVersion.V2_6, IccIntents.getBundleIccVersion(metaData));
         assertNull(IccIntents.getBundleIccVersion(new Bundle()));
+    }
+
+    @Test
+    public void iccActivityBringsOnlyAnotherAppsActivityToFront() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName peer = new ComponentName("com.peer", "com.peer.MainActivity");
+        Robolectric.buildActivity(IccActivity.class, new Intent().putExtra("ICC_CustomActivityClass_Key", peer)).create();
+        assertEquals(peer, shadowOf(app).getNextStartedActivity().getComponent());
+
+        // A component of this app is not started for the caller; the app's own front activity is.
+        Robolectric.buildActivity(IccActivity.class, new Intent().putExtra("ICC_CustomActivityClass_Key",
+                new ComponentName(app, LogoutActivity.class))).create();
+        assertEquals("com.solmetro.gd.ui.GDInternalActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

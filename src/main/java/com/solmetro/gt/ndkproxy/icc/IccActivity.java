@@ -89,7 +89,7 @@ public final class IccActivity extends Activity
             }
             else if (intent.hasExtra("ICC_CustomActivityClass_Key")) {
                 final ComponentName ref = intent.getParcelableExtra("ICC_CustomActivityClass_Key");
-                if (ref != null) {
+                if (ref != null && !ref.getPackageName().equals(getPackageName())) {
                     GTLog.DBGPRINTF(14, TAG(), "IccActivity used to reorder " + ref.flattenToString() + " to Front\n");
                     startAppActivity(ref);
                 } else {
