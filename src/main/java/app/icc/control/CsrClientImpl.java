@@ -76,7 +76,7 @@ public class CsrClientImpl implements IccConnector {
     }
 
     @Override
-    public void register(String commonName, String organization, String organizationUnit, String locality,
+    public synchronized void register(String commonName, String organization, String organizationUnit, String locality,
             String region, String country, String email, String keySize) throws IccException {
 
         GTLog.DBGPRINTF(16, logTag, "sendCSRRequest( " + commonName + " ) IN\n");

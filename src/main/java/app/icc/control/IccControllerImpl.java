@@ -277,12 +277,12 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 
 		lock.lock();
 		try {
-			// The loop re-checks after every wake, so a spurious wakeup goes back to waiting.
+			// The loop re-checks after every wake, so a spurious wakeup goes back to waiting. An
+			// interrupt does not end the wait; the thread stays interrupted afterwards.
 			while (iccManager == null) {
 				GTLog.DBGPRINTF(16,TAG, "waitFor waiting _iccMan\n");
-				managerReadyCondition.await();
+				managerReadyCondition.awaitUninterruptibly();
 			}
-		} catch (InterruptedException e) {
 		} finally {
 			lock.unlock();
 		}
@@ -299,12 +299,11 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 		lock.lock();
 		try {
 			// zenbeDexManager is assigned only in the last fallback branch of onServiceReady.
-			// When any hook or ready handler is set, this waits until the thread is interrupted.
+			// When any hook or ready handler is set, this keeps waiting.
 			while (zenbeDexManager == null) {
 				GTLog.DBGPRINTF(16,TAG, "waitFor waiting _zenbeDexMan\n");
-				zenbeDexReadyCondition.await();
+				zenbeDexReadyCondition.awaitUninterruptibly();
 			}
-		} catch (InterruptedException e) {
 		} finally {
 			lock.unlock();
 		}
@@ -410,7 +409,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	}
 
 	@Override
-	public void addStateListener(StateListener sl) {
+	public synchronized void addStateListener(StateListener sl) {
 		if(managerReady) {
 			iccManager.addIccManagerStateListener(sl);
 		}
@@ -442,7 +441,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	}
 
 	@Override
-	public IccConnector getConnector() {
+	public synchronized IccConnector getConnector() {
 		GTLog.DBGPRINTF(16,TAG, " getCertificateSigningRequestClient() IN\n");
 
 		// Created lazily. If the manager is not ready yet, onServiceReady passes it in later, but

@@ -34,7 +34,9 @@ public class IccControllerImplTest {
     public void intentsAreHeldUntilReadyAndReleasedByDisconnect() throws Exception {
         ContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
         IccControllerImpl controller = new IccControllerImpl(request -> { });
-        controller.isTrusted("com.peer"); // waits until the ICC engine is up
+        Thread.currentThread().interrupt();
+        controller.isTrusted("com.peer"); // waits until the ICC engine is up, even when interrupted
+        assertTrue(Thread.interrupted());
         final CountDownLatch handled = new CountDownLatch(1);
         controller.addStateListener(new StateListener() {
             @Override

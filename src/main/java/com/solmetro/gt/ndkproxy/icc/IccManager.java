@@ -188,21 +188,25 @@ public final class IccManager {
     // Sends the queued requests and responses once a connection is available
     class QueueProcessorThread extends Thread {
         /**
-         * Works on the list sizes taken before each loop, so items queued while it runs wait for
+         * Works on copies of the lists taken before each loop, so items queued while it runs wait for
          * the next pass. Only items added to the processed lists are removed at the end. After a
          * break, the failing item and everything after it stay queued.
          */
         @Override
         public void run() {
-            // processPendingRequests starts a new thread only while this flag is false. It is
-            // cleared as the last step of run.
+            // processPendingRequests sets this flag before starting the thread and starts a new
+            // one only while it is false. It is cleared as the last step of run.
             requestQueueProcessingNow=true;
 
             ArrayList<PendingRequest> processedPendingRequests = new ArrayList<PendingRequest>();
-            int size = pendingRequests.size();
+            ArrayList<PendingRequest> queuedRequests;
+            synchronized (IccManager.this) {
+                queuedRequests = new ArrayList<PendingRequest>(pendingRequests);
+            }
+            int size = queuedRequests.size();
             for(int i=0;i<size;++i) {
                 GTLog.DBGPRINTF(16, TAG, "queueProcessor:run()\n");
-                PendingRequest pendingRequest = pendingRequests.get(i);
+                PendingRequest pendingRequest = queuedRequests.get(i);
                 ForegroundPreference priority = ForegroundPreference.fromValue(pendingRequest.priority);
                 try {
                     sendRequestTo(pendingRequest.appName, pendingRequest.requestId, pendingRequest.serviceId, pendingRequest.operation, pendingRequest.payloadType,
@@ -259,14 +263,20 @@ public final class IccManager {
             }
             // PendingRequest does not override equals, so removeAll drops exactly the objects
             // handled above, by identity.
-            pendingRequests.removeAll(processedPendingRequests);
+            synchronized (IccManager.this) {
+                pendingRequests.removeAll(processedPendingRequests);
+            }
             GTLog.DBGPRINTF(12, TAG, "queueProcessor:count after clear"+pendingRequests.size()+"\n");
             ArrayList<PendingResponse> processedPendingResponses = new ArrayList<PendingResponse>();
-            size = pendingResponses.size();
+            ArrayList<PendingResponse> queuedResponses;
+            synchronized (IccManager.this) {
+                queuedResponses = new ArrayList<PendingResponse>(pendingResponses);
+            }
+            size = queuedResponses.size();
             // Responses get the same IN_USE and background handling as requests. The final generic
             // failure is reported with isClient false, to the server-side listener.
             for(int i=0;i<size;++i) {
-                PendingResponse pendingResponse = pendingResponses.get(i);
+                PendingResponse pendingResponse = queuedResponses.get(i);
                 ForegroundPreference priority = ForegroundPreference.fromValue(pendingResponse.priority);
                     try {
                         sendReplyTo(pendingResponse.appName, pendingResponse.bundle, priority,
@@ -308,8 +318,10 @@ public final class IccManager {
                         }
                     }
             }
-            pendingResponses.removeAll(processedPendingResponses);
-            requestQueueProcessingNow=false;
+            synchronized (IccManager.this) {
+                pendingResponses.removeAll(processedPendingResponses);
+                requestQueueProcessingNow=false;
+            }
         }
     }
 
@@ -1106,10 +1118,12 @@ public final class IccManager {
     /**
      * Starts a new QueueProcessorThread only while none is marked as running.
      */
-    public void processPendingRequests() {
+    public synchronized void processPendingRequests() {
 
-        if(!requestQueueProcessingNow)
+        if(!requestQueueProcessingNow) {
+            requestQueueProcessingNow = true;
             (new QueueProcessorThread()).start();
+        }
     }
 
     public void setIccRequestQueue(IccRequestQueue _iccRequestQueue) {
@@ -1207,7 +1221,7 @@ public final class IccManager {
                     }
                     // Only the first request with the same appName and requestId is removed.
                     // Nothing is removed when reqID is null.
-                    synchronized(pendingRequests) {
+                    synchronized(this) {
                         boolean foundRequest = false;
                         int foundIndex = -1;
                         int pendingRequestsSize = pendingRequests.size();
@@ -2325,6 +2339,7 @@ public final class IccManager {
 
         if (dhContainer == null) {
         	GTLog.DBGPRINTF(12, TAG, "processActResp() - no DH container\n");
+            _actDelegClientListener.onOperationResult(0, null, null, null, application, sender, false);
             removeConnection(application);
             return;
         }

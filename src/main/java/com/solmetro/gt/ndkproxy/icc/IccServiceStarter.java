@@ -33,6 +33,7 @@ final class IccServiceStarter {
                     GTLog.DBGPRINTF(16, TAG, "******* GT ICC Service: initialization for the second time is not allowed!\n");
                     return;
                 }
+                started = true;
             }
 
             GTLog.DBGPRINTF(16, TAG, "blackStart() - starting handler thread\n");
@@ -41,7 +42,7 @@ final class IccServiceStarter {
             handlerThread.start();
 
             final Looper serviceLooper = handlerThread.getLooper();
-            // started is set under the lock and waiters on this object are woken, once the looper
+            // started was set by the check above; waiters on this object are woken once the looper
             // exists.
             synchronized (this) {
                 started = true;
