@@ -35,7 +35,7 @@ public class BBDICCStateManager implements StateListener {
     private BBDICCStateManager() {
        _control = IccManagerFactory.getInstance(null);
         if (_control!=null){
-            _control.removeStateListener(this);
+            _control.addStateListener(this);
         }
         // Starts suspended; only onReady clears it.
         _suspended = true;

@@ -26,7 +26,7 @@ public class GTIccStateManager implements StateListener {
 
 	private GTIccStateManager() {
 		if ((control = IccManagerFactory.getInstance(null)) != null) {
-			control.removeStateListener(this);
+			control.addStateListener(this);
 		}
 	}
 

@@ -54,15 +54,15 @@ public final class ResponseSendTask implements Runnable {
         // The timestamp goes in before params are merged, so a "timestampKey" in params overrides
         // it.
         map.put("timestampKey", Long.valueOf(System.currentTimeMillis()));
+        if (params != null) {
+            map.putAll(params);
+        }
         Set<MessageType> set1 = EnumSet.of(
                 MessageType.ACT_RESP,
                 MessageType.CSR_RESP,
                 MessageType.REAUTH_RESP);
         if (set1.contains(command)) {
             GTLog.DBGPRINTF(16, "ResponseSendTask", "run() ACT_RESP\n");
-            if (params != null) {
-                map.putAll(params);
-            }
             // Activation, CSR and reauth responses need the pending session for the package. It is
             // removed once read, so it serves exactly one response. With no session, nothing is
             // sent and the listener is not called.

@@ -67,6 +67,7 @@ public class ReauthResponseToSend extends ReauthRequestBaseCommand {
         ReauthResponseToSend retObj = respHolder.getReauthResponseToSend(token);
         if( retObj!=null ) {
             retObj.update(token, reAuthResultCode, reAuthTypeCode);
+            retObj.forceSend = forceSend;
         }
         return retObj;
     }
