@@ -363,6 +363,10 @@ class FileScanner extends ContextSensor  {
         File[] external = context.getExternalFilesDirs(null);
         externalDirs = new ArrayList<String>();
         for (int i = 0; i < external.length; i++) {
+            // A volume that is not mounted has a null entry and no root to scan.
+            if (external[i] == null) {
+                continue;
+            }
             // For example, /storage/emulated/0/Android/data/<package>/files has the parent
             // /storage/emulated/0/Android/data/<package>. Removing "/Android/data/" and the
             // package name leaves /storage/emulated/0, the volume root.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -225,6 +226,19 @@ public class SensorManagerTest {
         scanner.report();
         assertTrue(events("filesAdded").get(0).contains(root.getPath() + "/second"));
         assertEquals(1, events("files").size());
+        scanner.stop(app);
+    }
+
+    @Test
+    public void fileScannerStartsWithAnUnmountedVolume() throws Exception {
+        FileScanner scanner = FileScanner.getInstance();
+        scanner.start2(new ContextWrapper(app) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{app.getExternalFilesDir(null), null}; // the second volume is unmounted
+            }
+        });
+        assertEquals(1, scanner.externalDirs.size());
         scanner.stop(app);
     }
 }
