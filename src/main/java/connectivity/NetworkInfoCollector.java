@@ -146,8 +146,8 @@ public class NetworkInfoCollector {
                 json.put("wifiBSSID", bssid);
             }
             json.put("wifiState", wInfo.getSupplicantState().toString());
-            json.put("wifiFailover", networkInfo.isFailover() ? 1 : 0);
-            json.put("wifiIsRoaming", networkInfo.isRoaming() ? 1 : 0);
+            json.put("wifiFailover", networkInfo != null && networkInfo.isFailover() ? 1 : 0);
+            json.put("wifiIsRoaming", networkInfo != null && networkInfo.isRoaming() ? 1 : 0);
             json.put("MAC", wInfo.getMacAddress());
             // Before API 30, the DHCP server comes from WifiInfo's DhcpInfo instead of
             // LinkProperties.

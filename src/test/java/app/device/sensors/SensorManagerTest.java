@@ -12,7 +12,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -208,6 +212,18 @@ public class SensorManagerTest {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
         run("mEnabled=true", DC, "mDataCollection.mNetworkingSensorEnabled=true");
         assertTrue(last(events("networkConnectivityChange")).startsWith("[\"ethernet\""));
+    }
+
+    @Test
+    public void networkingSensorRecordsWifiDetailsWithoutNetworkInfo() throws IOException {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network wifi = manager.getActiveNetwork();
+        shadowOf(manager).addNetwork(wifi, null); // its network info is already gone
+        shadowOf(manager).setLinkProperties(wifi, new LinkProperties());
+        run("mEnabled=true", DC, "mDataCollection.mNetworkingSensorEnabled=true");
+        assertTrue(last(events("networkDetails")).contains("\"wifiFailover\":0"));
     }
 
     @Test
