@@ -62,8 +62,8 @@ public class NetworkTypeDetector {
     public String[] getNetworkTypes(DataConnectivityResult captivePortalResult) {
         Network activeNetwork = connectivityManager.getActiveNetwork();
         Set<String> networkTypes = new LinkedHashSet<>();
-        // With no active network, other networks are not examined at all.
-        if (activeNetwork != null) addAllNetworkTypes(networkTypes, activeNetwork);
+        // With no active network, the other networks are still examined.
+        addAllNetworkTypes(networkTypes, activeNetwork);
         if (networkTypes.isEmpty()) {
             // The captive portal and outage markers are added only when some transport was found.
             networkTypes.add("none");

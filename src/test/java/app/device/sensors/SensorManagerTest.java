@@ -227,6 +227,13 @@ public class SensorManagerTest {
     }
 
     @Test
+    public void networkingSensorListsNetworksWithoutADefaultOne() throws IOException {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+        run("mEnabled=true", DC, "mDataCollection.mNetworkingSensorEnabled=true");
+        assertEquals("[\"mobile\",\"wifi\"]", last(events("networkConnectivityChange")));
+    }
+
+    @Test
     public void fileScannerRecordsFilesThenAddedOnes() throws Exception {
         File root = Files.createTempDirectory("scanned").toFile();
         Files.write(new File(root, "first").toPath(), "1".getBytes());
