@@ -284,7 +284,7 @@ public class SensorManager {
 
             // Sensors are still stopped if unbinding throws. In that case collecting stays true.
             try {
-                context.unbindService(serviceConnection);
+                context.getApplicationContext().unbindService(serviceConnection);
                 ScanService.stopIfIdle(context);
                 setCollecting(false);
             } catch (Exception e) {}

@@ -1,6 +1,7 @@
 package app.device.sensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
@@ -141,6 +143,20 @@ public class SensorManagerTest {
         assertEquals("[BATTERY_SENSOR, DYNAMICS_INTEGRITY_SENSOR, SYSTEM_PROPERTIES_SENSOR, THREADS_SENSOR]", enabled());
         apply("mEnabled=true");
         assertEquals("[]", enabled());
+    }
+
+    @Test
+    public void policyFromAScreenStopsCollectingThatTheAppBound() throws IOException {
+        run("mEnabled=true", DC, "mDataCollection.mBatterySensorEnabled=true");
+        assertTrue(SensorManager.isCollecting());
+        Files.write(new File(files(), ServerPolicy.POLICY_FILE).toPath(), Collections.singletonList("mEnabled=false"));
+        SensorManager.applyPolicy(new ContextWrapper(app) {
+            @Override
+            public void unbindService(ServiceConnection connection) {
+                throw new IllegalArgumentException("Service not registered"); // bound through another context
+            }
+        });
+        assertFalse(SensorManager.isCollecting());
     }
 
     @Test
