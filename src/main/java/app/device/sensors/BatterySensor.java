@@ -193,11 +193,10 @@ class BatterySensor extends BaseScanComponent {
                 int rawLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 float level = (float) rawLevel / scale;
-                int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                 String state;
-                // Full, charging and not charging count as plugged; every other status counts as
-                // unplugged.
-                if(status == BatteryManager.BATTERY_STATUS_FULL || status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+                // The event itself tells plugged from unplugged; the sticky status may not have
+                // caught up with it yet.
+                if(Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
                     state = "plugged";
                 }else{
                     state = "unplugged";

@@ -181,6 +181,10 @@ public class SensorManagerTest {
         battery(45, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals("0.45", last(events("batteryLevel")));
         assertEquals("discharging", last(events("batteryState")));
+        Thread.sleep(5); // the charger is in, the sticky status still says discharging
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("plugged", last(events("batteryState")));
 
         battery(100, BatteryManager.BATTERY_STATUS_FULL);
         Thread.sleep(5); // a state change in the millisecond of the last send is not sent
