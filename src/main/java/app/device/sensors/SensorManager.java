@@ -282,12 +282,15 @@ public class SensorManager {
         if (collecting) {
             Logger.log(new Throwable(), "DCSM", "");
 
-            // Sensors are still stopped if unbinding throws. In that case collecting stays true.
+            // Sensors are still stopped if unbinding throws. The error is logged and collecting
+            // is cleared either way.
             try {
                 context.getApplicationContext().unbindService(serviceConnection);
                 ScanService.stopIfIdle(context);
-                setCollecting(false);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Logger.logError("DCSM", "", e);
+            }
+            setCollecting(false);
 
             for (Map.Entry<Integer, ScanStrategy> entry : enabledSensors.entrySet()) {
                 try {
