@@ -306,9 +306,9 @@ class FileScanner extends ContextSensor  {
                 newFiles = new HashMap<String, HashMap<String, Object>>();
             }
 
-            // An empty scan is never diffed, so a failed scan cannot mark every known file as
-            // removed.
-            if (newFiles.size() > 0) {
+            // An empty or cancelled scan is never diffed, so a failed or partial scan cannot mark
+            // known files as removed.
+            if (newFiles.size() > 0 && !(scanTask != null && scanTask.isCancelled())) {
                 computeDiff(newFiles);
             }
         }
