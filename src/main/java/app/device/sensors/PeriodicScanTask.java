@@ -55,8 +55,8 @@ abstract class PeriodicScanTask extends BaseScanComponent {
         logging.Logger.debug(new Throwable(), "DCAPS", " "+SensorType.fromId(getType()).name());
         if (!scheduled) {
             if(serviceRef != null) {
-                long mSeconds = (long) getInterval() * 1000;
-                long mThreshold = (long) getThreshold() * 1000;
+                long mSeconds = (long) (getInterval() * 1000);
+                long mThreshold = (long) (getThreshold() * 1000);
                 long now = Calendar.getInstance().getTimeInMillis();
                 lastRunTime = now + mSeconds;
 
