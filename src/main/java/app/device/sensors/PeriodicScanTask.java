@@ -100,7 +100,12 @@ abstract class PeriodicScanTask extends BaseScanComponent {
                 // Recorded only after a successful launch, so a launch that throws is retried in
                 // the same period.
                 lastValue = thisValue;
-            }catch (Exception ex){}
+            }catch (Exception ex){
+                // A task the pool refused keeps its running status, so it is dropped and a new
+                // one is made on the next call.
+                logging.Logger.logError("DCAPS", "", ex);
+                scanTask = null;
+            }
         }
 
     }
