@@ -168,7 +168,6 @@ class ThreadSensor extends ContextSensor {
 					}
 				}
 			}
-		}
 		
 		// threads is replaced only when the reading is non-empty and has changed. Otherwise
 		// pendingThreads is emptied, which keeps report() from sending an unchanged set.
@@ -181,6 +180,7 @@ class ThreadSensor extends ContextSensor {
 		else
 		{
 			this.pendingThreads = new HashMap<String, HashMap<String,Object>>();
+		}
 		}
 	}
 
