@@ -72,8 +72,8 @@ class LibraryScanner extends ContextSensor {
                         File f = new File(libPath);
                         String libName = f.getName();
                         String path = f.getParent();
-                        // For 7f12a000-7f12c000 this gives 0x2000 + 1 = 8193.
-                        Long size = endAddr - startAddr + 1;
+                        // The end address is exclusive: 7f12a000-7f12c000 gives 0x2000 = 8192.
+                        Long size = endAddr - startAddr;
 
                         HashMap<String, Object> library;
 
