@@ -93,7 +93,7 @@ public class RomDetector{
 		try {
 			
 
-	        // Lets the getprop read pass StrictMode on the main thread; restored after waitFor.
+	        // Lets the getprop read pass StrictMode on the main thread; restored in finally.
 	        StrictModeManager.getInstance().allowDiskReads();
 			pr = runtime.exec("/system/bin/getprop");
 			
@@ -111,7 +111,6 @@ public class RomDetector{
 	        buffReader.close();
 	        pr.waitFor();
 	        error = false;	        
-	        StrictModeManager.getInstance().restoreThreadPolicy();
 	 
 	    } catch (IOException e) {
 	    	// Errors are logged and the properties parsed so far are returned, possibly an empty
@@ -122,6 +121,7 @@ public class RomDetector{
 	    	GTLog.DBGPRINTF(13, "Error waiting for runtime proc to exit." + e.toString() + "\n");
 	    }
 	    finally {
+	        StrictModeManager.getInstance().restoreThreadPolicy();
 	        // Runs on every path, so the reader and the child's three pipes are released.
 	        closeAll("BufferedReader",buffReader);
 	        if (pr!=null) {	        	
