@@ -318,8 +318,8 @@ public class ActivationSession implements SentResultListener {
                 if (listener.allowsSubContainers()) {
                     protocol.setRemoteDHPublicKey(message.serverPublicKey);
                     protocol.setRemoteDeviceID(message.sendingNode);
-                    endpoint.describeState();
-                    throw null;
+                    setState(ActivationState.GDWEAR_ACTIVATE_RECEIVED_REMOTE_DH_PUBLIC_KEY);
+                    processState();
                 } else {
                     GTLog.DBGPRINTF(16, logTag, "processSubContainerActivation() subContainers Not Allowed by Policy\n");
                     // 109 means sub-containers are refused by policy.

@@ -1,9 +1,14 @@
 package app.zenbedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -46,5 +55,21 @@ public class WearTransportTest {
 
         assertEquals("!!GDWEAR!!com.peer 500 Failure Connecting to remote device " + requestId,
                 errors.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void peerKeyIsAnsweredWithOwnKey() {
+        ContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
+        List<Object> queued = new ArrayList<>();
+        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), message -> queued.add(message.obj)));
+        Map<String, Object> peerKey = new HashMap<>();
+        peerKey.put("interd_activation_messID", 0);
+        peerKey.put("interd_sending_node", "node1");
+
+        new ActivationSession(messenger, null, ZenbeDexManager.getInstance(), false)
+                .processSubContainerActivation("com.peer", "com.peer", "node0", peerKey);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(queued.get(0) instanceof ZenbeDexCommandTask);
     }
 }
