@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -80,5 +81,32 @@ public class BBDDeviceIDTest {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.garrobex.bbd.intent.action.ACTION_ID_COMMAND"), service);
         }
         assertEquals("com.solmetro.gcs", new ProviderSelectorAlgorithm().getPotentialProviders().get(0).getPackageName());
+    }
+
+    /** J21: a provider that never answers is passed over and a new ID is made. */
+    @Test(timeout = 60000)
+    public void silentProviderIsPassedOverAndGetsTheNewId() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContextHolder.getInstance().setContext(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the search waits on the thread its connection needs
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.example.peer";
+        service.serviceInfo.name = "com.example.peer.IdService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.garrobex.bbd.intent.action.ACTION_ID_COMMAND"), service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setClassName("com.example.peer", "com.example.peer.IdService"),
+                new ComponentName("com.example.peer", "com.example.peer.IdService"), new IDeviceIDInterface.Stub() {
+                    @Override
+                    public BBDDeviceIDObject getDeviceId() {
+                        return new BBDDeviceIDObject("", 0);
+                    }
+                });
+        DeviceIDControl.getInstance().deleteBBDDeviceID();
+        List<String> ids = new ArrayList<>();
+
+        new BBDDeviceID().getBBDDeviceID(ids::add, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(64, ids.get(0).length());
     }
 }

@@ -263,14 +263,16 @@ public class DeviceIDControlImpl_Android_BBDDeviceID extends
 				if ( idRequested ){
 					synchronized (pendingResult){
 						try{
-							while (!resultReceived) pendingResult.wait();
+							// a provider that has not answered within 5 seconds counts as having no ID
+							long deadline = System.currentTimeMillis() + 5000;
+							while (!resultReceived && System.currentTimeMillis() < deadline) pendingResult.wait(Math.max(1, deadline - System.currentTimeMillis()));
 						}catch (InterruptedException e){
 							// We can't really do much at this point. 
 							GTLog.DBGPRINTF(12, "Error: ID searching is failed");
 						}
 						result = pendingResult.get();
 						
-						pendingResult.set(null);
+						pendingResult.set(new BBDDeviceIDObject("", 0));
 						// The app has BBD ID, so return
 						if(!result.getDeviceId().isEmpty()){
 							providerPackage=packageName;
