@@ -83,7 +83,7 @@ public class BBDDeviceIDTest {
         assertEquals("com.solmetro.gcs", new ProviderSelectorAlgorithm().getPotentialProviders().get(0).getPackageName());
     }
 
-    /** J21: a provider that never answers is passed over and a new ID is made. */
+    /** J21: a provider that never answers is passed over; the new ID goes to the providers alone. */
     @Test(timeout = 60000)
     public void silentProviderIsPassedOverAndGetsTheNewId() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -108,5 +108,8 @@ public class BBDDeviceIDTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(64, ids.get(0).length());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("com.example.peer", sent.get(0).getPackage());
     }
 }

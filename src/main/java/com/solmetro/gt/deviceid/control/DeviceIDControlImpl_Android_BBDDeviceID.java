@@ -15,7 +15,9 @@ import com.solmetro.gt.deviceid.provider.BBDDeviceIDObject;
 import com.solmetro.gt.deviceid.storage.DeviceIDStore;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class DeviceIDControlImpl_Android_BBDDeviceID extends
@@ -199,7 +201,13 @@ public class DeviceIDControlImpl_Android_BBDDeviceID extends
 			BBDDeviceIDObject deviceIDObj = new BBDDeviceIDObject(deviceId,
 					1001);
 			intent_bbdid.putExtra(DEVICE_ID_INTENT_OBJECT, deviceIDObj);
-			ContextHolder.getInstance().getContext().sendBroadcast(intent_bbdid);
+			// sent once to each provider app, so no other installed app can read the ID
+			Set<String> packages = new HashSet<String>();
+			for (ProviderObject provider : new ProviderSelectorAlgorithm().getPotentialProviders()) {
+				if (packages.add(provider.getPackageName())) {
+					ContextHolder.getInstance().getContext().sendBroadcast(new Intent(intent_bbdid).setPackage(provider.getPackageName()));
+				}
+			}
 		}
 
 	}
