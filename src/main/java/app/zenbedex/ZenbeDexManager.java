@@ -855,7 +855,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
             // sequence number used to verify correct messages come in reply
             String destinationDeviceID =connection.getRemoteDeviceID();
             int sequenceNumberKey = rememory.countItems(destinationDeviceID);
-            rememory.record(destinationDeviceID, sequenceNumberKey);
+            rememory.record(destinationDeviceID, sequenceNumberKey + 1);
             sequenceNumberKey++;
             connection.setAuthSequenceID(sequenceNumberKey);
             //put client library version
