@@ -588,7 +588,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                     return ret;
                 }
                 int lastValidSequenceNumber = mainContainer.countItems(config.sendingNode);
-                if (lastValidSequenceNumber > config.sequenceNumberKey) {
+                if (lastValidSequenceNumber >= config.sequenceNumberKey) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Error SequenceNumber signature not valid, out of sequence\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 403, "None Authentic Sequence Number", false);
                     return ret;
