@@ -78,14 +78,13 @@ public final class ZenbeDexCommandTask implements Runnable {
                 // Next, get the link key and sign the public key with it.
                 String linkkey = ZenbeDexManager.getExistingInstance().retrieveLinkKey2(keyManager);
 
-                GTLog.DBGPRINTF(16, TAG, "link key size =" + linkkey.length() +"\n");
-                // If an errorListener is set, an empty link key is reported as code 108 and
-                // nothing is sent.
-                if (linkkey.equals("")){
+                GTLog.DBGPRINTF(16, TAG, "link key size =" + (linkkey != null ? linkkey.length() : 0) +"\n");
+                // Without a link key nothing is sent; an errorListener, if set, gets code 108.
+                if (linkkey == null || linkkey.equals("")){
                     if (errorListener != null) {
                         errorListener.reportCode(destination, 108);
-                        return;
                     }
+                    return;
                 }
                 // All signatures in this message use the same link key, and each signed value is
                 // sent alongside its signature.

@@ -29,6 +29,7 @@ import app.context.ContextHolder;
 import app.icc.control.IccControllerImpl;
 import icc.IccConnection;
 import icc.IccManager2;
+import icc.MessageType;
 import icc.ReceiveListener;
 
 /** J27: a request to a wear address, with no wearable reachable, ends in the connection error 500. */
@@ -71,5 +72,19 @@ public class WearTransportTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(queued.get(0) instanceof ZenbeDexCommandTask);
+    }
+
+    @Test
+    public void connectionRequestWithoutLinkKeyIsNotSent() {
+        ContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
+        ZenbeDexManager.getInstance();
+        ZenbeDexConnection connection = new ZenbeDexConnection("com.peer", true);
+        connection.setRemoteDeviceID("node1");
+        List<Integer> sent = new ArrayList<>();
+
+        new ZenbeDexCommandTask("!!GDWEAR!!com.peer", MessageType.INTER_DEVICE_CON_REQ, false, true, null, null, null,
+                (type, status) -> sent.add(status), null, connection).run();
+
+        assertTrue(sent.isEmpty());
     }
 }
