@@ -372,8 +372,10 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
      * CertificateDataRequired and every error return the library to UnActivated, so that
      * monitorService or updateCSRData can run again. RequestingActivationDelegate,
      * RequestingCertificate, RegisteringServices and ServiceUpdate leave the state unchanged.
+     * It runs under the instance lock, so a state from the native thread lands after a running
+     * updateCSRData has set Activating.
      */
-    private void updateActivationState(BBDAppKineticsLibraryState  state) {
+    private synchronized void updateActivationState(BBDAppKineticsLibraryState  state) {
         switch (state){
             case BBDAppKineticsLibrary_Progress_CertificateDataRequired:
                 _activationState = BBDAppKineticsLibraryActivationState.UnActivated;
