@@ -235,8 +235,10 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
                     IccErrorHandler.handle(e);
                 }
                 // The state stays Initialising until the native side reports
-                // CertificateDataRequired. updateCSRData refuses work until then.
-                _activationState = BBDAppKineticsLibraryActivationState.Initialising;
+                // CertificateDataRequired. updateCSRData refuses work until then. A state the
+                // native side reported during the steps above is kept.
+                if (_activationState == BBDAppKineticsLibraryActivationState.UnInitialised)
+                    _activationState = BBDAppKineticsLibraryActivationState.Initialising;
             }
         }
     }
