@@ -591,6 +591,8 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
                                     updatedConfigs.remove(config);
                                 }
                         }
+                    } else {
+                        updatedConfigs.remove(null);
                     }
                 }
 

@@ -59,6 +59,7 @@ public class BridgeLibraryActivationTest {
                 + " \"address\": \"com.example.peer\", \"services\": [{\"identifier\": \"com.solmetro.gdservice.csr-delegation\","
                 + " \"version\": \"1.0.0.0\", \"type\": 0}]}]").getBytes(StandardCharsets.UTF_8));
         library.setUPN("user@example.com");
+        assertEquals(BBDAppKineticsBridgeLibrary.csrUpdateStatus.Error_InvalidData, library.updateCSRData(asList(null, new HashMap<>())));
         assertEquals(BBDAppKineticsBridgeLibrary.csrUpdateStatus.Success, library.updateCSRData(csrData()));
         assertTrue(BBDICCControl.getInstance().certificateSigningResponse(certificateFor(sentCsr()), 200, "", true));
         idle();
