@@ -583,7 +583,7 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
                         } else// Not Empty Check Date and other parameters
                         {
                             // Valid only means Token_Generation_Time is present and non-empty. Its
-                            // format is checked later, when the entries are sorted.
+                            // format is checked later, when two or more entries are to be sorted.
                             boolean valid = isCSRDateValid(config);
                                 if (!valid)
                                 {
@@ -605,6 +605,9 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
                     Map<String, String> config = (Map<String, String>) iter.next();
                     if(config.isEmpty()){
                        if(iter != null) iter.remove();
+                    } else if (updatedConfigs.size() > 1 && convertStringToDate(config.get(CSR_GenerationTime)) == null) {
+                        // entries are only sorted by a generation time in the expected format
+                        return csrUpdateStatus.Error_InvalidData;
                     }
                 }
 

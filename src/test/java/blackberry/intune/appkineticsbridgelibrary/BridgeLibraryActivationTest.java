@@ -59,6 +59,9 @@ public class BridgeLibraryActivationTest {
                 + " \"address\": \"com.example.peer\", \"services\": [{\"identifier\": \"com.solmetro.gdservice.csr-delegation\","
                 + " \"version\": \"1.0.0.0\", \"type\": 0}]}]").getBytes(StandardCharsets.UTF_8));
         library.setUPN("user@example.com");
+        Map<String, String> unreadable = new HashMap<>(csrData().get(0));
+        unreadable.put("Token_Generation_Time", "16/07/2015");
+        assertEquals(BBDAppKineticsBridgeLibrary.csrUpdateStatus.Error_InvalidData, library.updateCSRData(asList(unreadable, unreadable)));
         assertEquals(BBDAppKineticsBridgeLibrary.csrUpdateStatus.Error_InvalidData, library.updateCSRData(asList(null, new HashMap<>())));
         assertEquals(BBDAppKineticsBridgeLibrary.csrUpdateStatus.Success, library.updateCSRData(csrData()));
         assertTrue(BBDICCControl.getInstance().certificateSigningResponse(certificateFor(sentCsr()), 200, "", true));
