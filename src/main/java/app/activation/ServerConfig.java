@@ -56,7 +56,10 @@ public class ServerConfig
 			} else if ("interd_sending_node".equals(key)) { 
 				sendingNode = ValueConverter.asString(value);
 			} else if ("sequenceNumberKey".equals(key)) {
-				sequenceNumberKey = ValueConverter.asInteger(value);
+				Integer sequenceNumber = ValueConverter.asInteger(value);
+				if (sequenceNumber != null) {
+					sequenceNumberKey = sequenceNumber;
+				}
 			} else if ("sequenceNumberHashKey".equals(key)) {
 				sequenceNumberHashKey = ValueConverter.asString(value);
 			} else if ("clientLibraryKey".equals(key)) { 

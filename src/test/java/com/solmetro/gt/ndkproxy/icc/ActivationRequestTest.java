@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.activation.ServerConfig;
 import app.context.ContextHolder;
 import app.icc.control.IccControllerImpl;
 import icc.IccIntents;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,5 +60,10 @@ public class ActivationRequestTest {
         IccMessage reply = IccIntents.buildReceivedIntent(answer, null);
         assertEquals(MessageType.ACT_RESP, reply.getCommandType());
         assertEquals(503, reply.getAnnotations().get("code"));
+    }
+
+    @Test
+    public void sequenceNumberOfAnotherTypeLeavesMinusOne() {
+        assertEquals(-1, ServerConfig.fromMap(Collections.singletonMap("sequenceNumberKey", 5L)).sequenceNumberKey);
     }
 }
