@@ -71,6 +71,7 @@ public final class GTInit {
          GTLog.DBGPRINTF(16, " GTInit Has loaded library" + gtproxyLoaded + "\n");
 
         if (!tryAndInit()) {
+            StrictModeManager.getInstance().restoreThreadPolicy();
             throw new RuntimeException("GT init failed");
         }
 
