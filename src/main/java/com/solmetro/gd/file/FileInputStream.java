@@ -63,7 +63,7 @@ public class FileInputStream extends InputStream {
         if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
             return this._impl.markSupported();
         }
-        return true;
+        return false;
     }
 
     public int read() throws IOException {
