@@ -36,7 +36,8 @@ class AppStateListener implements AppStateCallbacks {
         GDLog.DBGPRINTF(14, "BBDAppStateListener", "onForegroundEntering()\n");
         // Set before notifying, so a listener that queries isAppInForeground sees true.
         inForeground = true;
-        for (ForegroundEnteringListener foregroundEnteringListener : listeners)
+        // A copy is walked, so a listener may add or remove listeners from its callback.
+        for (ForegroundEnteringListener foregroundEnteringListener : new HashSet<ForegroundEnteringListener>(listeners))
             foregroundEnteringListener.onEnteringForeground();
     }
 
