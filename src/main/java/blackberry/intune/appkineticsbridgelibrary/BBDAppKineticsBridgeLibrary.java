@@ -436,6 +436,9 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
     }
 
     public  void setUPN( String upn ) {
+        // Ignored before initialise, like setNOCOverride: the native library is not loaded yet.
+        if (_activationState == BBDAppKineticsLibraryActivationState.UnInitialised)
+            return;
         nativeSetUPN(upn);
     }
 
