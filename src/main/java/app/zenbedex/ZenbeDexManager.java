@@ -685,6 +685,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                     false
                     );
             ret = true;
+            return ret;
         }
 
 
