@@ -45,10 +45,12 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
         val fileOutputStream = com.solmetro.gd.file.FileOutputStream(file)
         val fileInputStream = FileInputStream(fileDescriptor)
         val bArr = ByteArray(4096)
-        // Data is copied in 4096-byte chunks, and each write uses the count returned by read, so a
-        // short final chunk writes only the bytes actually read.
-        while (fileInputStream.available() > 0) {
-            fileOutputStream.write(bArr, 0, fileInputStream.read(bArr))
+        // Data is copied in 4096-byte chunks until read reports the end, and each write uses the
+        // count returned by read, so a short final chunk writes only the bytes actually read.
+        var count = fileInputStream.read(bArr)
+        while (count != -1) {
+            fileOutputStream.write(bArr, 0, count)
+            count = fileInputStream.read(bArr)
         }
         fileInputStream.close()
         fileOutputStream.close()

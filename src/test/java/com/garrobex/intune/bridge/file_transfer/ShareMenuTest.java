@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -117,6 +118,35 @@ public class ShareMenuTest {
 
         FileTransferSender.getInstance().onMessageSent("com.solmetro.gcs", "1", new String[] {"Plan.docx"});
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fileSharedThroughAPipeIsCopiedWhole() throws Exception {
+        File pipe = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Piped.docx");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                Thread.sleep(300); // the sharing app writes a moment after the bridge opens the pipe
+                out.write("piped".getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        Robolectric.setupContentProvider(SharedFiles.class, OFFICE_FILES);
+        AppKineticsBridgeManager.getInstance().onAppKineticsBridgeState(
+                BBDAppKineticsLibraryState.BBDAppKineticsLibrary_Progress_Ready);
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setClipData(ClipData.newRawUri("", Uri.parse("content://" + OFFICE_FILES + "/Piped.docx")));
+        Robolectric.buildActivity(FileActivity.class, share).setup();
+        FutureTask<Void> sendDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(sendDone);
+        sendDone.get(60, TimeUnit.SECONDS);
+
+        byte[] copied = new byte[16];
+        try (com.solmetro.gd.file.FileInputStream in = new com.solmetro.gd.file.FileInputStream(
+                new com.solmetro.gd.file.File("Piped.docx"))) {
+            assertEquals("piped", new String(copied, 0, Math.max(0, in.read(copied)), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
