@@ -274,18 +274,26 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
             handler.sendEmptyMessage(MSG_RETRY_AUTH);
           } else if (reason == ADALError.NO_NETWORK_CONNECTION_POWER_OPTIMIZATION) {
             BBDAppKineticsBridgeLog.detail(TAG + ": getAuthInteractiveCallback: " + reason);
+            // This and every other failure return to INIT and clear the gate, so the user can sign
+            // in again.
+            resetState();
+          } else {
+            resetState();
           }
+        } else {
+          resetState();
         }
       }
 
       @Override
       public void onSuccess(AuthenticationResult authenticationResult) {
-        // An incomplete result is only logged. Unlike the silent path, the interactive path does
-        // not retry.
+        // An incomplete result returns to INIT and clears the gate, so the user can sign in again.
+        // Unlike the silent path, the interactive path does not retry.
         if (authenticationResult == null
             || TextUtils.isEmpty(authenticationResult.h())
             || authenticationResult.D() != AuthenticationResult.AuthenticationStatus.Succeeded) {
           BBDAppKineticsBridgeLog.detail(TAG + ": onSuccess: interactive failed");
+          resetState();
           return;
         }
         BBDAppKineticsBridgeLog.detail(TAG + ": getAuthInteractiveCallback: successful auth: " + authenticationResult.x());

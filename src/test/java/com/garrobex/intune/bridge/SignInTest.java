@@ -19,6 +19,10 @@ import android.widget.TextView;
 import blackberry.intune.appkineticsbridgelibrary.BBDAppKineticsBridgeLibrary;
 import blackberry.intune.appkineticsbridgelibrary.BBDAppKineticsBridgeLog;
 
+import com.microsoft.aad.adal.ADALError;
+import com.microsoft.aad.adal.AuthenticationCallback;
+import com.microsoft.aad.adal.AuthenticationException;
+import com.microsoft.aad.adal.AuthenticationResult;
 import com.microsoft.intune.mam.StandInSettings;
 
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -71,6 +76,27 @@ public class SignInTest {
         File log = new File(app.getCacheDir(), "library.log");
         BBDAppKineticsBridgeLog.copyLogs(log.getPath());
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("CSR built for [CN=user@example.com,OU=Unit,O=Org,L=City,ST=State,C=US]"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFailedInteractiveSignInShowsTheLoginButtonAgain() throws Exception {
+        ComponentName portal = new ComponentName("com.microsoft.windowsintune.companyportal", "portal.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(portal);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(portal, new IntentFilter(Intent.ACTION_MAIN));
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Method interactive = MainFragment.class.getDeclaredMethod("interactiveAuthCallback");
+        interactive.setAccessible(true);
+        AuthenticationCallback<AuthenticationResult> callback = (AuthenticationCallback<AuthenticationResult>)
+                interactive.invoke(activity.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getSimpleName()));
+        TextView status = activity.findViewById(R.id.status);
+
+        activity.findViewById(R.id.login).performClick();
+        callback.onError(new AuthenticationException(ADALError.NO_NETWORK_CONNECTION_POWER_OPTIMIZATION, "offline"));
+        assertEquals(app.getString(R.string.login_required_to_edit), status.getText().toString());
+        activity.findViewById(R.id.login).performClick();
+        callback.onSuccess(null);
+        assertEquals(app.getString(R.string.login_required_to_edit), status.getText().toString());
     }
 
     private static String message() {
