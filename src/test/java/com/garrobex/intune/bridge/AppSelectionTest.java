@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garrobex.intune.bridge.file_transfer.FileTransferProvider;
 import com.garrobex.intune.bridge.utils.MessageDialogFragment;
@@ -85,6 +87,16 @@ public class AppSelectionTest {
         assertEquals(word, handedOver.getComponent());
         assertEquals("content://com.garrobex.intune.bridge.provider/files/Report.docx",
                 handedOver.getData().toString());
+    }
+
+    @Test
+    public void gridRestoredAfterTheProcessWasKilledShowsTheFile() throws Exception {
+        installViewer("com.microsoft.office.word");
+        receive("Report.docx");
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        screen = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        assertEquals("Report.docx", ((TextView) screen.get().findViewById(R.id.file_name)).getText().toString());
     }
 
     @Test

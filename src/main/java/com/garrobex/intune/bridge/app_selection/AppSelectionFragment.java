@@ -30,6 +30,7 @@ import java.util.List;
  */
 public class AppSelectionFragment extends MAMFragment {
     private static final String TAG = AppSelectionFragment.class.getSimpleName();
+    private static final String ARG_FILE = "file";
 
     private RecyclerView recyclerView;
     private AppListAdapter adapter;
@@ -52,6 +53,10 @@ public class AppSelectionFragment extends MAMFragment {
      */
     public static AppSelectionFragment newInstance(File file) {
         AppSelectionFragment fragment = new AppSelectionFragment();
+        // Kept in the arguments too, so a fragment restored after the process was killed has it.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_FILE, file);
+        fragment.setArguments(arguments);
         fragment.file = file;
 
         return fragment;
@@ -108,6 +113,7 @@ public class AppSelectionFragment extends MAMFragment {
         fileIcon = root.findViewById(R.id.file_icon);
         emptyLabel = root.findViewById(R.id.select_apps_label);
 
+        file = (File) getArguments().getSerializable(ARG_FILE);
         ViewModelFactory factory = new ViewModelFactory(file, getActivity().getApplication());
         viewModel = ViewModelProviders.of(this, factory).get(ApplicationSelectionViewModel.class);
         viewModel.loadApps(viewModel.getFile());
