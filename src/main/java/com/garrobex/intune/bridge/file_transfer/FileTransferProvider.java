@@ -212,7 +212,11 @@ public class FileTransferProvider implements GDServiceListener {
   @Override
   public void onReceiveMessage(String application, String service, String version, String method,
                                Object params, String[] attachments, String requestId) {
-    // Expects at least one attachment. The first is both logged and used as the received file.
+    // Expects at least one attachment, and a message without one is dropped. The first is both
+    // logged and used as the received file.
+    if (attachments.length == 0) {
+      return;
+    }
     BBDAppKineticsBridgeLog.detail(
         TAG +
             String.format(

@@ -161,4 +161,10 @@ public class ShareMenuTest {
         assertTrue(FileTransferSender.getInstance().sendFilesToDynamics(new String[] {"Notes.DOCX"}));
         assertFalse(FileTransferSender.getInstance().sendFilesToDynamics(new String[] {"Other.docx"}));
     }
+
+    @Test
+    public void messageWithNoAttachmentIsDropped() {
+        FileTransferProvider.getInstance().onReceiveMessage("com.solmetro.gcs", "com.solmetro.gdservice.transfer-file",
+                "1.0.0.0", "transferFile", null, new String[0], "8");
+    }
 }
