@@ -15,13 +15,13 @@ import com.solmetro.gd.icc.GDServiceListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -38,7 +38,11 @@ public class FileTransferProvider implements GDServiceListener {
 
   private Context context;
   private TransferState state = TransferState.READY_TO_RECEIVE;
-  private List<FileReadyListener> listeners = new ArrayList<>();
+  /**
+   * Copied on each change, so the notify thread iterates safely while listeners are added or
+   * removed.
+   */
+  private List<FileReadyListener> listeners = new CopyOnWriteArrayList<>();
   private File receivedFile;
   private static final String TAG = "c";
   private static FileTransferProvider instance;

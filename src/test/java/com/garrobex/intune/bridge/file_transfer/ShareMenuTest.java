@@ -43,6 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -160,6 +161,23 @@ public class ShareMenuTest {
 
         assertTrue(FileTransferSender.getInstance().sendFilesToDynamics(new String[] {"Notes.DOCX"}));
         assertFalse(FileTransferSender.getInstance().sendFilesToDynamics(new String[] {"Other.docx"}));
+    }
+
+    @Test
+    public void everyListenerIsToldEvenWhenOneRemovesItself() throws Exception {
+        try (com.solmetro.gd.file.FileOutputStream out = new com.solmetro.gd.file.FileOutputStream(
+                new com.solmetro.gd.file.File("Told.docx"))) {
+            out.write("told".getBytes(StandardCharsets.UTF_8));
+        }
+        FileTransferProvider provider = FileTransferProvider.getInstance();
+        CountDownLatch told = new CountDownLatch(1);
+        provider.addListener(new FileReadyListener() {
+            @Override public void onFileReady() { provider.removeListener(this); }
+        });
+        provider.addListener(told::countDown);
+        provider.onReceiveMessage("com.solmetro.gcs", "com.solmetro.gdservice.transfer-file",
+                "1.0.0.0", "transferFile", null, new String[] {"/Told.docx"}, "9");
+        assertTrue(told.await(10, TimeUnit.SECONDS));
     }
 
     @Test
