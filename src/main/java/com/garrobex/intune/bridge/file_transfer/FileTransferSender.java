@@ -11,9 +11,9 @@ import com.solmetro.gd.icc.GDServiceClient;
 import com.solmetro.gd.icc.GDServiceClientListener;
 import com.solmetro.gd.icc.GDServiceException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends files back to the application that originally sent them, as recorded in the pending
@@ -21,7 +21,11 @@ import java.util.Map;
  */
 public class FileTransferSender implements GDServiceClientListener {
   private static final String TAG = "e";
-  private List<MessageListener> listeners = new ArrayList<>();
+  /**
+   * Copied on each change, so the message thread iterates safely while listeners are added or
+   * removed.
+   */
+  private List<MessageListener> listeners = new CopyOnWriteArrayList<>();
   private MessageSentListener sentCallback;
   private static FileTransferSender instance;
 
