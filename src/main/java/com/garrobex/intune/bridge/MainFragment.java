@@ -215,8 +215,8 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
       // A null token is not sent to MAM; the call does nothing.
       if (token != null) {
         enrollmentManager.updateToken(
-            getResources().getString(R.string.intune_authority),
-            getResources().getString(R.string.intune_client_id),
+            getPrimaryUser2(),
+            PrefsHelper.getUserId(getContext()),
             getResources().getString(R.string.intune_resource),
             token);
       }

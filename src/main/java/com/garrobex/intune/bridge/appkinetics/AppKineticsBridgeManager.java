@@ -382,16 +382,16 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
 
 
     /**
-     * Takes authority and client id from resources rather than from an authentication result;
-     * authToken may be null.
+     * Registers the token for the MAM primary user and the stored user id rather than for the
+     * values of an authentication result; authToken may be null.
      */
     void updateEnrollmentToken(String authToken) {
 
-        String authority = context.getResources().getString(R.string.intune_authority);
-        String clientId = context.getResources().getString(R.string.intune_client_id);
+        String upn = getPrimaryUser3();
+        String userId = PrefsHelper.getUserId(this.context);
         String resource = context.getResources().getString(R.string.intune_resource);
 
         com.microsoft.intune.mam.policy.MAMEnrollmentManager mgr = MAMComponents.get(MAMEnrollmentManager.class);
-        mgr.updateToken(authority, clientId, resource, authToken);
+        mgr.updateToken(upn, userId, resource, authToken);
     }
 }
