@@ -47,13 +47,16 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
         val bArr = ByteArray(4096)
         // Data is copied in 4096-byte chunks until read reports the end, and each write uses the
         // count returned by read, so a short final chunk writes only the bytes actually read.
-        var count = fileInputStream.read(bArr)
-        while (count != -1) {
-            fileOutputStream.write(bArr, 0, count)
-            count = fileInputStream.read(bArr)
+        try {
+            var count = fileInputStream.read(bArr)
+            while (count != -1) {
+                fileOutputStream.write(bArr, 0, count)
+                count = fileInputStream.read(bArr)
+            }
+        } finally {
+            fileInputStream.close()
+            fileOutputStream.close()
         }
-        fileInputStream.close()
-        fileOutputStream.close()
         return file
     }
 
