@@ -84,12 +84,14 @@ public class FileTransferProvider implements GDServiceListener {
     final FileOutputStream destination = new FileOutputStream(destinationFile);
 
     byte[] buffer = new byte[4096];
-    while (source.available() > 0) {
-      destination.write(buffer, 0, source.read(buffer));
+    try {
+      while (source.available() > 0) {
+        destination.write(buffer, 0, source.read(buffer));
+      }
+    } finally {
+      source.close();
+      destination.close();
     }
-
-    source.close();
-    destination.close();
 
     return destinationFile;
   }
