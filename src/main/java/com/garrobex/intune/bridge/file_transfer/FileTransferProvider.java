@@ -267,8 +267,12 @@ public class FileTransferProvider implements GDServiceListener {
       setReceivedFile(copyToFilesDir(filePath));
     } catch (final IOException ex) {
       BBDAppKineticsBridgeLog.detail(TAG + ": onReceiveMessage: " + ex);
-      // On copy failure the entry stays pending, but the state and received file are unchanged and
-      // no listener is told.
+      // On copy failure the entry stays pending and no listener is told. An earlier received file
+      // that the cleanup above deleted is no longer offered.
+      if (getReceivedFile() != null && !getReceivedFile().exists()) {
+        setReceivedFile(null);
+        setState(TransferState.READY_TO_RECEIVE);
+      }
       return;
     }
 
