@@ -345,7 +345,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	}
 
 	@Override
-	public synchronized boolean isIccRequestQueueEmpty2() {
+	public synchronized boolean isIccRequestQueueEmpty() {
 		boolean empty = false;
 
 		GTLog.DBGPRINTF(16,TAG, "isIccRequestQueueEmpty() IN\n");

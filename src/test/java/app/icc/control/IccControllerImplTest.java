@@ -54,13 +54,13 @@ public class IccControllerImplTest {
                 .putExtra(Intent.EXTRA_BCC, "com.peer.Svc");
         // Not Ready yet: the intent is queued and the queue locked.
         assertTrue(controller.shouldForward(front, true, null));
-        assertFalse(controller.isIccRequestQueueEmpty2());
+        assertFalse(controller.isIccRequestQueueEmpty());
         assertTrue(controller.isRequestQueueLocked());
         assertEquals(6, controller.getIccManagerState().getState());
 
         controller.processPendingRequests();
         assertFalse(controller.isRequestQueueLocked());
-        assertTrue(controller.isIccRequestQueueEmpty2());
+        assertTrue(controller.isIccRequestQueueEmpty());
         assertTrue(handled.await(10, TimeUnit.SECONDS));
     }
 }

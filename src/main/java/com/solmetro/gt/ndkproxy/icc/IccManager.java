@@ -2428,7 +2428,7 @@ public final class IccManager {
              if (responseWrapper.authError && _authDelegClientListener != null)
              {
                  // State 0 is set only when no intent is waiting in the request queue.
-                 if(_iccRequestQueue.isIccRequestQueueEmpty2())
+                 if(_iccRequestQueue.isIccRequestQueueEmpty())
                      setIccManagerState(0);
                  _authDelegClientListener.reportCode(sender, responseWrapper.code);
              } else {
@@ -3570,7 +3570,7 @@ public final class IccManager {
             }
         } finally {
 
-            if(handled && _iccRequestQueue.isIccRequestQueueEmpty2()) {
+            if(handled && _iccRequestQueue.isIccRequestQueueEmpty()) {
                 // the request has been handled and the queue is empty
                 GTLog.DBGPRINTF(14, TAG, "onSideChannelData() Updating state\n");
 
@@ -3583,7 +3583,7 @@ public final class IccManager {
                 if(handled) {
                     // process queued request
                     setIccManagerState(1);
-                    if(!_iccRequestQueue.isRequestQueueLocked() && !_iccRequestQueue.isIccRequestQueueEmpty2())
+                    if(!_iccRequestQueue.isRequestQueueLocked() && !_iccRequestQueue.isIccRequestQueueEmpty())
                         _iccRequestQueue.processQueue2();
 
                 }
