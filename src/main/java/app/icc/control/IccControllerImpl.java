@@ -338,7 +338,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	}
 
 	@Override
-	public synchronized void processQueue2() {
+	public synchronized void processQueue() {
 		GTLog.DBGPRINTF(16,TAG, "processQueue() Queue IN\n");
 		processQueuedIntents();
 		GTLog.DBGPRINTF(16,TAG, "processQueue() Queue OUT\n");
@@ -363,7 +363,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 		GTLog.DBGPRINTF(16,TAG, " processPendingRequests() IN\n");
 
 		// The lock is cleared even when replay is put off. In states 2 and 3 the queue stays as it
-		// is until a later processQueue2 or processPendingRequests call.
+		// is until a later processQueue or processPendingRequests call.
 		this.queueLocked = false;
 		IccManagerState s = this.getIccManagerState();
 		if(s.getState()==2 || s.getState()==3) {

@@ -11,7 +11,7 @@ public interface IccRequestQueue {
 	/**
 	 * Lets the manager check, drain and add to the controller's pending intents.
 	 */
-	void processQueue2();
+	void processQueue();
 	boolean isIccRequestQueueEmpty();
 	void queueIntent(Intent i, ComponentName n);
 	boolean isRequestQueueLocked() ;

@@ -3584,7 +3584,7 @@ public final class IccManager {
                     // process queued request
                     setIccManagerState(1);
                     if(!_iccRequestQueue.isRequestQueueLocked() && !_iccRequestQueue.isIccRequestQueueEmpty())
-                        _iccRequestQueue.processQueue2();
+                        _iccRequestQueue.processQueue();
 
                 }
                 else{
