@@ -404,7 +404,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 		FeatureFlags containerState = new FeatureFlags();
 		containerState.setReady(containerReady);
 
-		boolean val = this.onReceivedIntent2(i,containerState,name);
+		boolean val = this.onReceivedIntent(i,containerState,name);
 		return val;
 	}
 
@@ -501,7 +501,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	 *
 	 * @return TRUE if request was processed.
 	 */
-	public synchronized boolean onReceivedIntent2(Intent intent,FeatureFlags containerState, ComponentName name) {
+	public synchronized boolean onReceivedIntent(Intent intent,FeatureFlags containerState, ComponentName name) {
 		GTLog.DBGPRINTF(16,TAG, " onReceivedIntent() IN\n");
 		boolean processed = false;
 		boolean deferred = false;
@@ -714,7 +714,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	/**
 	 * Responses that arrive before the manager is ready are dropped, not queued.
 	 */
-	public synchronized void onReceivedIntentResponse2(Intent intent, ComponentName name) {
+	public synchronized void onReceivedIntentResponse(Intent intent, ComponentName name) {
 		GTLog.DBGPRINTF(16,TAG, " onReceivedIntentResponse() IN\n");
 		if(this.managerReady) {
 			iccManager.processIncomingIntent(intent,name);

@@ -33,7 +33,7 @@ public final class IccActivity extends Activity
                 + _controller + "\n");
         if (_controller != null)
         {
-            _controller.onReceivedIntentResponse2(i, caller);
+            _controller.onReceivedIntentResponse(i, caller);
         }
         GTLog.DBGPRINTF(16, TAG, "handOff_to_Controller() OUT\n");
     }
