@@ -63,27 +63,27 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private static ApiClientManagerBinding staticHook;
+	private static ApiClientManagerBinding apiClientBinding;
 	
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private static CertPropsManagerBinding instanceHook;
+	private static CertPropsManagerBinding certPropsBinding;
 
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private ComplianceManagerBinding handlerB;
+	private ComplianceManagerBinding complianceBinding;
 
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private CsrManagerBinding handlerA;
+	private CsrManagerBinding csrBinding;
 
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private DeviceIdManagerBinding handlerC;
+	private DeviceIdManagerBinding deviceIdBinding;
 	
 	/**
 	 * Certificate signing request client.
@@ -166,12 +166,12 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private IccReadyHandler handlerD;
+	private IccReadyHandler readyHandler;
 	
 	/**
 	 * Receives the manager once it is ready.
 	 */
-	private IccReadyCallback handlerE;
+	private IccReadyCallback readyCallback;
 	
 	/**
 	 * Runs on its own thread, so a slow IccManager.createInstance never blocks the constructor.
@@ -760,30 +760,30 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 					
 					// Only the first non-null hook receives the manager. CSR wiring, the ready
 					// handlers and inter-device setup run only when no hook is set.
-					if(staticHook!=null) {
-						staticHook.attach(iccManager);
+					if(apiClientBinding!=null) {
+						apiClientBinding.attach(iccManager);
 					}
-					else if(instanceHook!=null) {
-						this.instanceHook.attach(this.iccManager);
+					else if(certPropsBinding!=null) {
+						this.certPropsBinding.attach(this.iccManager);
 					}
-					else if(this.handlerB!=null) {
-						this.handlerB.attach(this.iccManager);
+					else if(this.complianceBinding!=null) {
+						this.complianceBinding.attach(this.iccManager);
 					}
-					else if(this.handlerA!=null) {
-						this.handlerA.attach(this.iccManager);
+					else if(this.csrBinding!=null) {
+						this.csrBinding.attach(this.iccManager);
 					}	
-					else if(this.handlerC!=null) {
-						this.handlerC.attach(this.iccManager);
+					else if(this.deviceIdBinding!=null) {
+						this.deviceIdBinding.attach(this.iccManager);
 					}	
 					else {
 						if(this.csrClient!=null) {
 							this.csrClient.setIccManager(this.iccManager);
 						}
-						if(this.handlerD!=null) {
-							this.handlerD.onReady(this.iccManager);
+						if(this.readyHandler!=null) {
+							this.readyHandler.onReady(this.iccManager);
 						}
-						else if(this.handlerE!=null) {
-							this.handlerE.onReady(this.iccManager);
+						else if(this.readyCallback!=null) {
+							this.readyCallback.onReady(this.iccManager);
 						}
 						else {
 							zenbeDexManager = ZenbeDexManager.getInstance();
