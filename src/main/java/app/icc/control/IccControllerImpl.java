@@ -187,11 +187,11 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 		public void run() {
 			GTLog.DBGPRINTF(16,TAG, " IccManagerCreateTask().run() IN\n");
 
-			IccManager x = IccManager.createInstance(containerHost);
+			IccManager manager = IccManager.createInstance(containerHost);
 
 			GTLog.DBGPRINTF(16,TAG, " IccManagerCreateTask().run() IccManager.getInstance() returned\n");
 
-			onServiceReady(x);
+			onServiceReady(manager);
 
 			GTLog.DBGPRINTF(16,TAG, " IccManagerCreateTask().run() OUT\n");
 		}
@@ -211,14 +211,12 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 	 * missing extra or an intent that does not parse gives false.
 	 */
 	private boolean isAuthorized(Intent i) {
-		boolean res = false;
 		Boolean auth = null;
 		RequestParams r = IccIntents.parseReceivedIntent(i,null);
 		if(r!=null) {
 			auth = (Boolean)r.extras.get("authorize");
 		}
-		res = auth!=null?auth.booleanValue():false;
-		return res;
+		return auth!=null?auth.booleanValue():false;
 	}
 
 	/**
@@ -235,7 +233,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 		RequestParams r1 = IccIntents.parseReceivedIntent(a,null);
 		RequestParams r2 = IccIntents.parseReceivedIntent(b,null);
 		
-		boolean result = r1.destination.equals(r2.destination) &&
+		return r1.destination.equals(r2.destination) &&
 			r1.messageType.equals(r2.messageType) &&
 			r1.protocolVersion.equals(r2.protocolVersion) &&
 			r1.extras.containsKey("serverPublic") &&
@@ -246,7 +244,6 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 			r2.extras.get("authorize").equals(Boolean.TRUE) &&
 			r1.extras.get("serverPublic")!=null &&
 			r2.extras.get("serverPublic")!=null;
-		return result;		
 	}
 	
 	/**
@@ -258,13 +255,11 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 		// Expects iccManager to be set.
 		Iterator<Map.Entry<String,QueuedIntent>> iter = requestQueue.entrySet().iterator();
 		while(iter.hasNext()) {
-			Map.Entry<String,QueuedIntent> res = iter.next();
-			String k = res.getKey();
-			QueuedIntent v = res.getValue();
+			QueuedIntent queued = iter.next().getValue();
 
-			GTLog.DBGPRINTF(16,TAG, " processIccRequestQueue() processing queued intent: " + v.toString() + "\n");
+			GTLog.DBGPRINTF(16,TAG, " processIccRequestQueue() processing queued intent: " + queued.toString() + "\n");
 			
-			iccManager.processIncomingIntent(v.intent,v.containerState,v.name);
+			iccManager.processIncomingIntent(queued.intent,queued.containerState,queued.name);
 			iter.remove();
 		}
 	}
@@ -404,8 +399,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 		FeatureFlags containerState = new FeatureFlags();
 		containerState.setReady(containerReady);
 
-		boolean val = this.onReceivedIntent(i,containerState,name);
-		return val;
+		return this.onReceivedIntent(i,containerState,name);
 	}
 
 	@Override
@@ -437,7 +431,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 		v.intent = i;
 		v.name = cn;
 
-		QueuedIntent cached = requestQueue.put(cc,v);
+		requestQueue.put(cc,v);
 	}
 
 	@Override
@@ -460,12 +454,10 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 
 	@Override
 	public boolean isTrusted(String name) {
-		boolean isFully = false;
 		this.waitForIccManager();
 		// sideChannelService is assigned under the lock before the ready signal, so it is set once
 		// the wait ends normally.
-		isFully = sideChannelService.resolveTarget(name).isFound();
-		return isFully;
+		return sideChannelService.resolveTarget(name).isFound();
 	}
 
 	@Override
@@ -637,7 +629,7 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 				v.name = name;
 				v.containerState = containerState; //snap shot now.
 
-				QueuedIntent cached = requestQueue.put(cc,v);
+				requestQueue.put(cc,v);
 				processed = true;
 			}
 			//
@@ -670,9 +662,9 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 					// Before the manager exists, pending listeners are notified directly with the
 					// local holder.
 					stateHolder.setState(state);
-					Iterator iter = this.stateListeners.iterator();
+					Iterator<StateListener> iter = this.stateListeners.iterator();
 					while(iter.hasNext()) {
-						StateListener sl = (StateListener)iter.next();
+						StateListener sl = iter.next();
 						sl.onStateUpdate(stateHolder);
 					}
 				}
@@ -749,9 +741,9 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 					}
 					// Pending listeners move to the manager. The saved state is replayed, and then
 					// the holder is reset to 0.
-					Iterator iter = this.stateListeners.iterator();
+					Iterator<StateListener> iter = this.stateListeners.iterator();
 					while(iter.hasNext()) {
-						StateListener sl = (StateListener)iter.next();
+						StateListener sl = iter.next();
 						this.iccManager.addIccManagerStateListener(sl);
 					}
 					this.stateListeners.clear();
