@@ -43,25 +43,25 @@ public final class SideChannelSignallingImpl
      * no ZenbeDexManager exists yet. 105 means the sub-container info lacks an address or a
      * name.
      */
-    private int sendToWear(final String s, final IccTarget iccTarget, final String s2, final ProtocolVersion protocolVersion, final MessageType messageType, final Map<String, Object> map) {
+    private int sendToWear(final String appId, final IccTarget iccTarget, final String scheme, final ProtocolVersion protocolVersion, final MessageType messageType, final Map<String, Object> map) {
         final WearableAdaptor instance = WearableAdaptor.getInstance();
         final int status = instance.getStatus();
-        int n = 0;
+        int result = 0;
         if (status != 1) {
             instance.start();
-            n = status;
+            result = status;
         }
         else {
             final ZenbeDexManager existingInstance = ZenbeDexManager.getExistingInstance();
             if (existingInstance == null) {
                 instance.start();
-                n = 104;
+                result = 104;
             }
             else {
                 final ZenbeDexManager.ContainerInfo subContainerInfo = existingInstance.getSubContainerInfo();
                 if (subContainerInfo != null && (subContainerInfo.address == null || subContainerInfo.name == null)) {
                     instance.start();
-                    n = 105;
+                    result = 105;
                 }
                 else {
                     instance.getConnection().connect();
@@ -69,17 +69,17 @@ public final class SideChannelSignallingImpl
                 }
             }
         }
-        return n;
+        return result;
     }
     
     /**
-     * Builds the ICC URL from s, s2, type, version and map, and restricts the intent to the target
+     * Builds the ICC URL from appId, scheme, type, version and map, and restricts the intent to the target
      * package. V1 goes to an activity; later versions go to the target's service.
      */
-    private int sendIntentMessage(final String s, final IccTarget iccTarget, final String s2, final ProtocolVersion protocolVersion, final MessageType messageType, final Map<String, Object> map) {
+    private int sendIntentMessage(final String appId, final IccTarget iccTarget, final String scheme, final ProtocolVersion protocolVersion, final MessageType messageType, final Map<String, Object> map) {
         GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "sendSideChannelData() version = " + protocolVersion + "\n");
-        final String urlWithData = IccIntents.buildIccUrl(s, s2, messageType, protocolVersion, map);
-        boolean b = false;
+        final String urlWithData = IccIntents.buildIccUrl(appId, scheme, messageType, protocolVersion, map);
+        boolean toService = false;
         final Uri data = Uri.parse(urlWithData);
         final Intent command = IccIntents.createIccCommandIntent();
         command.setData(data);
@@ -95,23 +95,23 @@ public final class SideChannelSignallingImpl
                 GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "sendSideChannelData() dest activity:" + IccActivity.class.getName() + "\n");
                 command.setClassName(iccTarget.getPackageName(), IccActivity.class.getName());
             }
-            command.addFlags(268435456);
-            command.addFlags(8388608);
+            command.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            command.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             command.putExtra("android.intent.extra.BCC", IccActivity.class.getName());
         }
         else {
-            // b selects the service route; it decides below between startMessageActivity and the
-            // service send.
-            b = true;
+            // toService selects the service route; it decides below between startMessageActivity
+            // and the service send.
+            toService = true;
             command.setClassName(iccTarget.getPackageName(), iccTarget.getServiceName());
             command.putExtra("android.intent.extra.BCC", iccTarget.getServiceName());
         }
         try {
             GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "sendSideChannelData(): target app is: " + iccTarget.getPackageName() + ", sender is: " + ContextHolder.getInstance().getContext().getPackageName() + "\n");
-            // Both routes carry s under TITLE and the sender's own package under CC.
-            command.putExtra("android.intent.extra.TITLE", s);
+            // Both routes carry appId under TITLE and the sender's own package under CC.
+            command.putExtra("android.intent.extra.TITLE", appId);
             command.putExtra("android.intent.extra.CC", ContextHolder.getInstance().getContext().getPackageName());
-            if (!b) {
+            if (!toService) {
                 this.startMessageActivity(command, messageType);
             }
             else {
@@ -175,24 +175,23 @@ public final class SideChannelSignallingImpl
     }
     
     /**
-     * A wear address gets an IccTarget built directly from s; any other address is looked up
+     * A wear address gets an IccTarget built directly from it; any other address is looked up
      * through PackageManagerUtils. The target is returned either way.
      */
-    public IccTarget resolveTarget(final String s) {
-        GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "canSendSideChannelData(" + s + ") IN\n");
-        final boolean b = false;
+    public IccTarget resolveTarget(final String address) {
+        GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "canSendSideChannelData(" + address + ") IN\n");
         IccTarget iccTarget;
-        boolean b2;
-        if (NodeAddressUtil.isGdWear(s)) {
+        boolean found;
+        if (NodeAddressUtil.isGdWear(address)) {
             GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "canSendSideChannelData GDWear Message\n");
-            iccTarget = new IccTarget(true, s, s, null, null, s);
-            b2 = b;
+            iccTarget = new IccTarget(true, address, address, null, null, address);
+            found = false;
         }
         else {
-            iccTarget = PackageManagerUtils.findIccComponent(s);
-            b2 = iccTarget.isFound();
+            iccTarget = PackageManagerUtils.findIccComponent(address);
+            found = iccTarget.isFound();
         }
-        GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "canSendSideChannelData(" + s + ") OUT: " + b2 + "\n");
+        GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "canSendSideChannelData(" + address + ") OUT: " + found + "\n");
         return iccTarget;
     }
     
@@ -205,10 +204,10 @@ public final class SideChannelSignallingImpl
      * Bundles are supported only for wear addresses; any other address returns 2. For wear, a
      * status other than 1 is returned unchanged.
      */
-    public int sendBundle(final String s, final MessageType messageType, final Bundle bundle) {
-        GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "sendSideChannelData(): IN " + s + "\n");
+    public int sendBundle(final String address, final MessageType messageType, final Bundle bundle) {
+        GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "sendSideChannelData(): IN " + address + "\n");
         int status;
-        if (NodeAddressUtil.isGdWear(s)) {
+        if (NodeAddressUtil.isGdWear(address)) {
             final WearableAdaptor instance = WearableAdaptor.getInstance();
             status = instance.getStatus();
             if (status == 1) {
@@ -227,13 +226,13 @@ public final class SideChannelSignallingImpl
      * Wear addresses go to sendToWear, all others to sendIntentMessage; the result is the status
      * from whichever ran.
      */
-    public int sendSideChannelData(final String s, final IccTarget iccTarget, final String s2, final ProtocolVersion protocolVersion, final MessageType messageType, final Map<String, Object> map) {
-        GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "sendSideChannelData(): IN " + s + " " + s + "\n");
+    public int sendSideChannelData(final String appId, final IccTarget iccTarget, final String scheme, final ProtocolVersion protocolVersion, final MessageType messageType, final Map<String, Object> map) {
+        GTLog.DBGPRINTF(16, SideChannelSignallingImpl.TAG, "sendSideChannelData(): IN " + appId + " " + appId + "\n");
         GTLog.DBGPRINTF(14, SideChannelSignallingImpl.TAG, "sendSideChannelData() sending: " + messageType + "\n");
-        if (NodeAddressUtil.isGdWear(s)) {
-            return this.sendToWear(s, iccTarget, s2, protocolVersion, messageType, map);
+        if (NodeAddressUtil.isGdWear(appId)) {
+            return this.sendToWear(appId, iccTarget, scheme, protocolVersion, messageType, map);
         }
-        return this.sendIntentMessage(s, iccTarget, s2, protocolVersion, messageType, map);
+        return this.sendIntentMessage(appId, iccTarget, scheme, protocolVersion, messageType, map);
     }
     
     static {
