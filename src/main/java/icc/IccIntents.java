@@ -89,18 +89,18 @@ public class IccIntents {
         return false;
     }
 
-    public static String buildIccUrl(String scheme, String appId, MessageType commandType,
+    public static String buildIccUrl(String appId, String scheme, MessageType commandType,
             ProtocolVersion protocolVersion, Map<String, Object> annotations) {
         // Support for externalized annotations:
         String requestAttributes = encodeAnnotations(annotations);
 
         // Define base old format of the icc url
-        String url = String.format("%s.%s://%s/%s?%s", scheme, appId, protocolVersion.toString(),
+        String url = String.format("%s.%s://%s/%s?%s", appId, scheme, protocolVersion.toString(),
                 commandType.getWireName(), requestAttributes);
 
         // new format from version 2.6 on
         if (VersionComparator.compareVersions(protocolVersion.toString(), ProtocolVersion.V2_6.toString()).intValue() >= 0) {
-            url = String.format("x-bb-icc.%s://%s/%s?%s", appId, protocolVersion.toString(),
+            url = String.format("x-bb-icc.%s://%s/%s?%s", scheme, protocolVersion.toString(),
                     commandType.getWireName(), requestAttributes);
         }
 
