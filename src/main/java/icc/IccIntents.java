@@ -32,7 +32,7 @@ public class IccIntents {
 
     public static ComponentName getSenderComponent(Intent intent) {
         ComponentName senderComponent = null;
-        PendingIntent senderPendingIntent = (PendingIntent) intent.getParcelableExtra("GD_ICC_SYSTEM_BUNDLE");
+        PendingIntent senderPendingIntent = intent.getParcelableExtra("GD_ICC_SYSTEM_BUNDLE");
         if (senderPendingIntent != null) {
             GTLog.DBGPRINTF(16, "identityDiscovery PendingIntent exists\n");
             String senderPackage = senderPendingIntent.getCreatorPackage();
@@ -109,7 +109,7 @@ public class IccIntents {
 
     public static Intent createIccCommandIntent() {
         Intent intent = new Intent();
-        intent.setAction(String.format("com.solmetro.gd.intent.action.ACTION_ICC_COMMAND"));
+        intent.setAction("com.solmetro.gd.intent.action.ACTION_ICC_COMMAND");
         return intent;
     }
 
@@ -128,7 +128,8 @@ public class IccIntents {
         int sdkVersion = Build.VERSION.SDK_INT;
         int targetSdkVersion = ContextHolder.getInstance().getContext().getApplicationInfo().targetSdkVersion;
         // fill-in flags for action, data, component and package; mutable above API 30
-        int pendingFlags = sdkVersion <= 30 && targetSdkVersion <= 30 ? 27 : 33554459;
+        int pendingFlags = Intent.FILL_IN_ACTION | Intent.FILL_IN_DATA | Intent.FILL_IN_COMPONENT | Intent.FILL_IN_PACKAGE
+                | (sdkVersion <= Build.VERSION_CODES.R && targetSdkVersion <= Build.VERSION_CODES.R ? 0 : PendingIntent.FLAG_MUTABLE);
 
         return PendingIntent.getActivity(ContextHolder.getInstance()
                 .getContext(), 100, statusIntent,
@@ -327,10 +328,10 @@ public class IccIntents {
 
     private static String encodeAnnotations(Map<String, Object> annotations) {
         GTLog.DBGPRINTF(16, logTag, "processAnnotationsForURL() IN:  annotations.size:" + annotations.size() + "\n");
-        String x;
+        String encoded;
 
         // Support for externalized annotations: URL query
-        x = "";
+        encoded = "";
         boolean first = true;
         for (Map.Entry<String, Object> entry : annotations.entrySet()) {
             String key = entry.getKey();
@@ -368,11 +369,11 @@ public class IccIntents {
                     query = String.format("%s=%s", key, base64String);
                     first = false;
                 }
-                x = x.concat(query);
+                encoded = encoded.concat(query);
             }
 
         }
-        return x;
+        return encoded;
     }
 
     public static boolean isAboveV2(final ProtocolVersion version) {
