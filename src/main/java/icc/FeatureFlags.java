@@ -5,9 +5,9 @@ package icc;
  */
 public class FeatureFlags {
 
-    private boolean running = true;
-    private boolean allowed = false;
-    private boolean active = false;
+    private boolean activated = true;
+    private boolean wiped = false;
+    private boolean remoteLocked = false;
     private boolean ready = false;
 
     public boolean isReady() {
@@ -19,15 +19,15 @@ public class FeatureFlags {
     }
 
     public boolean isAllowed() {
-        return running;
+        return activated;
     }
 
     public boolean isRunning() {
-        return allowed;
+        return wiped;
     }
 
     public boolean isPaused() {
-        return active;
+        return remoteLocked;
     }
 
     /**
