@@ -552,14 +552,14 @@ public final class IccControllerImpl implements IccManager2,IccRequestQueue,Secu
 			else if(checkContainer && IccManager.getErrorForContainerState(containerState)!=0) {
 				deferred = false;
 			}					
-			else if(containerState.isActive()) {
+			else if(containerState.isReady()) {
 				queueLocked = true;
 				deferred = true;
 			}
 
 			// Overrides every branch above: an authorize request from a container that is not
 			// allowed is never deferred.
-			if(iccCommandType==MessageType.CON_REQ && hasAuthRequest && !containerState.isAllowed()) {
+			if(iccCommandType==MessageType.CON_REQ && hasAuthRequest && !containerState.isActivated()) {
 				GTLog.DBGPRINTF(14,TAG, " onReceivedIntent() Not provisioned and send errror for auth req. \n");
 				deferred = false;
 			}
