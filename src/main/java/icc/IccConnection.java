@@ -13,5 +13,5 @@ public interface IccConnection {
             String oAuthDomain,
             Bundle bundle,
             String[] capabilities,
-            IccManager2.ForegroundPreference callback) throws IccException;
+            IccController.ForegroundPreference callback) throws IccException;
 }

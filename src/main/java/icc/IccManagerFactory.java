@@ -10,7 +10,7 @@ public final class IccManagerFactory
      * A null callback only reads the instance, so it returns null until a non-null callback has
      * created it. Once the instance exists, later callbacks are not used.
      */
-    public static synchronized IccManager2 getInstance(final ForegroundCallback foregroundCallback) {
+    public static synchronized IccController getInstance(final ForegroundCallback foregroundCallback) {
         final IccControllerImpl iccControllerImpl;
         if (foregroundCallback == null) {
             iccControllerImpl = IccManagerFactory.instance;

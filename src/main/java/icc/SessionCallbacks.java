@@ -9,7 +9,7 @@ import android.os.Bundle;
 public interface SessionCallbacks {
   void bringToFront(String data) throws IccException;
     
-  void sendMessage(String transactionId, Bundle clearTextPayload, IccManager2.ForegroundPreference foregroundPreference, String[] certfileList, String targetActivity) throws IccException;
+  void sendMessage(String transactionId, Bundle clearTextPayload, IccController.ForegroundPreference foregroundPreference, String[] certfileList, String targetActivity) throws IccException;
     
   void setListener(ReceiveCallbacks receiveCallbacks) throws GeneralIccException;
 }

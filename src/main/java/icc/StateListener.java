@@ -1,7 +1,7 @@
 package icc;
 
 /**
- * Listener of the internal state of the {@link IccManager2}
+ * Listener of the internal state of the {@link IccController}
  */
 public interface StateListener {
   /**

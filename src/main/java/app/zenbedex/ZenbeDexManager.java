@@ -24,7 +24,7 @@ import icc.ReceiveCallbacks;
 import icc.ReceiveListener;
 import icc.ReportSink;
 import icc.ReportSinkWithLabel;
-import icc.IccManager2;
+import icc.IccController;
 import icc.TargetInfo;
 import icc.TransportCallbacks;
 import app.zenbedex.transport.ZenbeDexDataManager;
@@ -249,7 +249,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
      * @return the id of the queued request
      * @throws IccException
      */
-    public synchronized String requestRemoteActivation(String aRemotePackageName, String aOperation, String aFrameworkId, String aProofOfPresence, Bundle aExtras, String[] files, IccManager2.ForegroundPreference csrCallback) throws IccException {
+    public synchronized String requestRemoteActivation(String aRemotePackageName, String aOperation, String aFrameworkId, String aProofOfPresence, Bundle aExtras, String[] files, IccController.ForegroundPreference csrCallback) throws IccException {
 
         final ZenbeDexRequest request = new ZenbeDexRequest();
         request.operation.setValue(aOperation);
@@ -910,7 +910,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
      * @param requestId    id of the request being replied to
      * @throws IccException
      */
-    public synchronized void replyToZenbeDex(String packageName,  Bundle aExtras,IccManager2.ForegroundPreference csrCallback, String[] files, String requestId) throws IccException {
+    public synchronized void replyToZenbeDex(String packageName,  Bundle aExtras,IccController.ForegroundPreference csrCallback, String[] files, String requestId) throws IccException {
         ZenbeDexConnection connection = getConnection(packageName);
         if (connection != null) {
             deviceDataControl.replyTo2(connection, packageName, aExtras,csrCallback, files, requestId);

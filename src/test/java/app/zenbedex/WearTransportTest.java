@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import app.context.ContextHolder;
 import app.icc.control.IccControllerImpl;
 import icc.IccConnection;
-import icc.IccManager2;
+import icc.IccController;
 import icc.MessageType;
 import icc.ReceiveListener;
 
@@ -52,7 +52,7 @@ public class WearTransportTest {
         session.setClientListener(listener);
 
         String requestId = session.sendCommand("!!GDWEAR!!com.peer", "com.peer.service", "1.0.0.0", "open",
-                new Bundle(), null, IccManager2.ForegroundPreference.PreferPeerInForeground);
+                new Bundle(), null, IccController.ForegroundPreference.PreferPeerInForeground);
 
         assertEquals("!!GDWEAR!!com.peer 500 Failure Connecting to remote device " + requestId,
                 errors.poll(10, TimeUnit.SECONDS));

@@ -8,7 +8,7 @@ import app.zenbedex.ZenbeDexManager;
 import icc.GeneralIccException;
 import icc.IccConnection;
 import icc.IccException;
-import icc.IccManager2;
+import icc.IccController;
 import icc.ReceiveListener;
 
 /**
@@ -31,7 +31,7 @@ public final class IccClientDelegate implements IccConnection {
 
 	@Override
 	public String sendCommand(String command,String target, String action, String version, Bundle extras,
-			final String[] trustedServers, final IccManager2.ForegroundPreference callback) throws IccException {
+			final String[] trustedServers, final IccController.ForegroundPreference callback) throws IccException {
 		return iccManager.sendTo(command,target,action,version,extras,trustedServers,callback) ;
 	}
 

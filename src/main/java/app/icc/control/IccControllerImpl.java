@@ -18,7 +18,7 @@ import icc.ForegroundCallback;
 import icc.IccConnection;
 import icc.IccConnector;
 import icc.IccIntents;
-import icc.IccManager2;
+import icc.IccController;
 import icc.IccManagerState;
 import icc.MessageType;
 import icc.RequestParams;
@@ -42,7 +42,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Implementation for the ICC API pattern.
  *
  */
-public final class IccControllerImpl implements IccManager2,IccRequestQueue,SecureTokenStore,TargetResultListener,StatusCallback {
+public final class IccControllerImpl implements IccController,IccRequestQueue,SecureTokenStore,TargetResultListener,StatusCallback {
 	private static final String TAG = "ICCControllerImpl";
 
 	/**

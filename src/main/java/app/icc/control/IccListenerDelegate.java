@@ -7,7 +7,7 @@ import com.solmetro.gt.ndkproxy.icc.IccManager;
 import app.zenbedex.ZenbeDexManager;
 import icc.GeneralIccException;
 import icc.IccException;
-import icc.IccManager2;
+import icc.IccController;
 import icc.ReceiveCallbacks;
 import icc.SessionCallbacks;
 
@@ -38,7 +38,7 @@ public final class IccListenerDelegate implements SessionCallbacks {
 	}
 
 	@Override
-	public void sendMessage(String targetPackage, Bundle extras, IccManager2.ForegroundPreference callback,
+	public void sendMessage(String targetPackage, Bundle extras, IccController.ForegroundPreference callback,
 			String[] trustedProviders, String version) throws IccException {
 		iccManager.replyTo(targetPackage,extras,callback,trustedProviders,version) ;
 	}

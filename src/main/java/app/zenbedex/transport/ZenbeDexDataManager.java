@@ -16,7 +16,7 @@ import app.zenbedex.ZenbeDexConnection;
 import app.zenbedex.MessengerHelpers;
 import icc.ForegroundCallback;
 import icc.IccException;
-import icc.IccManager2;
+import icc.IccController;
 import icc.MessageType;
 import icc.ReceiveCallbacks;
 import icc.ReceiveListener;
@@ -127,7 +127,7 @@ public class ZenbeDexDataManager {
     }
 
     // Also allow response messages to be sent as a different message type.
-    public void replyTo2(ZenbeDexConnection targetConnection, String deviceId, Bundle gdBundle, IccManager2.ForegroundPreference preference, String[] attachments, String requestId) throws IccException {
+    public void replyTo2(ZenbeDexConnection targetConnection, String deviceId, Bundle gdBundle, IccController.ForegroundPreference preference, String[] attachments, String requestId) throws IccException {
 
         GTLog.DBGPRINTF(16, TAG, "replyTo requestID: " + requestId + "\n");
 
@@ -171,7 +171,7 @@ public class ZenbeDexDataManager {
      * requestId given is returned unchanged.
      */
     public synchronized String sendRequestTo2(ZenbeDexConnection targetConnection, String requestId, String deviceId,
-                                              String operation, String pOne, String pTwo, Bundle bundle, String[] attachments, IccManager2.ForegroundPreference sendMode) throws IccException {
+                                              String operation, String pOne, String pTwo, Bundle bundle, String[] attachments, IccController.ForegroundPreference sendMode) throws IccException {
 
         Object payload = null;
         if (bundle != null) {

@@ -2,7 +2,7 @@ package app.zenbedex.transport;
 
 import android.os.Bundle;
 
-import icc.IccManager2;
+import icc.IccController;
 import icc.ValueHolder;
 
 /**
@@ -35,5 +35,5 @@ public class ZenbeDexRequest {
     /**
      * Must be set before sending, since its ordinal is taken.
      */
-    public IccManager2.ForegroundPreference sendMode;
+    public IccController.ForegroundPreference sendMode;
 }

@@ -13,7 +13,7 @@ import app.context.ContextHolder;
 import app.device.compat.GrowableByteBuffer;
 import icc.IccConnection;
 import icc.IccException;
-import icc.IccManager2;
+import icc.IccController;
 import icc.IntHolder;
 import icc.ReceiveListener;
 
@@ -65,7 +65,7 @@ public class BBDICCConsumer implements ReceiveListener {
     }
 
     public String sendTo(String application, String serviceId, String version, String method, Bundle payload,
-                         String[] attachments, IccManager2.ForegroundPreference preference) throws IccException {
+                         String[] attachments, IccController.ForegroundPreference preference) throws IccException {
         if (_client == null) {
             throw new IccException(IccException.ErrorCode.SERVICES_NULL_CONNECTION);
         }

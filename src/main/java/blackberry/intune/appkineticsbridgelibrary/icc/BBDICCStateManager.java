@@ -13,7 +13,7 @@ import com.solmetro.gt.ndkproxy.icc.IccManager;
 
 import icc.ProtocolVersion;
 import icc.IccException;
-import icc.IccManager2;
+import icc.IccController;
 import icc.IccManagerFactory;
 import icc.IccManagerState;
 import icc.IccIntents;
@@ -27,7 +27,7 @@ public class BBDICCStateManager implements StateListener {
     private static BBDICCStateManager _instance = null;
     private  static final String TAG = BBDICCStateManager.class.getSimpleName();
 
-    private static IccManager2 _control;
+    private static IccController _control;
 
     private boolean _suspended;
     private Handler _handler;

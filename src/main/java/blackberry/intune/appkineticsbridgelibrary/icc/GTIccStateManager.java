@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import icc.IccIntents;
-import icc.IccManager2;
+import icc.IccController;
 import icc.IccManagerFactory;
 import icc.IccManagerState;
 import icc.MessageType;
@@ -20,7 +20,7 @@ import java.util.EnumSet;
 public class GTIccStateManager implements StateListener {
 	
 	private static GTIccStateManager _instance;
-	private static IccManager2 control;
+	private static IccController control;
 
 	private boolean m_IsProcessingICC_ConReq = false;
 

@@ -1,6 +1,6 @@
 package com.solmetro.gd.icc;
 
-import icc.IccManager2;
+import icc.IccController;
 
 /**
  * Which app should be in the foreground while a request is handled. Each option maps by name to
@@ -11,7 +11,7 @@ public enum GDICCForegroundOptions {
     PreferPeerInForeground,
     NoForegroundPreference;
 
-    public IccManager2.ForegroundPreference toForegroundPreference() {
-        return IccManager2.ForegroundPreference.valueOf(name());
+    public IccController.ForegroundPreference toForegroundPreference() {
+        return IccController.ForegroundPreference.valueOf(name());
     }
 }

@@ -39,7 +39,7 @@ import icc.IccComponentNames;
 import icc.IccException;
 import icc.IccException.ErrorCode;
 import icc.IccIntents;
-import icc.IccManager2.ForegroundPreference;
+import icc.IccController.ForegroundPreference;
 import icc.IccManagerState;
 import icc.IccMessage;
 import icc.IdentityVerifier;

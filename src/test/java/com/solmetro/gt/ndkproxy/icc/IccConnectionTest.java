@@ -8,7 +8,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import app.device.compat.GrowableByteBuffer;
-import icc.IccManager2.ForegroundPreference;
+import icc.IccController.ForegroundPreference;
 import icc.IntHolder;
 import icc.ReceiveCallbacks;
 import icc.ReceiveListener;

@@ -3,7 +3,7 @@ package icc;
 import android.content.ComponentName;
 import android.content.Intent;
 
-public interface IccManager2 {
+public interface IccController {
     public static enum ForegroundPreference {
         PreferMeInForeground,
         PreferPeerInForeground,
