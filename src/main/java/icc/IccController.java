@@ -38,7 +38,7 @@ public interface IccController {
 
     boolean isTrusted(String targetPackage);
 
-    boolean shouldForward(Intent intent, boolean shouldCheckExported, ComponentName frontComponent);
+    boolean shouldForward(Intent intent, boolean containerReady, ComponentName senderComponent);
 
     /**
      * Registers a listener for state updates.
