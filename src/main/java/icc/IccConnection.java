@@ -7,11 +7,11 @@ public interface IccConnection {
 
     void bringToFront(String appId) throws IccException;
 
-    String sendCommand(String url,
-            String peerAppId,
-            String oAuthToken,
-            String oAuthDomain,
-            Bundle bundle,
-            String[] capabilities,
-            IccController.ForegroundPreference callback) throws IccException;
+    String sendCommand(String application,
+            String serviceId,
+            String version,
+            String method,
+            Bundle payload,
+            String[] attachments,
+            IccController.ForegroundPreference preference) throws IccException;
 }

@@ -30,9 +30,9 @@ public final class IccClientDelegate implements IccConnection {
 	}
 
 	@Override
-	public String sendCommand(String command,String target, String action, String version, Bundle extras,
-			final String[] trustedServers, final IccController.ForegroundPreference callback) throws IccException {
-		return iccManager.sendTo(command,target,action,version,extras,trustedServers,callback) ;
+	public String sendCommand(String application,String serviceId, String version, String method, Bundle payload,
+			final String[] attachments, final IccController.ForegroundPreference preference) throws IccException {
+		return iccManager.sendTo(application,serviceId,version,method,payload,attachments,preference) ;
 	}
 
 	@Override
