@@ -7,9 +7,9 @@ import android.os.Bundle;
  * incoming traffic.
  */
 public interface SessionCallbacks {
-  void bringToFront(String data) throws IccException;
+  void bringToFront(String application) throws IccException;
     
-  void sendMessage(String transactionId, Bundle clearTextPayload, IccController.ForegroundPreference foregroundPreference, String[] certfileList, String targetActivity) throws IccException;
+  void sendMessage(String application, Bundle response, IccController.ForegroundPreference foregroundPreference, String[] attachments, String requestId) throws IccException;
     
   void setListener(ReceiveCallbacks receiveCallbacks) throws GeneralIccException;
 }

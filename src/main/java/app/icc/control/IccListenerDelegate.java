@@ -38,8 +38,8 @@ public final class IccListenerDelegate implements SessionCallbacks {
 	}
 
 	@Override
-	public void sendMessage(String targetPackage, Bundle extras, IccController.ForegroundPreference callback,
-			String[] trustedProviders, String version) throws IccException {
-		iccManager.replyTo(targetPackage,extras,callback,trustedProviders,version) ;
+	public void sendMessage(String application, Bundle response, IccController.ForegroundPreference foregroundPreference,
+			String[] attachments, String requestId) throws IccException {
+		iccManager.replyTo(application,response,foregroundPreference,attachments,requestId) ;
 	}
 }
