@@ -11,23 +11,23 @@ import app.device.compat.GrowableByteBuffer;
  */
 public interface ReceiveListener
 {
-    boolean verifyEnterpriseUserNumber(final byte[] p0);
+    boolean verifyEnterpriseUserNumber(final byte[] certificate);
     
-    boolean onReceiveAttachmentData(final byte[] p0, final int p1, final String p2, final boolean p3, final String p4);
+    boolean onReceiveAttachmentData(final byte[] data, final int count, final String path, final boolean done, final String requestId);
     
-    void onReceivingAttachments(final String p0, final int p1, final String p2);
+    void onReceivingAttachments(final String application, final int count, final String requestId);
     
-    boolean onReadyToSendAttachmentData(final byte[] p0, final IntHolder p1, final String p2, final IntHolder p3, final boolean p4, final String p5);
+    boolean onReadyToSendAttachmentData(final byte[] buffer, final IntHolder length, final String path, final IntHolder size, final boolean done, final String requestId);
     
-    void onReceivingAttachmentFile(final String p0, final String p1, final long p2, final String p3);
+    void onReceivingAttachmentFile(final String application, final String path, final long size, final String requestId);
     
-    boolean onReadyToConnect(final String p0, final GrowableByteBuffer p1, final GrowableByteBuffer p2, final GrowableByteBuffer p3, final IntHolder p4);
+    boolean onReadyToConnect(final String application, final GrowableByteBuffer certificate, final GrowableByteBuffer key, final GrowableByteBuffer hash, final IntHolder enterpriseUserNumber);
     
-    void onReceiveMessage(final String p0, final Bundle p1, final String[] p2, final String p3);
+    void onReceiveMessage(final String application, final Bundle payload, final String[] attachments, final String requestId);
     
-    boolean onConnected(final String p0, final byte[] p1, final byte[] p2, final boolean p3);
+    boolean onConnected(final String application, final byte[] peerCertificate, final byte[] expectedCertificate, final boolean enterpriseUserMatch);
     
-    void onMessageSent(final String p0, final String p1, final String[] p2);
+    void onMessageSent(final String application, final String requestId, final String[] attachments);
     
-    void onConnectionError(final String p0, final int p1, final String p2, final String p3);
+    void onConnectionError(final String application, final int code, final String description, final String requestId);
 }
