@@ -5,5 +5,5 @@ package icc;
  */
 public interface ForegroundCallback
 {
-    void becomeForeground(final SideChannelRequest p0);
+    void becomeForeground(final SideChannelRequest request);
 }

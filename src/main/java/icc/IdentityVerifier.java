@@ -1,9 +1,9 @@
 package icc;
 
 /**
- * Answers true or false for an identity given as eight strings.
+ * Judges a peer's certificate signing request; false refuses it.
  */
 public interface IdentityVerifier
 {
-    boolean verify(final String p0, final String p1, final String p2, final String p3, final String p4, final String p5, final String p6, final String p7);
+    boolean verify(final String sender, final String appId, final String appName, final String appVersion, final String localAddress, final String csrRequest, final String upn, final String csrToken);
 }

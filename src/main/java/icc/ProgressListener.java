@@ -1,9 +1,9 @@
 package icc;
 
 /**
- * Reports progress for a string key as two int values.
+ * Told the outcome of a reauthentication request: its token, result code and type code.
  */
 public interface ProgressListener
 {
-    void onProgress(final String p0, final int p1, final int p2);
+    void onProgress(final String token, final int resultCode, final int typeCode);
 }

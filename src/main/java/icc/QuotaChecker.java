@@ -3,7 +3,8 @@ package icc;
 public interface QuotaChecker
 {
     /**
-     * Answers true or false given three strings, two longs, an int and two flags.
+     * Told of a peer's reauthentication request: its token, title, message, time window, grace
+     * period and the enforced and password flags.
      */
-    boolean accept(final String p0, final String p1, final String p2, final long p3, final long p4, final int p5, final boolean p6, final boolean p7);
+    boolean accept(final String token, final String title, final String message, final long startTime, final long endTime, final int gracePeriod, final boolean enforced, final boolean requirePassword);
 }

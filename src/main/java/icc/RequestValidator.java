@@ -1,9 +1,9 @@
 package icc;
 
 /**
- * Judges a request given as six strings and a flag, answering true or false.
+ * Judges a peer's activation request; false refuses it.
  */
 public interface RequestValidator
 {
-    boolean validate(final String p0, final String p1, final String p2, final String p3, final String p4, final String p5, final boolean p6);
+    boolean validate(final String sender, final String appId, final String appName, final String appVersion, final String localAddress, final String nonce, final boolean spekeSupported);
 }

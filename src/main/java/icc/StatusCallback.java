@@ -5,5 +5,5 @@ package icc;
  */
 public interface StatusCallback
 {
-    void onOperationResult(final int p0, final String p1, final String p2, final String p3, final String p4, final String p5, final boolean p6);
+    void onOperationResult(final int code, final String provId, final String pin, final String enrolAddress, final String application, final String sender, final boolean success);
 }

@@ -7,5 +7,5 @@ import app.activation.IccTarget;
  */
 public interface TargetResultListener
 {
-    void onTargetResult(IccTarget p0, int p1);
+    void onTargetResult(IccTarget target, int result);
 }
