@@ -48,7 +48,7 @@ import icc.MessageType;
 import icc.PayloadBuilder;
 import icc.ProgressListener;
 import icc.ProtocolVersion;
-import icc.QuotaChecker;
+import icc.ReauthServerListener;
 import icc.ReceiveCallbacks;
 import icc.ReceiveListener;
 import icc.RequestParams;
@@ -121,7 +121,7 @@ public final class IccManager {
 
     TransportCallbacks _authDelegClientListener;
 
-    QuotaChecker _reauthServerListener;
+    ReauthServerListener _reauthServerListener;
 
     ProgressListener _reauthClientListener;
 
@@ -697,13 +697,13 @@ public final class IccManager {
         return _reauthClientListener;
     }
 
-    public void setReauthServerListener(QuotaChecker reauthServerListener) throws GeneralIccException {
+    public void setReauthServerListener(ReauthServerListener reauthServerListener) throws GeneralIccException {
         GTLog.DBGPRINTF(16, TAG, "setReauthServerListener(): listener: "+reauthServerListener+"\n");
         if (_reauthServerListener != null) throw new GeneralIccException();
         _reauthServerListener = reauthServerListener;
     }
 
-    public QuotaChecker getReauthServerListener() {
+    public ReauthServerListener getReauthServerListener() {
         return _reauthServerListener;
     }
 

@@ -1,6 +1,6 @@
 package icc;
 
-public interface QuotaChecker
+public interface ReauthServerListener
 {
     /**
      * Told of a peer's reauthentication request: its token, title, message, time window, grace
