@@ -46,7 +46,7 @@ import icc.IdentityVerifier;
 import icc.IntHolder;
 import icc.MessageType;
 import icc.PayloadBuilder;
-import icc.ProgressListener;
+import icc.ReauthClientListener;
 import icc.ProtocolVersion;
 import icc.ReauthServerListener;
 import icc.ReceiveCallbacks;
@@ -123,7 +123,7 @@ public final class IccManager {
 
     ReauthServerListener _reauthServerListener;
 
-    ProgressListener _reauthClientListener;
+    ReauthClientListener _reauthClientListener;
 
     IdentityVerifier _csrServerListener;
 
@@ -687,13 +687,13 @@ public final class IccManager {
         return _dhContainerStoreBackup;
     }
 
-    public void setReauthClientListener(ProgressListener reauthClientListener) throws GeneralIccException {
+    public void setReauthClientListener(ReauthClientListener reauthClientListener) throws GeneralIccException {
         GTLog.DBGPRINTF(16, TAG, "setReauthClientListener(): listener: "+reauthClientListener+"\n");
         if (_reauthClientListener != null) throw new GeneralIccException();
         _reauthClientListener = reauthClientListener;
     }
 
-    public ProgressListener getReauthClientListener() {
+    public ReauthClientListener getReauthClientListener() {
         return _reauthClientListener;
     }
 

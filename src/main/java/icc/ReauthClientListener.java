@@ -3,7 +3,7 @@ package icc;
 /**
  * Told the outcome of a reauthentication request: its token, result code and type code.
  */
-public interface ProgressListener
+public interface ReauthClientListener
 {
     void onProgress(final String token, final int resultCode, final int typeCode);
 }
