@@ -7,27 +7,27 @@ package icc;
 public interface ExtendedReportSink extends ReportSink
 {
     @Override
-    void record(final String p0, final int p1);
+    void record(final String node, final int sequenceNumber);
     
     @Override
     String getIdentifier();
     
     @Override
-    int countItems(final String p0);
+    int countItems(final String node);
     
-    void removeEntry(final String p0);
+    void removeEntry(final String code);
     
-    String resolve(final String p0);
+    String resolve(final String remoteAddress);
     
-    void applyUpdate(final boolean p0, final String p1, final int p2, final TargetInfo p3);
+    void applyUpdate(final boolean successful, final String code, final int error, final TargetInfo target);
     
     boolean isEnabled();
     
-    String findEntry(final String p0);
+    String findEntry(final String remoteAddress);
     
-    void bindValue(final String p0, final String p1);
+    void bindValue(final String policyXml, final String remoteId);
     
     boolean isConnected();
     
-    void setLevel(final int p0);
+    void setLevel(final int level);
 }

@@ -5,9 +5,9 @@ package icc;
  */
 public interface ReportSink
 {
-    void record(final String p0, final int p1);
+    void record(final String node, final int sequenceNumber);
     
     String getIdentifier();
     
-    int countItems(final String p0);
+    int countItems(final String node);
 }

@@ -7,22 +7,22 @@ package icc;
 public interface ReportSinkWithLabel extends ReportSink
 {
     @Override
-    void record(final String p0, final int p1);
+    void record(final String node, final int sequenceNumber);
     
     @Override
     String getIdentifier();
     
-    void removeEntry(final String p0);
+    void removeEntry(final String code);
     
-    String resolve(final String p0);
+    String resolve(final String remoteAddress);
     
-    void applyUpdate(final boolean p0, final String p1, final int p2, final TargetInfo p3);
+    void applyUpdate(final boolean successful, final String code, final int error, final TargetInfo target);
     
     boolean isOpen();
     
-    void flushKey(final String p0);
+    void flushKey(final String policyXml);
     
-    boolean compareBuffers(final StringBuffer p0, final StringBuffer p1);
+    boolean compareBuffers(final StringBuffer target, final StringBuffer container);
     
     String getLabel();
 }
