@@ -1,11 +1,12 @@
 package icc;
 
 /**
- * connect reports back through the CsrResponseListener; register passes identity fields.
+ * connect reports back through the CsrResponseListener; register sends a certificate signing
+ * request to the delegate application.
  */
 public interface IccConnector
 {
     void connect(CsrResponseListener csrResponseListener) throws GeneralIccException;
     
-    void register(String organizationName, String organizationUnit, String group, String applicationId, String component, String path, String hash, String digest) throws IccException;
+    void register(String application, String appId, String appName, String appVersion, String localAddress, String csr, String upn, String csrToken) throws IccException;
 }

@@ -19,32 +19,32 @@ public class CsrClientImpl implements IccConnector {
     private LinkedList<CsrRequest> pendingRequests;
 
     private final class CsrRequest {
-        public String commonName;
-        public String organization;
-        public String organizationalUnit;
-        public String locality;
-        public String state;
-        public String country;
-        public String email;
-        public String keySize;
+        public String application;
+        public String appId;
+        public String appName;
+        public String appVersion;
+        public String localAddress;
+        public String csr;
+        public String upn;
+        public String csrToken;
 
-        public CsrRequest(final String commonName,
-                final String organization,
-                final String organizationalUnit,
-                final String locality,
-                final String state,
-                final String country,
-                final String email,
-                final String keySize) {
+        public CsrRequest(final String application,
+                final String appId,
+                final String appName,
+                final String appVersion,
+                final String localAddress,
+                final String csr,
+                final String upn,
+                final String csrToken) {
 
-            this.commonName = commonName;
-            this.organization = organization;
-            this.organizationalUnit = organizationalUnit;
-            this.locality = locality;
-            this.state = state;
-            this.country = country;
-            this.email = email;
-            this.keySize = keySize;
+            this.application = application;
+            this.appId = appId;
+            this.appName = appName;
+            this.appVersion = appVersion;
+            this.localAddress = localAddress;
+            this.csr = csr;
+            this.upn = upn;
+            this.csrToken = csrToken;
         }
     }
 
@@ -76,16 +76,16 @@ public class CsrClientImpl implements IccConnector {
     }
 
     @Override
-    public synchronized void register(String commonName, String organization, String organizationUnit, String locality,
-            String region, String country, String email, String keySize) throws IccException {
+    public synchronized void register(String application, String appId, String appName, String appVersion,
+            String localAddress, String csr, String upn, String csrToken) throws IccException {
 
-        GTLog.DBGPRINTF(16, logTag, "sendCSRRequest( " + commonName + " ) IN\n");
+        GTLog.DBGPRINTF(16, logTag, "sendCSRRequest( " + application + " ) IN\n");
 
         if (iccManager != null) {
             GTLog.DBGPRINTF(16, logTag, " sendCSRRequest() processing right away\n");
             try {
-                iccManager.sendCsrRequest(commonName, organization, organizationUnit, locality, region,
-                        country, email, keySize, null, null);
+                iccManager.sendCsrRequest(application, appId, appName, appVersion, localAddress,
+                        csr, upn, csrToken, null, null);
             } catch (IccException e) {
                 GTLog.DBGPRINTF(12, logTag, " sendCSRRequest() GTServicesException:\n");
                 // Process the error code received in GTServicesException
@@ -94,8 +94,8 @@ public class CsrClientImpl implements IccConnector {
             }
         } else {
             GTLog.DBGPRINTF(16, logTag, " sendCSRRequest() saving for later processing\n");
-            pendingRequests.add(new CsrRequest(commonName, organization, organizationUnit, locality, region, country,
-                    email, keySize));
+            pendingRequests.add(new CsrRequest(application, appId, appName, appVersion, localAddress, csr,
+                    upn, csrToken));
         }
 
         GTLog.DBGPRINTF(16, logTag, "sendCSRRequest() OUT\n");
@@ -113,15 +113,15 @@ public class CsrClientImpl implements IccConnector {
         while (!pendingRequests.isEmpty()) {
             CsrRequest csrRequest = pendingRequests.remove();
             GTLog.DBGPRINTF(16, logTag, " setIccManager() processing queued CSR req: "
-                    + csrRequest.commonName + "\n");
+                    + csrRequest.application + "\n");
 
             try {
-                iccManager.sendCsrRequest(csrRequest.commonName, csrRequest.organization, csrRequest.organizationalUnit,
-                        csrRequest.locality, csrRequest.state, csrRequest.country, csrRequest.email, csrRequest.keySize, null, null);
+                iccManager.sendCsrRequest(csrRequest.application, csrRequest.appId, csrRequest.appName,
+                        csrRequest.appVersion, csrRequest.localAddress, csrRequest.csr, csrRequest.upn, csrRequest.csrToken, null, null);
             } catch (IccException e) {
                 GTLog.DBGPRINTF(12, logTag, "setIccManager() Exception: " + e.getMessage() + "\n");
                 if (listener != null) {
-                    listener.onCSRResponse(0, null, csrRequest.commonName, csrRequest.commonName, false);
+                    listener.onCSRResponse(0, null, csrRequest.application, csrRequest.application, false);
                 }
             }
         }
