@@ -54,9 +54,9 @@ public class BBDCSRController implements BBDCertificateSigningRequestConsumerLis
         if (iLoc > 0)
         {
             // Check if requested Recieving Activity
-            String str = targetAddress.substring(iLoc, targetAddress.length());
+            String suffix = targetAddress.substring(iLoc, targetAddress.length());
             
-            if (receivingActivity.equals(str.toLowerCase(Locale.ENGLISH)) == true)
+            if (receivingActivity.equals(suffix.toLowerCase(Locale.ENGLISH)) == true)
             {
                 targetAddress = targetAddress.substring(0, iLoc);
             }
