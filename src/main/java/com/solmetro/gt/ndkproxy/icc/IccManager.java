@@ -1179,10 +1179,10 @@ public final class IccManager {
     /**
      * Same as the full overload with clearOldConnection true.
      */
-    public void sendRequestUsingV2(String appName, IccTarget theTarget, boolean connet,
+    public void sendRequestUsingV2(String appName, IccTarget theTarget, boolean connect,
             boolean authorize, boolean callBackTime, Map<String,Object> args, MessageType msgType, String reqID) throws IccException {
 
-        sendRequestUsingV2(appName, theTarget, connet, authorize, callBackTime, args, msgType, reqID, true);
+        sendRequestUsingV2(appName, theTarget, connect, authorize, callBackTime, args, msgType, reqID, true);
 
     }
 
@@ -1193,7 +1193,7 @@ public final class IccManager {
      * be bound and theTarget is resolved when null. A missing app throws SERVICES_APP_NOT_FOUND.
      * State 3 is set before the request is handed off.
      */
-    public void sendRequestUsingV2(String appName, IccTarget theTarget, boolean connet,
+    public void sendRequestUsingV2(String appName, IccTarget theTarget, boolean connect,
             boolean authorize, boolean callBackTime, Map<String,Object> args, MessageType msgType, String reqID, boolean clearOldConnection) throws IccException {
 
         // inter-device authorize requests skip the foreground check
@@ -1257,12 +1257,12 @@ public final class IccManager {
             throw new IccException(ErrorCode.SERVICES_GENERAL, 0, "wrong config, service not bound\n");
         }
 
-        IccTarget resolvted = theTarget;
+        IccTarget resolved = theTarget;
 
-        if(resolvted == null)
-            resolvted = _sideChannel.resolveTarget(appName);
+        if(resolved == null)
+            resolved = _sideChannel.resolveTarget(appName);
 
-        if (!resolvted.isFound()) {
+        if (!resolved.isFound()) {
             handleApplicationNotInstalled(appName);
         }
 
@@ -1273,10 +1273,10 @@ public final class IccManager {
         Message msg = Message.obtain();
 
         if(NodeAddressUtil.isGdWear(appName)) {
-            _zenbeDexManager.processSendRequest2(resolvted.getPackageName(), msgType, connet, authorize, args, _authDelegClientListener);
+            _zenbeDexManager.processSendRequest2(resolved.getPackageName(), msgType, connect, authorize, args, _authDelegClientListener);
         }
         else {
-            RequestSendTask task = new RequestSendTask(resolvted, msgType, reqID, connet, authorize, args, _sideChannel, _serviceClientListener, _authDelegClientListener, sideChannelDataSentListener);
+            RequestSendTask task = new RequestSendTask(resolved, msgType, reqID, connect, authorize, args, _sideChannel, _serviceClientListener, _authDelegClientListener, sideChannelDataSentListener);
             msg.obj = task;
         }
 
@@ -1325,23 +1325,23 @@ public final class IccManager {
             throw new IccException(ErrorCode.SERVICES_GENERAL, 0, "wrong config, service not bound\n");
         }
 
-        IccTarget resolvted = theTarget;
-        if(resolvted == null)
+        IccTarget resolved = theTarget;
+        if(resolved == null)
         {
-            resolvted = _sideChannel.resolveTarget(appName);
+            resolved = _sideChannel.resolveTarget(appName);
         }
-        if (!resolvted.isFound()) {
+        if (!resolved.isFound()) {
             handleApplicationNotInstalled(appName);
             return;
         }
         GTLog.DBGPRINTF(16, TAG, "sendResponseUsingV2( " + appName
                 + " ) : sending \n");
 
-        resolvted.setActivityName(IccActivity.class.getName());
+        resolved.setActivityName(IccActivity.class.getName());
 
         setIccManagerState(3);
 
-        ResponseSendTask task = new ResponseSendTask(resolvted, msgType, args,
+        ResponseSendTask task = new ResponseSendTask(resolved, msgType, args,
                 this._sideChannel, sideChannelDataSentListener);
 
         Message msg = Message.obtain();
@@ -1700,21 +1700,21 @@ public final class IccManager {
 
 
                 // send the connection response back.
-                IccTarget targt = null;
+                IccTarget target = null;
                 // V1 puts senderApp in a different constructor slot than V2. Later known versions
-                // also pass the version. For an unknown version targt stays null.
+                // also pass the version. For an unknown version target stays null.
                 if (version == ProtocolVersion.V1 ) {
-                     targt = new IccTarget(true, sender, senderApp, null, null, application);
+                     target = new IccTarget(true, sender, senderApp, null, null, application);
                 } else if (version == ProtocolVersion.V2) {
-                     targt = new IccTarget(true, sender, null, senderApp, null, application);
+                     target = new IccTarget(true, sender, null, senderApp, null, application);
                 } else if(IccIntents.isKnownVersion(version)) {
-                	targt = new IccTarget(true, sender, null, senderApp, version, application);
+                	target = new IccTarget(true, sender, null, senderApp, version, application);
                 }
                 // Echoed from the raw annotations, not from serverConfig.
                 sideChannelData.put("requestId",
                     (String) annotations.get("requestId"));
 
-                _sideChannel.sendSideChannelData(application, targt, "sc2",
+                _sideChannel.sendSideChannelData(application, target, "sc2",
                     version, MessageType.CON_RESP, sideChannelData);
 
             GTLog.DBGPRINTF(16, TAG, "processConReq() OUT )))))))))))))))))))))))))))))\n");
@@ -2117,9 +2117,9 @@ public final class IccManager {
         {
 	        GTLog.DBGPRINTF(16, TAG, "processActReq() Invoking onReceiveActivationRequest.\n");
 
-			RequestValidator validater = _actDelegServerListener;
+			RequestValidator validator = _actDelegServerListener;
 
-					if (!validater.validate(sender, appID, appName,appVersion,localAddress, nonce,speekSupported)) {
+					if (!validator.validate(sender, appID, appName,appVersion,localAddress, nonce,speekSupported)) {
 	                    ICCCoreProtocolHelpers
 	                            .sendRemoteActErrorMessage(_sideChannel,
 	                                    application, sender, senderApp,
@@ -3095,7 +3095,7 @@ public final class IccManager {
      */
     public void sendCsrRequest(String application, String appId, String appName,
                                String appVersion, String localAddress, String requestCSR, String upn, String csrToken,
-                               String requestId, IccTarget targt) throws IccException {
+                               String requestId, IccTarget target) throws IccException {
         Map<String, Object> sideChannelData = new HashMap<String, Object>(7);
         sideChannelData.put("appID", appId);
         sideChannelData.put("appName", appName);
@@ -3105,7 +3105,7 @@ public final class IccManager {
         sideChannelData.put("upn", upn);
         sideChannelData.put("csrtoken", csrToken);
 
-        sendRequestUsingV2(application, targt, false, true, true, sideChannelData, MessageType.CSR_REQ, requestId);
+        sendRequestUsingV2(application, target, false, true, true, sideChannelData, MessageType.CSR_REQ, requestId);
     }
 
     /**
@@ -3114,7 +3114,7 @@ public final class IccManager {
      */
     public void sendActRequest ( String application, String appId, String appName,
                                  String appVersion, String localAddress, String nonce, String requestId,
-                                 IccTarget targt) throws IccException {
+                                 IccTarget target) throws IccException {
         Map<String, Object> sideChannelData = new HashMap<String, Object>(5);
         sideChannelData.put("appID", appId);
         sideChannelData.put("appName", appName);
@@ -3123,7 +3123,7 @@ public final class IccManager {
         sideChannelData.put("nonce", nonce);
         sideChannelData.put("SPEKESupported", Boolean.TRUE);
 
-        sendRequestUsingV2(application, targt, false, true, true, sideChannelData, MessageType.ACT_REQ, requestId);
+        sendRequestUsingV2(application, target, false, true, true, sideChannelData, MessageType.ACT_REQ, requestId);
     }
 
     /**
