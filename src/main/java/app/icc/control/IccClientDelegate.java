@@ -19,9 +19,9 @@ public final class IccClientDelegate implements IccConnection {
 	private IccManager iccManager ;
 	private ZenbeDexManager zenbeDexManager ;
 
-	public IccClientDelegate(IccManager iccMan,ZenbeDexManager imanager) {
+	public IccClientDelegate(IccManager iccMan,ZenbeDexManager zenbeDexMan) {
 		iccManager = iccMan ;
-		zenbeDexManager = imanager ;
+		zenbeDexManager = zenbeDexMan ;
 	}
 	
 	@Override

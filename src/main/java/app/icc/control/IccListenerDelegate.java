@@ -19,9 +19,9 @@ public final class IccListenerDelegate implements SessionCallbacks {
 	private IccManager iccManager ;
 	private ZenbeDexManager zenbeDexManager ;
 
-	public IccListenerDelegate(IccManager iccMan,ZenbeDexManager imanager) {
+	public IccListenerDelegate(IccManager iccMan,ZenbeDexManager zenbeDexMan) {
 		iccManager = iccMan ;
-		zenbeDexManager = imanager ;
+		zenbeDexManager = zenbeDexMan ;
 	}
 
 	@Override
