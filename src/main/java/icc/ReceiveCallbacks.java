@@ -12,31 +12,31 @@ public interface ReceiveCallbacks {
   /**
    * done marks the last call for an attachment, and byteCount gives how much of the array is used.
    */
-  boolean onReceiveAttachmentData(byte[] pUploadBinaryPart, int byteCount,  String uuid,boolean done,String filename);
+  boolean onReceiveAttachmentData(byte[] data, int byteCount,  String path,boolean done,String requestId);
   
-  void onReceivingAttachments(String UUID,int totalFiles,String fileName);
+  void onReceivingAttachments(String application,int count,String requestId);
   
-  void onReceivingAttachmentFile(String UUID,String filename, long fileSize,String dataType);
+  void onReceivingAttachmentFile(String application,String path, long size,String requestId);
   
   /**
    * The IntHolder arguments are mutable, so the implementer can pass counts back through them.
    */
-  boolean onReadyToSendAttachmentData(byte[] payload, IntHolder intHolder, String UUID,IntHolder totalFiles,boolean isDone,String hash);
+  boolean onReadyToSendAttachmentData(byte[] buffer, IntHolder length, String path,IntHolder size,boolean done,String requestId);
   
   /**
    * The buffers and the holder are mutable arguments the implementer can fill before returning.
    */
-  boolean onReceivedConnectionRequest(String UUID, GrowableByteBuffer sessionKey,
-      GrowableByteBuffer privateKey, GrowableByteBuffer hash,IntHolder totalFiles);
+  boolean onReceivedConnectionRequest(String application, GrowableByteBuffer certificate,
+      GrowableByteBuffer key, GrowableByteBuffer hash,IntHolder enterpriseUserNumber);
   
-  void onReceiveMessage(String uuid, String sender, String service, String version, Bundle payload,
-      String[] fileList, String txId);
+  void onReceiveMessage(String application, String service, String version, String method, Bundle payload,
+      String[] attachments, String requestId);
   
-  boolean onConnected(String uuid, byte[] privateKey,
-      byte[] hash, boolean isAuthenticated);
+  boolean onConnected(String application, byte[] peerCertificate,
+      byte[] expectedCertificate, boolean enterpriseUserMatch);
   
-  void onMessageSent(String uuidToSend,String messageUuid,String[] addlResponseInfo);
+  void onMessageSent(String application,String requestId,String[] attachments);
   
-  void onConnectionError(String uuid, int errorCode, String uuidToSend,String description);
+  void onConnectionError(String application, int code, String description,String requestId);
   
 }
