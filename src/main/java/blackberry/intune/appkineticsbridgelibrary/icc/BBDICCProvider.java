@@ -99,7 +99,7 @@ public class BBDICCProvider implements ReceiveCallbacks {
     }
 
     @Override
-    public void onConnectionError(String application, int code, String requestId, String description) {
-        GDLog.DBGPRINTF(12, TAG, "onConnectionError " + application + " " + code + " " + description + "\n");
+    public void onConnectionError(String application, int code, String description, String requestId) {
+        GDLog.DBGPRINTF(12, TAG, "onConnectionError " + application + " " + code + " " + requestId + "\n");
     }
 }
