@@ -344,20 +344,20 @@ public final class IccJsonCommandProcessor
 		{
 			// Verify the data class and types
 			Object dataClass = outerArray.get(0);
-			if (dataClass instanceof String && kDataType.equals((String)dataClass))
+			if (dataClass instanceof String && kDataType.equals(dataClass))
 			{
 				// This Object contains the encoded data bytes
-				Object o2 = outerArray.get(1);
-				if (o2 instanceof JSONArray)
+				Object wrappedData = outerArray.get(1);
+				if (wrappedData instanceof JSONArray)
 				{
-					JSONArray dataArray = (JSONArray)o2;
+					JSONArray dataArray = (JSONArray)wrappedData;
 					if (1 == dataArray.length())
 					{
-						Object o3 = dataArray.get(0);
-						if (o3 instanceof String)
+						Object element = dataArray.get(0);
+						if (element instanceof String)
 						{
 							// Decode the bytes and put into a byte array object
-							final byte[] decodedData = Base64.decode(((String)o3).getBytes(), Base64.DEFAULT);
+							final byte[] decodedData = Base64.decode(((String)element).getBytes(), Base64.DEFAULT);
 							return decodedData;
 						}
 					}
@@ -383,20 +383,20 @@ public final class IccJsonCommandProcessor
 		{
 			// Verify the data class and types
 			Object dataClass = outerArray.get(0);
-			if (dataClass instanceof String && kDictionaryType.equals((String)dataClass))
+			if (dataClass instanceof String && kDictionaryType.equals(dataClass))
 			{
 				// This Object contains a second Array containing the data
-				Object o2 = outerArray.get(1);
-				if (o2 instanceof JSONArray)
+				Object wrappedData = outerArray.get(1);
+				if (wrappedData instanceof JSONArray)
 				{
-					JSONArray dataArray = (JSONArray)o2;
+					JSONArray dataArray = (JSONArray)wrappedData;
 					if (1 == dataArray.length())
 					{
-						Object o3 = dataArray.get(0);
-						if (o3 instanceof JSONObject)
+						Object element = dataArray.get(0);
+						if (element instanceof JSONObject)
 						{
 							map = new HashMap<String, Object>(4);
-							final JSONObject dataJObject = (JSONObject)o3;
+							final JSONObject dataJObject = (JSONObject)element;
 							final Iterator<String> keyIterator = dataJObject.keys();
 							while (keyIterator.hasNext())
 							{
