@@ -21,8 +21,8 @@ public class ICCCoreProtocolHelpers {
 
     private static final String TAG = ICCCoreProtocolHelpers.class.getSimpleName();
 
-    public static byte[] returnPublicDHKey(GTContainerCrypto mCrypto) {
-        return mCrypto.getPublicKey();
+    public static byte[] returnPublicDHKey(GTContainerCrypto crypto) {
+        return crypto.getPublicKey();
     }
 
     public static byte[] extractAuthKey(byte[] encryptedData) {
@@ -38,44 +38,44 @@ public class ICCCoreProtocolHelpers {
         return result;
     }
 
-    public static byte[] extractAuthKey(GTContainerCrypto mCrypto, byte[] publicKeyPayload, byte[] encryptedData) {
-        setRemotePublicDHKey(mCrypto, publicKeyPayload);
-        byte[] decryptedData = mCrypto.decryptDataUsingDerivedKey(encryptedData, mCrypto.getDerivedKey());
+    public static byte[] extractAuthKey(GTContainerCrypto crypto, byte[] publicKeyPayload, byte[] encryptedData) {
+        setRemotePublicDHKey(crypto, publicKeyPayload);
+        byte[] decryptedData = crypto.decryptDataUsingDerivedKey(encryptedData, crypto.getDerivedKey());
         if (decryptedData != null) {
             return extractAuthKey(decryptedData);
         }
         return null;
     }
 
-    public static void setRemotePublicDHKey(GTContainerCrypto mCrypto, byte[] remotePublicKey) {
+    public static void setRemotePublicDHKey(GTContainerCrypto crypto, byte[] remotePublicKey) {
         try {
-            mCrypto.setRemotePublicKey(remotePublicKey);
+            crypto.setRemotePublicKey(remotePublicKey);
         } catch (Exception e) {
             GTLog.DBGPRINTF(12, TAG, "setRemotePublicDHKey() - failed with exception:" + e.getMessage());
         }
     }
 
-    public static String returnPublicDHKeyHash(GTContainerCrypto mCrypto, String appId) {
-        return mCrypto.createPublicKeySignature(appId);
+    public static String returnPublicDHKeyHash(GTContainerCrypto crypto, String appId) {
+        return crypto.createPublicKeySignature(appId);
     }
 
     public static Serializable getSerializableIfValid(ValueHolder<Object> valueHolder) {
         return valueHolder.getValue() instanceof Serializable ? (Serializable) valueHolder.getValue() : null;
     }
 
-    public static void sendRemoteAuthErrorMessage(SideChannelSignallingImpl sideChannelSignalling, String appId, String audience, String requestState, int errorCode, String errorMessage, boolean encrypted) {
-        sendRemoteErrorMessage(sideChannelSignalling, appId, audience, requestState, errorCode, errorMessage, null, true, encrypted, false, false);
+    public static void sendRemoteAuthErrorMessage(SideChannelSignallingImpl sideChannelSignalling, String appId, String sender, String senderApp, int errorCode, String errorMessage, boolean encrypted) {
+        sendRemoteErrorMessage(sideChannelSignalling, appId, sender, senderApp, errorCode, errorMessage, null, true, encrypted, false, false);
     }
 
-    public static void sendRemoteActErrorMessage(SideChannelSignallingImpl sideChannelSignalling, String appId, String audience, String requestState, int errorCode, String errorMessage, boolean encrypted, boolean wipe) {
-        sendRemoteErrorMessage(sideChannelSignalling, appId, audience, requestState, errorCode, errorMessage, null, true, encrypted, !wipe, wipe);
+    public static void sendRemoteActErrorMessage(SideChannelSignallingImpl sideChannelSignalling, String appId, String sender, String senderApp, int errorCode, String errorMessage, boolean encrypted, boolean wipe) {
+        sendRemoteErrorMessage(sideChannelSignalling, appId, sender, senderApp, errorCode, errorMessage, null, true, encrypted, !wipe, wipe);
     }
 
-    public static void sendRemoteIccErrorMessage(SideChannelSignallingImpl sideChannelSignalling, String appId, String audience, String requestState, int errorCode, String errorMessage, String requestId, boolean encrypted) {
-        sendRemoteErrorMessage(sideChannelSignalling, appId, audience, requestState, errorCode, errorMessage, requestId, false, encrypted, false, false);
+    public static void sendRemoteIccErrorMessage(SideChannelSignallingImpl sideChannelSignalling, String appId, String sender, String senderApp, int errorCode, String errorMessage, String requestId, boolean encrypted) {
+        sendRemoteErrorMessage(sideChannelSignalling, appId, sender, senderApp, errorCode, errorMessage, requestId, false, encrypted, false, false);
     }
 
-    public static void sendErrorMessageByKey(SideChannelSignallingImpl sideChannelSignallingImpl, String appId, String packageName, String requestState, ProtocolVersion protocolVersion, int errorCode, String errorMessage, String requestId, MessageType messageType, boolean authError) {
+    public static void sendErrorMessageByKey(SideChannelSignallingImpl sideChannelSignallingImpl, String appId, String packageName, String senderApp, ProtocolVersion protocolVersion, int errorCode, String errorMessage, String requestId, MessageType messageType, boolean authError) {
         GTLog.DBGPRINTF(12, TAG, "sendErrorMessage() " + errorCode + " " + errorMessage + "\n");
 
         Map<String, Object> params = new HashMap<String, Object>(2);
@@ -88,11 +88,11 @@ public class ICCCoreProtocolHelpers {
             params.put("authError", authError);
         }
 
-        IccTarget target = new IccTarget(true, packageName, requestState, requestState, protocolVersion, appId);
+        IccTarget target = new IccTarget(true, packageName, senderApp, senderApp, protocolVersion, appId);
         sideChannelSignallingImpl.sendSideChannelData(appId, target, "sc2", protocolVersion, messageType, params);
     }
 
-    public static void sendRemoteErrorMessage(SideChannelSignallingImpl sideChannelSignalling, String appId, String audience, String requestState, int errorCode, String errorMessage, String requestId, boolean authError, boolean encrypted, boolean isActivationError, boolean isCSRError) {
+    public static void sendRemoteErrorMessage(SideChannelSignallingImpl sideChannelSignalling, String appId, String sender, String senderApp, int errorCode, String errorMessage, String requestId, boolean authError, boolean encrypted, boolean isActivationError, boolean isCSRError) {
         GTLog.DBGPRINTF(12, TAG, "sendRemoteErrorMessage() " + errorCode + " " + errorMessage + "\n");
 
         Map<String, Object> params = new HashMap<String, Object>(3);
@@ -104,7 +104,7 @@ public class ICCCoreProtocolHelpers {
             params.put("requestId", requestId);
         }
 
-        IccTarget target = new IccTarget(true, audience, requestState, null, null, appId);
+        IccTarget target = new IccTarget(true, sender, senderApp, null, null, appId);
         if (encrypted && !isActivationError && !isCSRError) {
             sideChannelSignalling.sendSideChannelData(appId, target, "sc2", ProtocolVersion.V1, MessageType.CON_RESP, params);
 
