@@ -38,10 +38,10 @@ public final class RequestSendTask implements Runnable
     private String requestId;
 
     /**
-     * cactCommand selects the preparation path. REQ, RESP and STREAM_PUSH commands each have their
+     * command selects the preparation path. REQ, RESP and STREAM_PUSH commands each have their
      * own path; any other command sends only requestId and timestamp, and params is ignored.
      */
-    public RequestSendTask(IccTarget appInfo, MessageType cactCommand, String requestId, boolean shouldConnect, boolean shouldAuthorize,
+    public RequestSendTask(IccTarget appInfo, MessageType command, String requestId, boolean shouldConnect, boolean shouldAuthorize,
             Map<String, Object> params, SideChannelSignallingImpl sideChannel, ReceiveListener clientListener, TransportCallbacks authListener,
             TargetResultListener sideChannelDataSentListener)
     {
@@ -54,7 +54,7 @@ public final class RequestSendTask implements Runnable
         this.clientListener = clientListener;
         this.authListener = authListener;
         this.sideChannelDataSentListener = sideChannelDataSentListener;
-        this.command = cactCommand;
+        this.command = command;
         this.requestId = requestId;
 
         GTLog.DBGPRINTF(16, "RequestSendTask", "RequestSendTask IN\n");

@@ -30,13 +30,13 @@ public final class ResponseSendTask implements Runnable {
             IccTarget appInfo,
             MessageType command,
             Map<String, Object> params,
-            SideChannelSignallingImpl sc,
-            TargetResultListener scDataSentListener) {
+            SideChannelSignallingImpl sideChannel,
+            TargetResultListener sideChannelDataSentListener) {
         this.appInfo = appInfo;
         this.params = params;
-        this.sideChannel = sc;
+        this.sideChannel = sideChannel;
         this.command = command;
-        this.sideChannelDataSentListener = scDataSentListener;
+        this.sideChannelDataSentListener = sideChannelDataSentListener;
     }
 
     @Override
@@ -57,11 +57,11 @@ public final class ResponseSendTask implements Runnable {
         if (params != null) {
             map.putAll(params);
         }
-        Set<MessageType> set1 = EnumSet.of(
+        Set<MessageType> sessionResponseTypes = EnumSet.of(
                 MessageType.ACT_RESP,
                 MessageType.CSR_RESP,
                 MessageType.REAUTH_RESP);
-        if (set1.contains(command)) {
+        if (sessionResponseTypes.contains(command)) {
             GTLog.DBGPRINTF(16, "ResponseSendTask", "run() ACT_RESP\n");
             // Activation, CSR and reauth responses need the pending session for the package. It is
             // removed once read, so it serves exactly one response. With no session, nothing is
@@ -81,7 +81,7 @@ public final class ResponseSendTask implements Runnable {
         }
         // Other commands use the live connection. Their version stays null, so they always go out
         // as V1.
-        if (set1.contains(command) == false) {
+        if (sessionResponseTypes.contains(command) == false) {
             IccConnection conn = IccManager.connectionForApp(appInfo.getPackageName());
             if (null == conn) {
                 GTLog.DBGPRINTF(16, "ResponseSendTask", "run() No connection found for app=" + appName + ", package=" + appInfo.getPackageName() + "\n");
