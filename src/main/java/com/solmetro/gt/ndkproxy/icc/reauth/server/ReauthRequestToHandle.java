@@ -150,10 +150,10 @@ public class ReauthRequestToHandle extends ReauthRequestBaseCommand
 
     // create an IccSession against "from" since someone wants to send from "from" and
     // there is no session
-    IccSession s = IccSessionRegistrar.getInstance().find(from);
+    IccSession session = IccSessionRegistrar.getInstance().find(from);
     // The session is keyed by the sender and points back to toApp with the request's version. If
     // another thread adds it first, SessionAlreadyExists is ignored because a session then exists.
-    if( s==null )
+    if( session==null )
     {
       GTLog.DBGPRINTF(16, "Reauth", "processReauthReq: creating a session against "+from+"\n");
       try
