@@ -137,7 +137,7 @@ public final class IccManager {
     ZenbeDexManager _zenbeDexManager;
     private IccRequestQueue _iccRequestQueue;
 
-    IccServiceStarter iccManagerImpl = null;
+    IccServiceStarter serviceStarter = null;
 
     private ArrayList<PendingRequest> pendingRequests;
     private ArrayList<PendingResponse> pendingResponses;
@@ -488,10 +488,10 @@ public final class IccManager {
 
         // Service connection.
         GTLog.DBGPRINTF(16, TAG, "IccManager.instigateServiceBinding() starting...\n");
-        if(iccManagerImpl == null) {
-            iccManagerImpl = new IccServiceStarter();
-            iccManagerImpl.startService();
-            _serviceMessenger = iccManagerImpl.messenger;
+        if(serviceStarter == null) {
+            serviceStarter = new IccServiceStarter();
+            serviceStarter.startService();
+            _serviceMessenger = serviceStarter.messenger;
             _boundToService = true;
         }
         GTLog.DBGPRINTF(16, TAG, "IccManager.instigateServiceBinding() ...bound\n");
