@@ -28,19 +28,19 @@ final class IccConnectionRegistrar extends HashMap<String, IccConnection> {
 
     @Override
     public IccConnection remove(Object key) {
-        IccConnection rc = super.remove(key);
-        if (null != rc) {
+        IccConnection removed = super.remove(key);
+        if (null != removed) {
             Set<String> keys = this.keySet();
             Iterator<String> iter = keys.iterator();
 
             while (iter.hasNext()) {
-                String hKey = iter.next();
-                IccConnection v = this.get(hKey);
-                if (v == rc) {
+                String otherKey = iter.next();
+                IccConnection connection = this.get(otherKey);
+                if (connection == removed) {
                     iter.remove();
                 }
             }
         }
-        return rc;
+        return removed;
     }
 }
