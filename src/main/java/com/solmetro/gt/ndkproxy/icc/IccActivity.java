@@ -26,7 +26,7 @@ public final class IccActivity extends Activity
         return getApplication().getPackageName() + ":: " + TAG;
     }
 
-    private static synchronized void handOff_to_Controller(Intent i,
+    private static synchronized void handOffToController(Intent i,
                                                            ComponentName caller)
     {
         GTLog.DBGPRINTF(16, TAG, "handOff_to_Controller() IN: _controller: "
@@ -102,7 +102,7 @@ public final class IccActivity extends Activity
                 startGDInternalActivity();
             }
             else {
-                handOff_to_Controller(intent, getCallingActivity());
+                handOffToController(intent, getCallingActivity());
             }
         }
         // This activity is acting as a bridge. Make sure you finish it after
