@@ -21,7 +21,7 @@ public class ActivationResponse
     public boolean authError = false;
     public String requestId = null;
     public boolean reservedFlagA = false;
-    public boolean reservedFlagB = false;
+    public boolean isAuthRequest = false;
     public String sendingNodeName = null;
     public String sequenceNumberHashKey = null;
     public int sequenceNumberKey = -1;

@@ -727,7 +727,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
         }
         if (config.clientPublicKey != null && config.securePackage != null) {
             GTLog.DBGPRINTF(16, logTag, "processConResp(" + aRemotePackageName + ") auth request\n");
-            config.reservedFlagB = true;
+            config.isAuthRequest = true;
         }
 
         if (config.serverCert != null && config.port != null) {
@@ -735,12 +735,12 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
             config.reservedFlagA = true;
         }
 
-        if (!config.reservedFlagB && !config.reservedFlagA) {
+        if (!config.isAuthRequest && !config.reservedFlagA) {
             GTLog.DBGPRINTF(12, logTag, "processConResp(" + aRemotePackageName + ") ERROR: neither auth or connection!\n");
             return;
         }
 
-        if (config.reservedFlagB) {
+        if (config.isAuthRequest) {
             aRemotePackageName = NodeAddressUtil.wrapWithNode(aRemotePackageName, config.sendingNodeName);
             if (config.clientPublicKey == null || config.securePackage == null) {
                 // Failure to extract client public key

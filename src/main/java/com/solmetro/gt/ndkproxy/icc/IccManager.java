@@ -2448,7 +2448,7 @@ public final class IccManager {
 
         if ((responseWrapper.clientPublicKey != null) && (responseWrapper.securePackage != null)) {
             GTLog.DBGPRINTF(16, TAG, "processConResp(" + application + ") auth request\n");
-            responseWrapper.reservedFlagB = true; //auth request
+            responseWrapper.isAuthRequest = true; //auth request
         }
 
         if ((responseWrapper.serverCert != null) && (responseWrapper.port != null)) {
@@ -2456,13 +2456,13 @@ public final class IccManager {
             responseWrapper.reservedFlagA = true; //connection request
         }
 
-        if (!responseWrapper.reservedFlagB && !responseWrapper.reservedFlagA) {
+        if (!responseWrapper.isAuthRequest && !responseWrapper.reservedFlagA) {
 			GTLog.DBGPRINTF(12, TAG, "processConResp(" + application
 					+ ") ERROR: neither auth or connection!\n");
             return;
         }
         // The feature set token is taken only from auth replies.
-        if (responseWrapper.reservedFlagB && responseWrapper.featureSet != null) {
+        if (responseWrapper.isAuthRequest && responseWrapper.featureSet != null) {
             featureSetBridge.setToken(responseWrapper.featureSet);
         }
 
@@ -2533,7 +2533,7 @@ public final class IccManager {
 
         }
 
-        if (responseWrapper.reservedFlagB)
+        if (responseWrapper.isAuthRequest)
         {
             boolean isMigrationResponse = isMigrationResponse(responseWrapper, application);
             GTLog.DBGPRINTF(14, TAG, "processConResp(): migration response: " + isMigrationResponse);
