@@ -20,7 +20,7 @@ public class ActivationResponse
     public String message = null;
     public boolean authError = false;
     public String requestId = null;
-    public boolean reservedFlagA = false;
+    public boolean isConnectionRequest = false;
     public boolean isAuthRequest = false;
     public String sendingNodeName = null;
     public String sequenceNumberHashKey = null;

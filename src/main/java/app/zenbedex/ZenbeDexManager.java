@@ -732,10 +732,10 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
 
         if (config.serverCert != null && config.port != null) {
             GTLog.DBGPRINTF(16, logTag, "processConResp(" + aRemotePackageName + ") connection request\n");
-            config.reservedFlagA = true;
+            config.isConnectionRequest = true;
         }
 
-        if (!config.isAuthRequest && !config.reservedFlagA) {
+        if (!config.isAuthRequest && !config.isConnectionRequest) {
             GTLog.DBGPRINTF(12, logTag, "processConResp(" + aRemotePackageName + ") ERROR: neither auth or connection!\n");
             return;
         }

@@ -2453,10 +2453,10 @@ public final class IccManager {
 
         if ((responseWrapper.serverCert != null) && (responseWrapper.port != null)) {
             GTLog.DBGPRINTF(16, TAG, "processConResp(" + application + ") connection request\n");
-            responseWrapper.reservedFlagA = true; //connection request
+            responseWrapper.isConnectionRequest = true; //connection request
         }
 
-        if (!responseWrapper.isAuthRequest && !responseWrapper.reservedFlagA) {
+        if (!responseWrapper.isAuthRequest && !responseWrapper.isConnectionRequest) {
 			GTLog.DBGPRINTF(12, TAG, "processConResp(" + application
 					+ ") ERROR: neither auth or connection!\n");
             return;
@@ -2469,7 +2469,7 @@ public final class IccManager {
 
 
         final IccConnection connection;
-        if (responseWrapper.reservedFlagA)
+        if (responseWrapper.isConnectionRequest)
         {
         	GTLog.DBGPRINTF(16, TAG, "processConResp(): port="+responseWrapper.port+"\n");
 
