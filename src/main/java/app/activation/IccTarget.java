@@ -11,16 +11,16 @@ public class IccTarget {
     private String packageName = null;
     private String activityName = null;
     private String serviceName = null;
-    private ProtocolVersion metaData = null;
+    private ProtocolVersion protocolVersion = null;
     private String requestedName = null;
     
     public IccTarget(final boolean found, final String packageName, final String activityName, final String serviceName, 
-            final ProtocolVersion metaData, final String requestedName) {
+            final ProtocolVersion protocolVersion, final String requestedName) {
         this.found = found;
         this.packageName = packageName;
         this.activityName = activityName;
         this.serviceName = serviceName;
-        this.metaData = metaData;
+        this.protocolVersion = protocolVersion;
         this.requestedName = requestedName;
     }
 
@@ -59,8 +59,8 @@ public class IccTarget {
         return serviceName;
     }
     
-    public ProtocolVersion getMetaData() {
-        return metaData;
+    public ProtocolVersion getProtocolVersion() {
+        return protocolVersion;
     }
 
     public boolean isFound() {

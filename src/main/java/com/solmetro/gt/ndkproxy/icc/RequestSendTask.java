@@ -62,7 +62,7 @@ public final class RequestSendTask implements Runnable
 
     private boolean actReqOnIccV2_1()
     {
-        return MessageType.ACT_REQ == command && ProtocolVersion.V2_1 == appInfo.getMetaData();
+        return MessageType.ACT_REQ == command && ProtocolVersion.V2_1 == appInfo.getProtocolVersion();
     }
 
     // NOTE: requestId and timestamp are added to the annotations sent with every message
@@ -148,19 +148,19 @@ public final class RequestSendTask implements Runnable
         {
             appVersion = ProtocolVersion.V1;
         }
-        else if (this.appInfo.getMetaData() == null)
+        else if (this.appInfo.getProtocolVersion() == null)
         {
             appVersion = ProtocolVersion.V2;
         }
         else
         {
-            ProtocolVersion iccMetaData = this.appInfo.getMetaData();
+            ProtocolVersion iccMetaData = this.appInfo.getProtocolVersion();
 
             if (IccIntents.isKnownVersion(iccMetaData))
             {
                 appVersion = iccMetaData;
             }
-            else if (ProtocolVersion.NEXT_VERSION == this.appInfo.getMetaData())
+            else if (ProtocolVersion.NEXT_VERSION == this.appInfo.getProtocolVersion())
             {
                 appVersion = ProtocolVersion.V2_6;
             }

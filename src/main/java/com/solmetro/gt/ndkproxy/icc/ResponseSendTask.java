@@ -43,7 +43,7 @@ public final class ResponseSendTask implements Runnable {
     public void run() {
         // An ACT_RESP to a v2.1 app is redirected to IccActivity in the same package, keeping the
         // requested name. The metadata is not checked again after this.
-        if ((command == MessageType.ACT_RESP) && (ProtocolVersion.V2_1 == appInfo.getMetaData())) {
+        if ((command == MessageType.ACT_RESP) && (ProtocolVersion.V2_1 == appInfo.getProtocolVersion())) {
             GTLog.DBGPRINTF(16, "ResponseSendTask", "ACT_RESP to a ICC v2.1 app, so force compatibility mode\n");
             appInfo = new IccTarget(true, appInfo.getPackageName(), IccActivity.class.getName(), null, null, appInfo.getRequestedName());
         }
