@@ -222,7 +222,6 @@ public final class PackageManagerUtils {
      * @param ignoreServices - when true, ICC services are skipped and only activities are searched.
      */
     public static IccTarget findIccComponentIgnoringServices(final String iccTgtName, final boolean ignoreServices) {
-        IccTarget result = PackageManagerUtils.resolveIccComponent(iccTgtName, -1, null, ignoreServices);
-        return result;        
+        return PackageManagerUtils.resolveIccComponent(iccTgtName, -1, null, ignoreServices);
     }
 } //end class
