@@ -76,7 +76,7 @@ public final class ZenbeDexCommandTask implements Runnable {
                 extras.put("serverPublic", keyManager.getDHContainer());
 
                 // Next, get the link key and sign the public key with it.
-                String linkkey = ZenbeDexManager.getExistingInstance().retrieveLinkKey2(keyManager);
+                String linkkey = ZenbeDexManager.getExistingInstance().retrieveLinkKey(keyManager);
 
                 GTLog.DBGPRINTF(16, TAG, "link key size =" + (linkkey != null ? linkkey.length() : 0) +"\n");
                 // Without a link key nothing is sent; an errorListener, if set, gets code 108.

@@ -139,7 +139,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
         return instance;
     }
 
-    private String extractFromSecurePackage2(byte[] p, String key) {
+    private String extractFromSecurePackage(byte[] p, String key) {
         String s = new String(p);
         String value = null;
         try {
@@ -194,12 +194,12 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
     /**
      * Called when a control message could not be sent
      */
-    private void onControlMessageError2() {
+    private void onControlMessageError() {
         GTLog.DBGPRINTF(16, logTag, "onControlMessageError()\n");
         deviceDataControl.failPendingRequest();
     }
 
-    private void processStartSubContainerActivation2(String packageName) {
+    private void processStartSubContainerActivation(String packageName) {
         GTLog.DBGPRINTF(16, logTag, "processStartSubContainerActivation()\n");
         activationHandler = new ActivationSession(serviceMessenger, dispatcher, this, true);
         activationHandler.startActivation(packageName);
@@ -208,7 +208,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
 
     private void applyPolicy(String policyXml, String remoteId) {
         if (subContainer != null) {
-            sendUpdatePolicy2(policyXml, remoteId);
+            sendUpdatePolicy(policyXml, remoteId);
             subContainer.flushKey(policyXml);
         } else {
             mainContainer.bindValue(policyXml, remoteId);
@@ -270,7 +270,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
      * Send updated policy
      *
      */
-    public void sendUpdatePolicy2(String policy, String remoteDeviceID) {
+    public void sendUpdatePolicy(String policy, String remoteDeviceID) {
         GTLog.DBGPRINTF(16, logTag, "sendUpdatePolicy() specific address \n");
         ZenbeDexConnection connection = getConnection(remoteDeviceID);
         if (connection == null) {
@@ -331,7 +331,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
 
         if( isAvailable && subContainerActivationPending) {
             subContainerActivationPending = false;
-            processStartSubContainerActivation2(pendingRemoteId);
+            processStartSubContainerActivation(pendingRemoteId);
             pendingRemoteId = null;
         }
         synchronized (setupLock) {
@@ -348,7 +348,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
             // nothing todo
         } else if (node == MessageType.INTER_DEVICE_CONTROL) {
             if (status != 1){
-                onControlMessageError2();
+                onControlMessageError();
             }
         } else if (node == MessageType.INTER_DEVICE_POLICY) {
             if (status != 1){
@@ -582,7 +582,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                 addConnection(key, connection);
 
                 //let's check that the sequence number is correct
-                if (!connection.verifySequenceNumberSignature(config.sequenceNumberKey, config.sequenceNumberHashKey, retrieveLinkKey2(connection))) {
+                if (!connection.verifySequenceNumberSignature(config.sequenceNumberKey, config.sequenceNumberHashKey, retrieveLinkKey(connection))) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Error SequenceNumber sequence not authentic\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 403, "None Authentic Sequence Number", false);
                     return ret;
@@ -604,7 +604,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                     return ret;
                 }
                 // verify login actions - let's check that the GDClientLibraryVersion maps corectly
-                if (!connection.verifyGDClientLibraryVersion(config.clientLibraryKey, config.clientLibraryHashKey, retrieveLinkKey2(connection))) {
+                if (!connection.verifyGDClientLibraryVersion(config.clientLibraryKey, config.clientLibraryHashKey, retrieveLinkKey(connection))) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Error GDClientLibraryVersion not authentic\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 114, "None Authentic Client Library Version", false);
                     return ret;
@@ -642,7 +642,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                 }
 
                 // now verify the remote public key signature to check for MTM
-                if (!connection.verifyRemotePublicKeySignature(config.serverPublicHash, config.serverPublicKey, retrieveLinkKey2(connection))) {
+                if (!connection.verifyRemotePublicKeySignature(config.serverPublicHash, config.serverPublicKey, retrieveLinkKey(connection))) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Remote PublicKey verification failed\n");
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 500, "remote public key verification failed", false);
                     return ret;
@@ -658,7 +658,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                     jo.put("interd_subcontainer_policy", retrieveSubContainerPolicy(connection.getRemoteDeviceID()));
                     String clientLibraryKey = connection.getGDClientVersion();
                     jo.put("clientLibraryKey", clientLibraryKey);
-                    jo.put("clientLibraryHashKey", connection.getClientLibrarySignature(retrieveLinkKey2(connection), clientLibraryKey));
+                    jo.put("clientLibraryHashKey", connection.getClientLibrarySignature(retrieveLinkKey(connection), clientLibraryKey));
                     String authPackage = jo.toString();
                     // now encypt and return the whole Json payload
                     securePackage = connection.encryptDataToSend(authPackage.getBytes());
@@ -668,11 +668,11 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                     return ret;
                 }
                 prepareParameters.put("clientPublic", clientPublicKey);
-                prepareParameters.put("clientPublicHash", connection.getDHLocalPublicKeySignature(retrieveLinkKey2(connection)));
+                prepareParameters.put("clientPublicHash", connection.getDHLocalPublicKeySignature(retrieveLinkKey(connection)));
                 prepareParameters.put("securePackage", securePackage);
                 prepareParameters.put("enterpriseUserMatch", enterpriseUserMatch);
                 prepareParameters.put("sequenceNumberKey", config.sequenceNumberKey);
-                prepareParameters.put("sequenceNumberHashKey", connection.getSequenceNumberSignature(retrieveLinkKey2(connection), config.sequenceNumberKey));
+                prepareParameters.put("sequenceNumberHashKey", connection.getSequenceNumberSignature(retrieveLinkKey(connection), config.sequenceNumberKey));
             }
         } else {
             ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(
@@ -756,7 +756,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                 GTLog.DBGPRINTF(14, logTag, "processConResp() - application key =" + aRemotePackageName + "\n");
                 if (connection != null) {
                     // Finally decrypt with DHKey
-                    if (!connection.verifyRemotePublicKeySignature(config.clientPublicHash, config.clientPublicKey, retrieveLinkKey2(connection))) {
+                    if (!connection.verifyRemotePublicKeySignature(config.clientPublicHash, config.clientPublicKey, retrieveLinkKey(connection))) {
                         GTLog.DBGPRINTF(12, logTag, "processConResp(): Remote PublicKey verification failed\n");
                         cb.deliverData(null, aRemotePackageName, false, -1, "Remote PublicKey verification failed");
                         return;
@@ -769,7 +769,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                     }
                     // let's check sequence number
                     // verify login actions - lets just check that this message is authentic.
-                    if (!connection.verifySequenceNumberSignature(config.sequenceNumberKey, config.sequenceNumberHashKey, retrieveLinkKey2(connection))) {
+                    if (!connection.verifySequenceNumberSignature(config.sequenceNumberKey, config.sequenceNumberHashKey, retrieveLinkKey(connection))) {
                         GTLog.DBGPRINTF(12, logTag, "processConResp(): Error SequenceNumber sequence not authentic\n");
                         cb.deliverData(null, aRemotePackageName, false, -1, "Remote Auth SequenceID not authentic");
                         return;
@@ -788,7 +788,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                     }
                     byte[] secure = connection.decryptReceivedData(config.securePackage);
                     // verify the message.
-                    String clientLibraryKey = extractFromSecurePackage2(secure, "clientLibraryKey");
+                    String clientLibraryKey = extractFromSecurePackage(secure, "clientLibraryKey");
                     if (clientLibraryKey == null || !clientLibraryKey.equals(connection.getGDClientVersion())) {
                         GTLog.DBGPRINTF(12, logTag, "GDClientLibraryVersion does not match\n");
                         cb.deliverData(null, aRemotePackageName, false, 114, "version of GD Client Library does not match");
@@ -803,7 +803,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                         GTLog.DBGPRINTF(16, logTag, "processConResp(): Extracted auth key successfully\n");
                         cb.deliverData(extractionResult, aRemotePackageName, true, 0, null);
                         // apply any side effects like policy receipt
-                        String policyXml = extractFromSecurePackage2(secure, "interd_subcontainer_policy");
+                        String policyXml = extractFromSecurePackage(secure, "interd_subcontainer_policy");
                         applyPolicy(policyXml, aRemotePackageName);
 
                         if (reauthRequested) {
@@ -920,7 +920,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
     }
 
 
-    String retrieveLinkKey2(ZenbeDexConnection aConnection) {
+    String retrieveLinkKey(ZenbeDexConnection aConnection) {
         GTLog.DBGPRINTF(16, logTag, "retrieveLinkKey()\n");
         String remoteDeviceAddress = aConnection.getRemoteDeviceID();
         if (remoteDeviceAddress == null) return null;
