@@ -913,7 +913,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
     public synchronized void replyToZenbeDex(String packageName,  Bundle aExtras,IccController.ForegroundPreference csrCallback, String[] files, String requestId) throws IccException {
         ZenbeDexConnection connection = getConnection(packageName);
         if (connection != null) {
-            deviceDataControl.replyTo2(connection, packageName, aExtras,csrCallback, files, requestId);
+            deviceDataControl.replyTo(connection, packageName, aExtras,csrCallback, files, requestId);
         } else {
             GTLog.DBGPRINTF(12, logTag, "replyTo_zenbeDex() - No connection\n");
         }

@@ -16,7 +16,7 @@ import app.zenbedex.ZenbeDexConnection;
 import app.zenbedex.MessengerHelpers;
 import icc.ForegroundCallback;
 import icc.IccException;
-import icc.IccController;
+import icc.IccManager2;
 import icc.MessageType;
 import icc.ReceiveCallbacks;
 import icc.ReceiveListener;
@@ -119,7 +119,7 @@ public class ZenbeDexDataManager {
         ZenbeDexRequest pendingReq = pendingRequest;
         pendingRequest = null;
         try {
-            sendRequestTo2(targetConnection, pendingReq.requestId.getValue(), pendingReq.destination, pendingReq.operation.getValue(),
+            sendRequestTo(targetConnection, pendingReq.requestId.getValue(), pendingReq.destination, pendingReq.operation.getValue(),
                     pendingReq.parameterOne.getValue(), pendingReq.parameterTwo.getValue(), pendingReq.extras, pendingReq.files, pendingReq.sendMode);
         } catch (IccException e) {
             e.printStackTrace();
@@ -127,7 +127,7 @@ public class ZenbeDexDataManager {
     }
 
     // Also allow response messages to be sent as a different message type.
-    public void replyTo2(ZenbeDexConnection targetConnection, String deviceId, Bundle gdBundle, IccController.ForegroundPreference preference, String[] attachments, String requestId) throws IccException {
+    public void replyTo(ZenbeDexConnection targetConnection, String deviceId, Bundle gdBundle, IccController.ForegroundPreference preference, String[] attachments, String requestId) throws IccException {
 
         GTLog.DBGPRINTF(16, TAG, "replyTo requestID: " + requestId + "\n");
 
@@ -170,7 +170,7 @@ public class ZenbeDexDataManager {
      * Requests are marked as client side, so their send results go to connectionListener. The
      * requestId given is returned unchanged.
      */
-    public synchronized String sendRequestTo2(ZenbeDexConnection targetConnection, String requestId, String deviceId,
+    public synchronized String sendRequestTo(ZenbeDexConnection targetConnection, String requestId, String deviceId,
                                               String operation, String pOne, String pTwo, Bundle bundle, String[] attachments, IccController.ForegroundPreference sendMode) throws IccException {
 
         Object payload = null;
