@@ -284,7 +284,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
 
     }
 
-    public void setServiceClientListener2(ReceiveListener aListener) {
+    public void setServiceClientListener(ReceiveListener aListener) {
         GTLog.DBGPRINTF(16, logTag, "setServiceClientListener() - aListener = " + aListener + " DeviceDataControl = " + deviceDataControl + "\n");
         if (deviceDataControl != null)
             deviceDataControl.setConnectionListener(aListener);

@@ -40,6 +40,6 @@ public final class IccClientDelegate implements IccConnection {
 		// The listener is registered with both managers. getSession waits for the inter-device
 		// manager first, so it is not null here.
 		iccManager.setServiceClientListener(listener) ;
-		zenbeDexManager.setServiceClientListener2(listener) ;
+		zenbeDexManager.setServiceClientListener(listener) ;
 	}
 }
