@@ -292,7 +292,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
             serviceClientListener = aListener;
     }
 
-    public void setServiceListener2(ReceiveCallbacks aListener) {
+    public void setServiceListener(ReceiveCallbacks aListener) {
         GTLog.DBGPRINTF(16, logTag, "setServiceListener() - aListener = " + aListener + " DeviceDataControl = " + deviceDataControl + "\n");
         if (deviceDataControl != null)
             deviceDataControl.setDataListener(aListener);

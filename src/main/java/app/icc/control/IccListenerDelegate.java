@@ -34,7 +34,7 @@ public final class IccListenerDelegate implements SessionCallbacks {
 		// The listener is set on both managers. getCallbacks waits for the inter-device manager
 		// first, so it is not null here.
 		iccManager.setServiceListener(listener) ;
-		zenbeDexManager.setServiceListener2(listener) ;
+		zenbeDexManager.setServiceListener(listener) ;
 	}
 
 	@Override
