@@ -300,7 +300,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
             serviceListener = aListener;
     }
 
-    public void setupZenbeDexManager2(IccManager iccManager, SideChannelSignallingImpl dispatcher) {
+    public void setupZenbeDexManager(IccManager iccManager, SideChannelSignallingImpl dispatcher) {
         this.iccManager = iccManager;
         this.dispatcher = dispatcher;
         this.serviceMessenger = iccManager.getServiceMessenger();

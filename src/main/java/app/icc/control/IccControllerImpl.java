@@ -782,7 +782,7 @@ public final class IccControllerImpl implements IccController,IccRequestQueue,Se
 							
 							// Register the ZenbeDexManager as a GDWearZenbeDexConnection
 							this.iccManager.setGDWearZenbeDexManager(zenbeDexManager);
-							zenbeDexManager.setupZenbeDexManager2(iccManager,sideChannelService);
+							zenbeDexManager.setupZenbeDexManager(iccManager,sideChannelService);
 							this.zenbeDexReadyCondition.signalAll();
 						}
 					}
