@@ -829,7 +829,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
         GTLog.DBGPRINTF(16, logTag, "processConResp(" + aRemotePackageName + ") OUT\n");
     }
 
-    public void processSendRequest2(String address, MessageType messageType, boolean requestFlag, boolean needreserved, Map<String, Object> config, TransportCallbacks handler) {
+    public void processSendRequest(String address, MessageType messageType, boolean requestFlag, boolean needreserved, Map<String, Object> config, TransportCallbacks handler) {
         String packageName = null;
         GTLog.DBGPRINTF(16, logTag, "processSendRequest(" + address + ")\n");
 

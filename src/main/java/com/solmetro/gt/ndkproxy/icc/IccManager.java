@@ -1273,7 +1273,7 @@ public final class IccManager {
         Message msg = Message.obtain();
 
         if(NodeAddressUtil.isGdWear(appName)) {
-            _zenbeDexManager.processSendRequest2(resolved.getPackageName(), msgType, connect, authorize, args, _authDelegClientListener);
+            _zenbeDexManager.processSendRequest(resolved.getPackageName(), msgType, connect, authorize, args, _authDelegClientListener);
         }
         else {
             RequestSendTask task = new RequestSendTask(resolved, msgType, reqID, connect, authorize, args, _sideChannel, _serviceClientListener, _authDelegClientListener, sideChannelDataSentListener);
