@@ -536,7 +536,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
     }
 
 
-    public boolean processConReq2(PayloadBuilder payloadBuilder,
+    public boolean processConReq(PayloadBuilder payloadBuilder,
                                   String aRemotePackageName,
                                   String address,
                                   String version,

@@ -3535,7 +3535,7 @@ public final class IccManager {
                         // Only inter-device addresses are handled; any other address gets no
                         // reply.
                         if(NodeAddressUtil.isGdWear(application)) {
-                            _zenbeDexManager.processConReq2(_authDelegServerListener, application, sender, senderApp, annotations);
+                            _zenbeDexManager.processConReq(_authDelegServerListener, application, sender, senderApp, annotations);
                             zenbeDexEvent = true;
                         }
                         break;
