@@ -708,7 +708,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
         return ret;
     }
 
-    public void processConResp2(TransportCallbacks cb,
+    public void processConResp(TransportCallbacks cb,
                                 String aRemotePackageName,
                                 String address,
                                 String version,

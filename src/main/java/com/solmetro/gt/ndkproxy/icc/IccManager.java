@@ -3542,7 +3542,7 @@ public final class IccManager {
 
                     case INTER_DEVICE_CON_RESP:
                         if(NodeAddressUtil.isGdWear(application))
-                            _zenbeDexManager.processConResp2(_authDelegClientListener, application, sender, senderApp, annotations);
+                            _zenbeDexManager.processConResp(_authDelegClientListener, application, sender, senderApp, annotations);
                         break;
 
                     case INTER_DEVICE_ACT:
