@@ -880,7 +880,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
 
     }
 
-    public boolean processSubContainerActivation3(String remoteDeviceID, String packageName, String localDeviceID, Map<String, Object> config)
+    public boolean processSubContainerActivation(String remoteDeviceID, String packageName, String localDeviceID, Map<String, Object> config)
         {
         if (activationHandler == null)
             {

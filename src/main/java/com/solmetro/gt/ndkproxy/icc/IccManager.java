@@ -3547,7 +3547,7 @@ public final class IccManager {
 
                     case INTER_DEVICE_ACT:
                         zenbeDexEvent = true;
-                        _zenbeDexManager.processSubContainerActivation3(application, sender, senderApp, annotations);
+                        _zenbeDexManager.processSubContainerActivation(application, sender, senderApp, annotations);
                         break;
 
                     case INTER_DEVICE_CONTROL:
