@@ -166,7 +166,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
         Set<String> keys = connections.keySet();
         Iterator<String> iter = keys.iterator();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             GTLog.DBGPRINTF(16, logTag, "getZenbeDexConnection() - key = " + key + "\n");
         }
         return cd;
@@ -343,14 +343,14 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
 
 
     @Override
-    public void onMessageSent(MessageType node, int status) {
-        if (node == MessageType.INTER_DEVICE_CON_REQ) {
+    public void onMessageSent(MessageType type, int status) {
+        if (type == MessageType.INTER_DEVICE_CON_REQ) {
             // nothing todo
-        } else if (node == MessageType.INTER_DEVICE_CONTROL) {
+        } else if (type == MessageType.INTER_DEVICE_CONTROL) {
             if (status != 1){
                 onControlMessageError();
             }
-        } else if (node == MessageType.INTER_DEVICE_POLICY) {
+        } else if (type == MessageType.INTER_DEVICE_POLICY) {
             if (status != 1){
                 GTLog.DBGPRINTF(16, logTag, "Policy Message sent failure error = " + status + "\n");
             }
@@ -617,11 +617,11 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                     return ret;
                 }
 
-                GrowableByteBuffer retrieveSubContainerInfo = new GrowableByteBuffer(1024);
+                GrowableByteBuffer authKeyBuffer = new GrowableByteBuffer(1024);
 
-                IntHolder ITPolicyVersionHolder = new IntHolder(0);
+                IntHolder enterpriseUserNumberHolder = new IntHolder(0);
 
-                if( !payloadBuilder.prepareBody(address, retrieveSubContainerInfo, ITPolicyVersionHolder, null, null) ) {
+                if( !payloadBuilder.prepareBody(address, authKeyBuffer, enterpriseUserNumberHolder, null, null) ) {
                     ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(dispatcher, aRemotePackageName, address, version, 403, "forbidden", false);
                     GTLog.DBGPRINTF(12, logTag, "processConReq: " + aRemotePackageName + " is forbidden.\n");
                     return ret;
@@ -630,10 +630,10 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
                 // check whether the sender's enterprise user number matches the local one
                 boolean enterpriseUserMatch = false;
                 if (config.enterpriseUserNumber != null) {
-                    enterpriseUserMatch = valuesEqual(ITPolicyVersionHolder.getValue(), config.enterpriseUserNumber);
+                    enterpriseUserMatch = valuesEqual(enterpriseUserNumberHolder.getValue(), config.enterpriseUserNumber);
                 }
 
-                byte[] info = retrieveSubContainerInfo.toByteArray();
+                byte[] info = authKeyBuffer.toByteArray();
                 // set the DH container to calculate the shared DH Key
                 if (!connection.setDHRemotePublicKey(config.serverPublicKey)) {
                     GTLog.DBGPRINTF(12, logTag, "processConReq(): Failure to set RemotePublicKey\n");
@@ -829,11 +829,11 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
         GTLog.DBGPRINTF(16, logTag, "processConResp(" + aRemotePackageName + ") OUT\n");
     }
 
-    public void processSendRequest(String address, MessageType messageType, boolean requestFlag, boolean needreserved, Map<String, Object> config, TransportCallbacks handler) {
+    public void processSendRequest(String address, MessageType messageType, boolean connect, boolean authorize, Map<String, Object> config, TransportCallbacks handler) {
         String packageName = null;
         GTLog.DBGPRINTF(16, logTag, "processSendRequest(" + address + ")\n");
 
-        if (messageType == MessageType.CON_REQ && needreserved) {
+        if (messageType == MessageType.CON_REQ && authorize) {
             packageName = address;
             String remoteDeviceID = getRemoteDeviceId();
             if (remoteDeviceID == null) {
@@ -847,31 +847,31 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
 
             addConnection(NodeAddressUtil.wrapWithNode(packageName, remoteDeviceID), connection);
 
-            ReportSink rememory = mainContainer;
-            if (rememory == null) {
-                rememory = subContainer;
+            ReportSink container = mainContainer;
+            if (container == null) {
+                container = subContainer;
 
             }
 
             // sequence number used to verify correct messages come in reply
             String destinationDeviceID =connection.getRemoteDeviceID();
-            int sequenceNumberKey = rememory.countItems(destinationDeviceID);
-            rememory.record(destinationDeviceID, sequenceNumberKey + 1);
+            int sequenceNumberKey = container.countItems(destinationDeviceID);
+            container.record(destinationDeviceID, sequenceNumberKey + 1);
             sequenceNumberKey++;
             connection.setAuthSequenceID(sequenceNumberKey);
             //put client library version
-            String gdClientVersion = rememory.getIdentifier();
+            String gdClientVersion = container.getIdentifier();
             connection.setGDClientVersion(gdClientVersion);
 
             // add the sequenceNumberKey
             config.put("sequenceNumberKey", sequenceNumberKey);
             // now create the task
-            ZenbeDexCommandTask conReqTask = new ZenbeDexCommandTask(packageName, MessageType.INTER_DEVICE_CON_REQ, requestFlag, needreserved, config, dispatcher, handler, null, null, connection);
+            ZenbeDexCommandTask conReqTask = new ZenbeDexCommandTask(packageName, MessageType.INTER_DEVICE_CON_REQ, connect, authorize, config, dispatcher, handler, null, null, connection);
             MessengerHelpers.queueTask(serviceMessenger, conReqTask);
         } else {
             ZenbeDexConnection connection = getConnection(address);
             if (connection != null) {
-                ZenbeDexCommandTask conReqTask = new ZenbeDexCommandTask(address, MessageType.INTER_DEVICE_CON_REQ, requestFlag, needreserved, config, dispatcher, handler, null, null, connection);
+                ZenbeDexCommandTask conReqTask = new ZenbeDexCommandTask(address, MessageType.INTER_DEVICE_CON_REQ, connect, authorize, config, dispatcher, handler, null, null, connection);
                 MessengerHelpers.queueTask(serviceMessenger, conReqTask);
             } else {
                 GTLog.DBGPRINTF(12, logTag, "processSendRequest() - No connection\n");
