@@ -29,10 +29,10 @@ public final class ZenbeDexCommandTask implements Runnable {
     private ZenbeDexConnection keyManager;
     private ZenbeDexSSPProtocol protocol;
 
-    public ZenbeDexCommandTask(String destination, MessageType command, boolean useSc1, boolean authorize,
+    public ZenbeDexCommandTask(String destination, MessageType command, boolean connect, boolean authorize,
                                   Map<String, Object> annotations, SideChannelSignallingImpl sender,
                                   TransportCallbacks errorListener,
-                                  SentResultListener callback, ZenbeDexSSPProtocol protocol, ZenbeDexConnection icct) {
+                                  SentResultListener callback, ZenbeDexSSPProtocol protocol, ZenbeDexConnection connection) {
         this.destination = destination;
         this.authorize = authorize;
         this.annotations = annotations;
@@ -41,7 +41,7 @@ public final class ZenbeDexCommandTask implements Runnable {
         this.command = command;
         this.callback = callback;
         this.protocol = protocol;
-        this.keyManager = icct;
+        this.keyManager = connection;
     }
 
     @Override
