@@ -121,7 +121,6 @@ public final class ZenbeDexCommandTask implements Runnable {
                 }
                 break;
                 case 1: {
-                    ZenbeDexManager.getExistingInstance();
                     protocol.computeLocalCommitment();
                     extras.put("interd_commitment", protocol.getLocalCommitment());
                 }
