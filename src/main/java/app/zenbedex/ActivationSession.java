@@ -197,8 +197,6 @@ public class ActivationSession implements SentResultListener {
                     confirmRemoteCommitment();
                 } else if (previousState == ActivationState.GDWEAR_ACTIVATE_STATE_SENDING_DHCOMMITMENT) {
                     // the pending send result moves on to SENT_DHCOMMITMENT
-                } else {
-                    ActivationState errorState = ActivationState.GDWEAR_ACTIVATE_ERROR;
                 }
             }
             break;
