@@ -79,9 +79,9 @@ public class ActivationSession implements SentResultListener {
     private void sendDHPublicKey() {
         GTLog.DBGPRINTF(16, logTag, "activateDHSendPublicKey application = " + applicationName + "\n");
         setState(ActivationState.GDWEAR_ACTIVATE_STATE_SENDING_DH_PUBLIC_KEY);
-        Map<String, Object> tempMap = new HashMap<>(1);
-        tempMap.put("interd_activation_messID", 0);
-        ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, tempMap, endpoint, null, this, protocol, null);
+        Map<String, Object> annotations = new HashMap<>(1);
+        annotations.put("interd_activation_messID", 0);
+        ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, annotations, endpoint, null, this, protocol, null);
         MessengerHelpers.queueTask(messenger, task);
     }
 
@@ -109,10 +109,10 @@ public class ActivationSession implements SentResultListener {
     private void handleError(int error) {
         if ((state != ActivationState.GDWEAR_ACTIVATE_ERROR) && (error != 103)) {
             GTLog.DBGPRINTF(16, logTag, "onActivationError() - Sending remote Error\n");
-            Map<String, Object> tempMap = new HashMap<>(1);
-            tempMap.put("interd_activation_messID", 4);
-            tempMap.put("interd_error", error);
-            ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, tempMap, endpoint, null, this, protocol, null);
+            Map<String, Object> annotations = new HashMap<>(1);
+            annotations.put("interd_activation_messID", 4);
+            annotations.put("interd_error", error);
+            ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, annotations, endpoint, null, this, protocol, null);
             MessengerHelpers.queueTask(messenger, task);
         }
         setState(ActivationState.GDWEAR_ACTIVATE_ERROR);
@@ -210,27 +210,27 @@ public class ActivationSession implements SentResultListener {
     private void sendCommitment() {
         GTLog.DBGPRINTF(16, logTag, "sendCommitment\n");
         setState(ActivationState.GDWEAR_ACTIVATE_STATE_SENDING_COMMITMENT);
-        Map<String, Object> tempMap = new HashMap<>(1);
-        tempMap.put("interd_activation_messID", 1);
-        ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, tempMap, endpoint, null, this, protocol, null);
+        Map<String, Object> annotations = new HashMap<>(1);
+        annotations.put("interd_activation_messID", 1);
+        ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, annotations, endpoint, null, this, protocol, null);
         MessengerHelpers.queueTask(messenger, task);
     }
 
     private void sendDHCommitment() {
         GTLog.DBGPRINTF(16, logTag, "sendDHCommitment\n");
         setState(ActivationState.GDWEAR_ACTIVATE_STATE_SENDING_DHCOMMITMENT);
-        Map<String, Object> tempMap = new HashMap<>(1);
-        tempMap.put("interd_activation_messID", 3);
-        ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, tempMap, endpoint, null, this, protocol, null);
+        Map<String, Object> annotations = new HashMap<>(1);
+        annotations.put("interd_activation_messID", 3);
+        ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, annotations, endpoint, null, this, protocol, null);
         MessengerHelpers.queueTask(messenger, task);
     }
 
     private void sendLocalNonce() {
         GTLog.DBGPRINTF(16, logTag, "sendLocalRandomNonce\n");
         setState(ActivationState.GDWEAR_ACTIVATE_STATE_SENDING_LOCAL_NONCE);
-        Map<String, Object> tempMap = new HashMap<>(1);
-        tempMap.put("interd_activation_messID", 2);
-        ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, tempMap, endpoint, null, this, protocol, null);
+        Map<String, Object> annotations = new HashMap<>(1);
+        annotations.put("interd_activation_messID", 2);
+        ZenbeDexCommandTask task = new ZenbeDexCommandTask(applicationName, MessageType.INTER_DEVICE_ACT, false, false, annotations, endpoint, null, this, protocol, null);
         MessengerHelpers.queueTask(messenger, task);
     }
 
