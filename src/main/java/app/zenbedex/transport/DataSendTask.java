@@ -106,8 +106,8 @@ public final class DataSendTask implements Runnable {
         Bundle bundle = buildHeaderBundle();
         // The whole body is encrypted at once. A null or empty result aborts before anything is
         // sent.
-        byte[] encrypt2 = transport.encryptDataToSend(body.getBytes());
-        if ((encrypt2 == null) || encrypt2.length == 0) {
+        byte[] encryptedBody = transport.encryptDataToSend(body.getBytes());
+        if ((encryptedBody == null) || encryptedBody.length == 0) {
             GTLog.DBGPRINTF(12, TAG, " Error - No Encrypted Data to Send\n");
             reportError(" Error - No Encrypted Data to Send");
             return;
@@ -115,17 +115,17 @@ public final class DataSendTask implements Runnable {
 
         // Type 9 marks a body with no attachments and type 1 a body followed by attachments. Only
         // 9 has bit 8 set: 9 & 8 = 8, while 1 & 8 = 0.
-        int message_type = 0;
+        int messageType = 0;
         if ( (files == null) || (files.length == 0) ) {
             GTLog.DBGPRINTF(16, TAG, " No File Attachements to send. Just Parameters \n");
-            message_type = 9;
+            messageType = 9;
 
         } else {
-            message_type = 1;
+            messageType = 1;
         }
 
-        bundle.putString("interd_data_body", android.util.Base64.encodeToString(encrypt2, android.util.Base64.DEFAULT));
-        bundle.putInt("interd_message_type", message_type);
+        bundle.putString("interd_data_body", android.util.Base64.encodeToString(encryptedBody, android.util.Base64.DEFAULT));
+        bundle.putInt("interd_message_type", messageType);
         bundle.putInt("interd_front_request_type", requestType);
         // Now to send a simple message
 
@@ -137,7 +137,7 @@ public final class DataSendTask implements Runnable {
         }
 
         // Without attachments the single message completes the send
-        if ((message_type & 8) == 8 ) {
+        if ((messageType & 8) == 8 ) {
             reportSuccess();
             return;
         }
@@ -182,38 +182,38 @@ public final class DataSendTask implements Runnable {
                 totalRead += fileDataLen.getValue();
 
                 // Encrypt the whole buffer when full, otherwise only the bytes actually read.
-                byte[] fileData2;
+                byte[] chunk;
                 // A partial chunk is copied to its exact length so that leftover bytes from the
                 // previous chunk are not sent.
                 if (fileDataLen.getValue() == 8192) {
-                    fileData2 = transport.encryptDataToSend(fileData);
+                    chunk = transport.encryptDataToSend(fileData);
                 } else {
-                    fileData2 = new byte[fileDataLen.getValue()];
-                    System.arraycopy(fileData, 0, fileData2, 0, fileDataLen.getValue());
-                    fileData2 = transport.encryptDataToSend(fileData2);
+                    chunk = new byte[fileDataLen.getValue()];
+                    System.arraycopy(fileData, 0, chunk, 0, fileDataLen.getValue());
+                    chunk = transport.encryptDataToSend(chunk);
                 }
 
-                if ((fileData2 == null) || fileData2.length == 0) {
+                if ((chunk == null) || chunk.length == 0) {
                     GTLog.DBGPRINTF(12, TAG, " Error - No Encrypted Data to Send\n");
                     reportError("Error - No Encrypted Data to Send");
                     return;
                 }
 
-                bundle.putString("interd_data_body", Base64.encodeToString(fileData2, Base64.DEFAULT));
+                bundle.putString("interd_data_body", Base64.encodeToString(chunk, Base64.DEFAULT));
                 bundle.putString("interd_data_filename", filename);
                 // Type 6 ends a file, 14 ends the last file, and 2 means more chunks of the same
                 // file follow. Of these, only 14 has bit 8 set.
                 if (totalRead >= fileSize) {
-                    message_type = 6;
+                    messageType = 6;
                     moreData = false;
                     if (lastFile) {
                         // Indicate the reply completed
-                        message_type = 14;
+                        messageType = 14;
                     }
                 } else {
-                    message_type = 2;
+                    messageType = 2;
                 }
-                bundle.putInt("interd_message_type", message_type);
+                bundle.putInt("interd_message_type", messageType);
 
                 // A failed chunk stops the whole task; chunks already sent are not recalled.
                 result = sender.sendBundle(destination, command, bundle);
