@@ -23,18 +23,18 @@ public class DeviceIDControl implements DeviceIDControlInterface {
 	private DeviceIDControl() {
 
 		// Set Implementation based on user and API level
-		boolean activated = GTSystemUserChecker.isUser0(ContextHolder.getInstance().getContext());
+		boolean isUser0 = GTSystemUserChecker.isUser0(ContextHolder.getInstance().getContext());
 		int apiLevel = Build.VERSION.SDK_INT;
 		GTLog.DBGPRINTF(
 				14,
 				TAG
 						+ "isUser0 ="
-						+ activated
+						+ isUser0
 						+ " API level = "
 						+ apiLevel
 						+ "\n");
 
-		if (!activated && apiLevel < 26) {
+		if (!isUser0 && apiLevel < 26) {
 			// use legacy deviceID
 			GTLog.DBGPRINTF(
 					14,
