@@ -196,16 +196,16 @@ public class DeviceIDControlImpl_Android_BBDDeviceID extends
 					16,
 					TAG + "sendDeviceIDBroadcast" + deviceId
 							+ "\n");
-			Intent intent_bbdid = new Intent();
-			intent_bbdid.setAction(BROADCAST_ID_ACTION);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_ID_ACTION);
 			BBDDeviceIDObject deviceIDObj = new BBDDeviceIDObject(deviceId,
 					1001);
-			intent_bbdid.putExtra(DEVICE_ID_INTENT_OBJECT, deviceIDObj);
+			broadcastIntent.putExtra(DEVICE_ID_INTENT_OBJECT, deviceIDObj);
 			// sent once to each provider app, so no other installed app can read the ID
 			Set<String> packages = new HashSet<String>();
 			for (ProviderObject provider : new ProviderSelectorAlgorithm().getPotentialProviders()) {
 				if (packages.add(provider.getPackageName())) {
-					ContextHolder.getInstance().getContext().sendBroadcast(new Intent(intent_bbdid).setPackage(provider.getPackageName()));
+					ContextHolder.getInstance().getContext().sendBroadcast(new Intent(broadcastIntent).setPackage(provider.getPackageName()));
 				}
 			}
 		}
