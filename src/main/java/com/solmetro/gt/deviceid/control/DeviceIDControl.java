@@ -34,7 +34,7 @@ public class DeviceIDControl implements DeviceIDControlInterface {
 						+ apiLevel
 						+ "\n");
 
-		if (!isUser0 && apiLevel < 26) {
+		if (!isUser0 && apiLevel < Build.VERSION_CODES.O) {
 			// use legacy deviceID
 			GTLog.DBGPRINTF(
 					14,
