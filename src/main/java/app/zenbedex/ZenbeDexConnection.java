@@ -172,18 +172,18 @@ public class ZenbeDexConnection {
         return crypto.getPublicKey();
     }
 
-    public synchronized String getDHLocalPublicKeySignature(String nodeAddressName) {
+    public synchronized String getDHLocalPublicKeySignature(String linkKey) {
         GTLog.DBGPRINTF(16, logTag, " getDHLocalPublicKeySigniture( )\n");
         String retString = null;
 
-        retString = ICCCoreProtocolHelpers.returnPublicDHKeyHash(crypto, nodeAddressName);
+        retString = ICCCoreProtocolHelpers.returnPublicDHKeyHash(crypto, linkKey);
 
         return retString;
     }
 
-    public synchronized String getClientLibrarySignature(String nodeAddressName, String clientLibraryVersion) {
+    public synchronized String getClientLibrarySignature(String linkKey, String clientLibraryVersion) {
         GTLog.DBGPRINTF(16, logTag, " getGDClientLibraryVersionSignature( )\n");
-        return crypto.createSignature(nodeAddressName, clientLibraryVersion.getBytes());
+        return crypto.createSignature(linkKey, clientLibraryVersion.getBytes());
     }
 
     public synchronized String getGDClientVersion() {
@@ -287,9 +287,9 @@ public class ZenbeDexConnection {
 
     }
 
-    public synchronized boolean verifyRemotePublicKeySignature(String signature, byte[] quoteData, String linkKey) {
+    public synchronized boolean verifyRemotePublicKeySignature(String signature, byte[] publicKey, String linkKey) {
         GTLog.DBGPRINTF(16, logTag, " verifyRemotePublicKeySignature( )\n");
-        return crypto.verifyRemoteSignature(signature, quoteData, linkKey);
+        return crypto.verifyRemoteSignature(signature, publicKey, linkKey);
     }
 
     /**
