@@ -174,11 +174,7 @@ public class ZenbeDexConnection {
 
     public synchronized String getDHLocalPublicKeySignature(String linkKey) {
         GTLog.DBGPRINTF(16, logTag, " getDHLocalPublicKeySigniture( )\n");
-        String retString = null;
-
-        retString = ICCCoreProtocolHelpers.returnPublicDHKeyHash(crypto, linkKey);
-
-        return retString;
+        return ICCCoreProtocolHelpers.returnPublicDHKeyHash(crypto, linkKey);
     }
 
     public synchronized String getClientLibrarySignature(String linkKey, String clientLibraryVersion) {
