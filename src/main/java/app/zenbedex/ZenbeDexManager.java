@@ -161,15 +161,15 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
 
     private ZenbeDexConnection getConnection(String packageName) {
         GTLog.DBGPRINTF(16, logTag, "getZenbeDexConnection() - RemoteID = " + packageName + " connectionCount = " + connections.size() + "\n");
-        ZenbeDexConnection cd = connections.get(packageName);
-        GTLog.DBGPRINTF(16, logTag, "getZenbeDexConnection() - connection = " + cd + "\n");
+        ZenbeDexConnection connection = connections.get(packageName);
+        GTLog.DBGPRINTF(16, logTag, "getZenbeDexConnection() - connection = " + connection + "\n");
         Set<String> keys = connections.keySet();
         Iterator<String> iter = keys.iterator();
         while (iter.hasNext()) {
             String key = iter.next();
             GTLog.DBGPRINTF(16, logTag, "getZenbeDexConnection() - key = " + key + "\n");
         }
-        return cd;
+        return connection;
     }
 
     private String getRemoteDeviceId() {
