@@ -578,8 +578,7 @@ public class ZenbeDexManager extends Object implements SentResultListener, Adapt
         		connection.createDHContainer();
                 byte[] clientPublicKey = connection.getDHContainer();
                 // create a record of the dh container for decoding messages
-                String key = aRemotePackageName ;
-                addConnection(key, connection);
+                addConnection(aRemotePackageName, connection);
 
                 //let's check that the sequence number is correct
                 if (!connection.verifySequenceNumberSignature(config.sequenceNumberKey, config.sequenceNumberHashKey, retrieveLinkKey(connection))) {
