@@ -16,7 +16,7 @@ import app.zenbedex.ZenbeDexConnection;
 import app.zenbedex.MessengerHelpers;
 import icc.ForegroundCallback;
 import icc.IccException;
-import icc.IccManager2;
+import icc.IccController;
 import icc.MessageType;
 import icc.ReceiveCallbacks;
 import icc.ReceiveListener;
