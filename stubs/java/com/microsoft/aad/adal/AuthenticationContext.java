@@ -29,7 +29,7 @@ public class AuthenticationContext {
                              PromptBehavior prompt, AuthenticationCallback<AuthenticationResult> callback) {
         StandInSettings.MAIN.post(() -> {
             String account = StandInSettings.account(StandInSettings.read());
-            if (l1.a(account)) {
+            if (StringExtensions.isNullOrBlank(account)) {
                 callback.onError(new AuthenticationException(ADALError.AUTH_FAILED_CANCELLED, "no account signed in at " + authority));
             } else {
                 callback.onSuccess(signIn(account));

@@ -1,10 +1,10 @@
 package com.microsoft.aad.adal;
 
-final class l1 {
+final class StringExtensions {
     /**
      * True for null, empty or whitespace-only strings, so "  " gives true.
      */
-    static boolean a(String str) {
+    static boolean isNullOrBlank(String str) {
         return str == null || str.trim().length() == 0;
     }
 }
