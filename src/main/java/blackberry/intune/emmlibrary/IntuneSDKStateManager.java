@@ -101,7 +101,7 @@ public class IntuneSDKStateManager {
     /**
      * Handles the wipe request and notifies SDK consumers.
      */
-    private void handleWipe2() {
+    private void handleWipe() {
         // Order: wipe data, unenroll the primary user, notify listeners, then drop them. After
         // clearing, later events reach no one until a listener is added again.
         BBDAppKineticsBridgeLog.detail("handleWipe()");
@@ -207,7 +207,7 @@ public class IntuneSDKStateManager {
         public boolean onReceive(MAMNotification notification) {
             BBDAppKineticsBridgeLog.detail("MAMWipeUserDataReceiver::onReceive()");
             //Send to centralized wipe handler.
-            handleWipe2();
+            handleWipe();
             return true;
         }
     }
@@ -220,7 +220,7 @@ public class IntuneSDKStateManager {
         public boolean onReceive(MAMNotification notification) {
             BBDAppKineticsBridgeLog.detail("MAMManagementRemovedReceiver::onReceive()");
             //Send to centralized wipe handler.
-            handleWipe2();
+            handleWipe();
             return true;
         }
     }
