@@ -98,7 +98,7 @@ public class BBDICCControl implements ForegroundCallback {
      * Invokes the run-time ICC handler to be activated.
      * */
     public void initICC() {
-        com.solmetro.gd.utils.UtilsInitialiser.initialise2();
+        com.solmetro.gd.utils.UtilsInitialiser.initialise();
 
         // The connection and the session callbacks come from the factory keyed on this instance as
         // its foreground callback.

@@ -22,7 +22,7 @@ public class UtilsInitialiser {
 		new NativeExecutionHandler(ContextHolder.getInstance().getContext(), handlerThread.getLooper());
 	}
 
-	public static void initialise2() {
+	public static void initialise() {
 		// A static flag means repeated calls start only one handler thread.
 		if (!initialised) {
 			startHandlerThread();
