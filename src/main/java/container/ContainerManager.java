@@ -121,7 +121,7 @@ public class ContainerManager implements ContainerListener, StateCheck {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isWiped() {
 		return authorized;
 	}
 
@@ -138,7 +138,7 @@ public class ContainerManager implements ContainerListener, StateCheck {
 	@Override
 	public void onContainerWiped(String containerPath) {
 		GDLog.DBGPRINTF(14, "HHHManager AAA " + containerPath + "\n");
-		// Sets the flag returned by isReady(), then deletes the container tree. A failed delete stops
+		// Sets the flag returned by isWiped(), then deletes the container tree. A failed delete stops
 		// the walk and is not reported.
 		authorized = true;
 		deleteRecursive(new File(containerPath));

@@ -157,7 +157,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
      */
     private static boolean isGdSdkPresent() {
         logging.Logger.debug(new Throwable(), "DCAI", "");
-        return sdkPresent && com.solmetro.gd.utils.DelegatingChecker.getInstance().isReady();
+        return sdkPresent && com.solmetro.gd.utils.DelegatingChecker.getInstance().isWiped();
     }
 
     /**

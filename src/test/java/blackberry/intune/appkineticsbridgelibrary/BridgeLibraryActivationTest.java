@@ -78,7 +78,7 @@ public class BridgeLibraryActivationTest {
         idle();
         assertEquals(asList(4, 0), states);
         assertEquals(UnActivated, library.getLibraryActivationState());
-        assertTrue("container wiped", ContainerManager.getInstance().isReady());
+        assertTrue("container wiped", ContainerManager.getInstance().isWiped());
     }
 
     private BBDAppKineticsBridgeLibrary start() throws Exception {

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Every operation checks DelegatingChecker.isReady() on each call, so a stream opened earlier
+ * Every operation checks DelegatingChecker.isWiped() on each call, so a stream opened earlier
  * stops working once it reports true.
  */
 public class FileInputStream extends InputStream {
@@ -23,16 +23,16 @@ public class FileInputStream extends InputStream {
 
     public FileInputStream(String path) throws FileNotFoundException  {
 
-        // Fails before any FileInputStreamImpl is created, so nothing is opened when isReady() is
+        // Fails before any FileInputStreamImpl is created, so nothing is opened when isWiped() is
         // true.
-        if (DelegatingChecker.getInstance().isReady()) {
+        if (DelegatingChecker.getInstance().isWiped()) {
             throw new FileNotFoundException("container has been wiped");
         }
         this._impl = new FileInputStreamImpl(path);
     }
 
     public int available() throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             return this._impl.available();
         }
         else {
@@ -41,7 +41,7 @@ public class FileInputStream extends InputStream {
     }
 
     public void close() throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             this._impl.close();
         }
         else {
@@ -54,20 +54,20 @@ public class FileInputStream extends InputStream {
      * throwing.
      */
     public void mark(int readlimit) {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             this._impl.mark(readlimit);
         }
     }
 
     public boolean markSupported() {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             return this._impl.markSupported();
         }
         return false;
     }
 
     public int read() throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             return this._impl.read();
         }
         else {
@@ -76,7 +76,7 @@ public class FileInputStream extends InputStream {
     }
 
     public int read(byte[] buffer) throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             return this._impl.read(buffer);
         }
         else {
@@ -85,7 +85,7 @@ public class FileInputStream extends InputStream {
     }
 
     public int read(byte[] buffer, int offset, int count) throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             return this._impl.read(buffer, offset, count);
         }
         else {
@@ -94,7 +94,7 @@ public class FileInputStream extends InputStream {
     }
 
     public void reset() throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             this._impl.reset();
         }
         else {
@@ -103,7 +103,7 @@ public class FileInputStream extends InputStream {
     }
 
     public long skip(long amount) throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             return this._impl.skip(amount);
         }
         else {

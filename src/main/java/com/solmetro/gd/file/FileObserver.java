@@ -125,9 +125,9 @@ public abstract class FileObserver
      * @param mask bit mask of events to watch for as defined by FileObserver (ALL_EVENTS, ACCESS, DELETE, etc.)
      */
     public FileObserver(File file, int mask) {
-        // When isReady() is true the observer is left with a null listener list, and startWatching
+        // When isWiped() is true the observer is left with a null listener list, and startWatching
         // then throws IOException.
-        if (DelegatingChecker.getInstance().isReady()) {
+        if (DelegatingChecker.getInstance().isWiped()) {
             return;
         }
 
@@ -152,7 +152,7 @@ public abstract class FileObserver
      * @param mask bit mask of events to watch for as defined by FileObserver (ALL_EVENTS, ACCESS, MODIFY, etc.).
      */
     public FileObserver(List<File> files, int mask) {
-        if (DelegatingChecker.getInstance().isReady()) {
+        if (DelegatingChecker.getInstance().isWiped()) {
             return;
         }
 
@@ -184,7 +184,7 @@ public abstract class FileObserver
      */
     @Deprecated
     public FileObserver(String path, int mask) {
-        if (DelegatingChecker.getInstance().isReady()) {
+        if (DelegatingChecker.getInstance().isWiped()) {
             return;
         }
 
@@ -202,7 +202,7 @@ public abstract class FileObserver
 
         // A null list means construction returned early, which is reported the same way as a wiped
         // container.
-        if (_nativeFileObservers == null || DelegatingChecker.getInstance().isReady()) {
+        if (_nativeFileObservers == null || DelegatingChecker.getInstance().isWiped()) {
                 throw new IOException("container has been wiped");
         }
 
@@ -217,7 +217,7 @@ public abstract class FileObserver
      */
     public void stopWatching() throws IOException {
 
-        if (DelegatingChecker.getInstance().isReady()) {
+        if (DelegatingChecker.getInstance().isWiped()) {
             throw new IOException("container has been wiped");
         }
 

@@ -57,8 +57,8 @@ public class FileOutputStream extends OutputStream {
         throws FileNotFoundException
     {
         // Checked before the FileOutputStreamImpl is created, so no file is opened for writing
-        // when isReady() is true.
-        if (DelegatingChecker.getInstance().isReady()) {
+        // when isWiped() is true.
+        if (DelegatingChecker.getInstance().isWiped()) {
             throw new FileNotFoundException("container has been wiped");
         }
         this._impl = new FileOutputStreamImpl(name, false);
@@ -77,16 +77,16 @@ public class FileOutputStream extends OutputStream {
     public FileOutputStream(String name, boolean append)
         throws FileNotFoundException
     {
-        if (DelegatingChecker.getInstance().isReady()) {
+        if (DelegatingChecker.getInstance().isWiped()) {
             throw new FileNotFoundException("container has been wiped");
         }
         this._impl = new FileOutputStreamImpl(name, append);
     }
 
     public void close() throws IOException {
-        // The same check runs on every call, so a stream opened earlier throws once isReady()
+        // The same check runs on every call, so a stream opened earlier throws once isWiped()
         // reports true.
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             this._impl.close();
         }
         else {
@@ -95,7 +95,7 @@ public class FileOutputStream extends OutputStream {
     }
 
     public void flush() throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             this._impl.flush();
         }
         else {
@@ -107,7 +107,7 @@ public class FileOutputStream extends OutputStream {
      * Passes the int unchanged, and FileOutputStreamImpl is given the full value.
      */
     public void write(int oneByte) throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             this._impl.write(oneByte);
         }
         else {
@@ -116,7 +116,7 @@ public class FileOutputStream extends OutputStream {
     }
 
     public void write(byte[] buffer) throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             this._impl.write(buffer);
         }
         else {
@@ -125,7 +125,7 @@ public class FileOutputStream extends OutputStream {
     }
 
     public void write(byte[] buffer, int offset, int count) throws IOException {
-        if (_impl != null && !DelegatingChecker.getInstance().isReady()) {
+        if (_impl != null && !DelegatingChecker.getInstance().isWiped()) {
             this._impl.write(buffer, offset, count);
         }
         else {

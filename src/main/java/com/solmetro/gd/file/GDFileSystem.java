@@ -30,7 +30,7 @@ public class GDFileSystem
 
         // The open methods fail fast here and hand back null-free streams built by
         // GDFileSystemImpl.
-        if (DelegatingChecker.getInstance().isReady()) {
+        if (DelegatingChecker.getInstance().isWiped()) {
             throw new FileNotFoundException("container has been wiped");
         }
 
@@ -48,7 +48,7 @@ public class GDFileSystem
      */
     public static FileInputStream openFileInput(String path) throws FileNotFoundException {
 
-        if (DelegatingChecker.getInstance().isReady()) {
+        if (DelegatingChecker.getInstance().isWiped()) {
             throw new FileNotFoundException("container has been wiped");
         }
 
@@ -62,7 +62,7 @@ public class GDFileSystem
      * @return absolute encrypted path to a file
      */
     public static String getAbsoluteEncryptedPath(String path) {
-        // Unlike the open methods, this does not check isReady(). FileObserver calls it while
+        // Unlike the open methods, this does not check isWiped(). FileObserver calls it while
         // building its listeners.
         return GDFileSystemImpl.getAbsoluteEncryptedPath(path);
     }

@@ -14,14 +14,14 @@ public class DelegatingChecker implements StateCheck {
 	private StateCheck delegate;
 	
 	@Override
-	public boolean isReady() {
-		// setDelegate must be called before isReady; otherwise Assertions.fail() runs and a
+	public boolean isWiped() {
+		// setDelegate must be called before isWiped; otherwise Assertions.fail() runs and a
 		// NullPointerException is thrown.
 		if (delegate == null) {
 			Assertions.fail();
 			throw new NullPointerException("Delegate is null when checking readiness");
 		}
-		return delegate.isReady();
+		return delegate.isWiped();
 	}
 
 	public void setDelegate(StateCheck delegate) {

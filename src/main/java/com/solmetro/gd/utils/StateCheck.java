@@ -1,14 +1,14 @@
 package com.solmetro.gd.utils;
 
 /**
- * Checks whether a state is ready.
+ * Checks whether the container has been wiped.
  */
 public interface StateCheck {
 
 	/**
 	 * 
-	 * @return If the state is ready for whatever is required.
+	 * @return If the container has been wiped.
 	 */
-	public boolean isReady();
+	public boolean isWiped();
 	
 }

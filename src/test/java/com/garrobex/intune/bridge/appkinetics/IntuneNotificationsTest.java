@@ -60,7 +60,7 @@ public class IntuneNotificationsTest {
         assertEquals(asList(BBDAppKineticsLibrary_Progress_CertificateDataRequired, MAMEnrollmentManager.Result.ENROLLMENT_SUCCEEDED,
                 "wipe", BBDAppKineticsLibrary_Progress_CertificateDataRequired), told);
         assertNull(MAMComponents.get(MAMUserInfo.class).getPrimaryUser());
-        assertTrue("container wiped", ContainerManager.getInstance().isReady());
+        assertTrue("container wiped", ContainerManager.getInstance().isWiped());
     }
 
     /** Runs the main looper until the listeners were told count things; the library calls back from worker threads. */
