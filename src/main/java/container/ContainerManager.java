@@ -29,7 +29,7 @@ public class ContainerManager implements ContainerListener, StateCheck {
 	private ControlInterface	controlInterface;
 	private static ContainerManager instance;
 	private static File containerDir;
-	private boolean authorized = false;
+	private boolean wiped = false;
 
 	private ContainerManager() {
 		try
@@ -122,7 +122,7 @@ public class ContainerManager implements ContainerListener, StateCheck {
 
 	@Override
 	public boolean isWiped() {
-		return authorized;
+		return wiped;
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class ContainerManager implements ContainerListener, StateCheck {
 		GDLog.DBGPRINTF(14, "HHHManager AAA " + containerPath + "\n");
 		// Sets the flag returned by isWiped(), then deletes the container tree. A failed delete stops
 		// the walk and is not reported.
-		authorized = true;
+		wiped = true;
 		deleteRecursive(new File(containerPath));
 		clearContainerState();
 	}
