@@ -30,7 +30,7 @@ class NetworkStateTracker
         public void onReceive(Context context, Intent intent)
         {
             // A missing extra reads as UNKNOWN, which matches neither branch and changes nothing.
-            int stateValue = intent.getIntExtra("com.garrobex.endpoint.core_services.utils.android.keys.NetworkStateBundleKey", GDNetworkStateMonitor.NetworkState.UNKNOWN.getValue());
+            int stateValue = intent.getIntExtra(GDNetworkStateMonitor.STATE_KEY, GDNetworkStateMonitor.NetworkState.UNKNOWN.getValue());
             GDLog.DBGPRINTF(14, "DINSM:SNCR " + stateValue);
             
             if (stateValue == GDNetworkStateMonitor.NetworkState.AVAILABLE.getValue())
@@ -55,7 +55,7 @@ class NetworkStateTracker
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            int stateValue = intent.getIntExtra("com.garrobex.endpoint.core_services.utils.android.keys.NetworkStateBundleKey", GDNetworkStateMonitor.NetworkState.UNKNOWN.getValue());
+            int stateValue = intent.getIntExtra(GDNetworkStateMonitor.STATE_KEY, GDNetworkStateMonitor.NetworkState.UNKNOWN.getValue());
             GDLog.DBGPRINTF(14, "DINSM:ANCR " + stateValue);
             
             if (stateValue == GDNetworkStateMonitor.NetworkState.LOST.getValue())
@@ -85,33 +85,33 @@ class NetworkStateTracker
                 {
                     transportName = "";
                 }
-                else if (nc.hasTransport(0))
+                else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                 {
                     // Checked in order and the first match wins; a network with both CELLULAR and
                     // VPN transports reports CELLULAR.
                     transportName = "CELLULAR";
                 }
-                else if (nc.hasTransport(1))
+                else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
                 {
                     transportName = "WIFI";
                 }
-                else if (nc.hasTransport(2))
+                else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH))
                 {
                     transportName = "BLUETOOTH";
                 }
-                else if (nc.hasTransport(3))
+                else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
                 {
                     transportName = "ETHERNET";
                 }
-                else if (nc.hasTransport(4))
+                else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
                 {
                     transportName = "VPN";
                 }
-                else if (nc.hasTransport(5))
+                else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE))
                 {
                     transportName = "WIFI_AWARE";
                 }
-                else if (nc.hasTransport(6))
+                else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN))
                 {
                     transportName = "LOWPAN";
                 }
