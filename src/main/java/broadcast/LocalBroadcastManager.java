@@ -149,8 +149,8 @@ public class LocalBroadcastManager {
             Uri data = intent.getData();
             String scheme = intent.getScheme();
             Set<String> categories = intent.getCategories();
-            // Flag 8 is Intent.FLAG_DEBUG_LOG_RESOLUTION, which turns on the matching trace below.
-            boolean debug = (intent.getFlags() & 8) != 0;
+            // Intent.FLAG_DEBUG_LOG_RESOLUTION turns on the matching trace below.
+            boolean debug = (intent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
             if (debug) {
                 GDLog.DBGPRINTF(16, "Resolving type " + type + " scheme " + scheme + " of intent " + intent);
             }
@@ -182,19 +182,17 @@ public class LocalBroadcastManager {
                             receiver.queued = true;
                         } else if (debug) {
                             String reason;
-                            // The negative results are IntentFilter's NO_MATCH_CATEGORY,
-                            // NO_MATCH_ACTION, NO_MATCH_DATA and NO_MATCH_TYPE.
                             switch (match) {
-                                case -4:
+                                case IntentFilter.NO_MATCH_CATEGORY:
                                     reason = "category";
                                     break;
-                                case -3:
+                                case IntentFilter.NO_MATCH_ACTION:
                                     reason = "action";
                                     break;
-                                case -2:
+                                case IntentFilter.NO_MATCH_DATA:
                                     reason = "data";
                                     break;
-                                case -1:
+                                case IntentFilter.NO_MATCH_TYPE:
                                     reason = "type";
                                     break;
                                 default:
