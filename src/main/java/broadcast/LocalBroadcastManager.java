@@ -62,8 +62,8 @@ public class LocalBroadcastManager {
             }
             for (int i = 0; i < pendingCount; i++) {
                 PendingBroadcast pending = pendingArray[i];
-                for (int i2 = 0; i2 < pending.receivers.size(); i2++) {
-                    pending.receivers.get(i2).receiver.onReceive(ContextHolder.getInstance().getContext(), pending.intent);
+                for (int j = 0; j < pending.receivers.size(); j++) {
+                    pending.receivers.get(j).receiver.onReceive(ContextHolder.getInstance().getContext(), pending.intent);
                 }
             }
         }
@@ -109,14 +109,12 @@ public class LocalBroadcastManager {
     }
 
     public static LocalBroadcastManager getInstance() {
-        LocalBroadcastManager localBroadcastManager;
         synchronized (instanceLock) {
             if (instance == null) {
                 instance = new LocalBroadcastManager();
             }
-            localBroadcastManager = instance;
+            return instance;
         }
-        return localBroadcastManager;
     }
 
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -206,8 +204,8 @@ public class LocalBroadcastManager {
                 if (receivers != null) {
                     // Flags are reset before returning so the next send can match these records
                     // again.
-                    for (int i2 = 0; i2 < receivers.size(); i2++) {
-                        receivers.get(i2).queued = false;
+                    for (int j = 0; j < receivers.size(); j++) {
+                        receivers.get(j).queued = false;
                     }
                     pendingBroadcasts.add(new PendingBroadcast(intent, receivers));
                     // One queued message drains every pending broadcast, so a second one is not
