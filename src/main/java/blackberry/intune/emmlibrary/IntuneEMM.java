@@ -30,8 +30,7 @@ public class IntuneEMM {
 
     public String getVersion() {
         // Keep equal to s_productVersion in BuildInfo.
-        String version = "2.0.0.8";
-        return version;
+        return "2.0.0.8";
     }
 
     /**

@@ -94,8 +94,7 @@ public class IntuneSDKStateManager {
      */
     private String getPrimaryUserId() {
         final MAMUserInfo userInfo = MAMComponents.get(MAMUserInfo.class);
-        final String primaryUserId = userInfo.getPrimaryUser();
-        return primaryUserId;
+        return userInfo.getPrimaryUser();
     }
 
     /**
