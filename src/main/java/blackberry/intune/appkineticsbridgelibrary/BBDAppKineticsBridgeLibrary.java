@@ -692,7 +692,7 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
             // Check for allow backup flag
             if ((ai.flags & ApplicationInfo.FLAG_ALLOW_BACKUP) == ApplicationInfo.FLAG_ALLOW_BACKUP) {
                 // only reported when running on and targeting API 23 or later
-                if(Build.VERSION.SDK_INT >= 23 && ai.targetSdkVersion >= 23)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ai.targetSdkVersion >= Build.VERSION_CODES.M)
                     allowBackupSet = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
