@@ -603,9 +603,9 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
                 // and return Error_InvalidData.
                 if (updatedConfigs.size() == 0) return csrUpdateStatus.Error_InvalidData;
 
-                Iterator iter = updatedConfigs.iterator();
+                Iterator<Map<String, String>> iter = updatedConfigs.iterator();
                 while (iter.hasNext()) {
-                    Map<String, String> config = (Map<String, String>) iter.next();
+                    Map<String, String> config = iter.next();
                     if(config.isEmpty()){
                        if(iter != null) iter.remove();
                     } else if (updatedConfigs.size() > 1 && convertStringToDate(config.get(CSR_GenerationTime)) == null) {
@@ -616,11 +616,8 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
 
                 // Sorts in ascending generation time. For example, "2015-07-16T08:28:12.858Z"
                 // sorts before "2015-07-17T00:00:00.000Z", so the newest token ends up last.
-                Collections.sort(updatedConfigs, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        Map<String, String> mVal1 = (Map<String, String>) o1;
-                        Map<String, String> mVal2 = (Map<String, String>) o2;
-
+                Collections.sort(updatedConfigs, new Comparator<Map<String, String>>() {
+                    public int compare(Map<String, String> mVal1, Map<String, String> mVal2) {
                         Date val1 = convertStringToDate(mVal1.get(CSR_GenerationTime));
                         Date val2 = convertStringToDate(mVal2.get(CSR_GenerationTime));
 
