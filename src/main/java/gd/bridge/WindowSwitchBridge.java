@@ -59,7 +59,7 @@ public class WindowSwitchBridge extends WindowControl {
     /**
      * Same contract as switchToWindow2: false on failure or on an Exception.
      */
-    public boolean switchToWindow1() {
+    public boolean runFileStorageSelfTest() {
         logging.Logger.debug(new Throwable(), "DCDI", "");
         try {
             synchronized (NativeExecutionHandler.nativeLockApi) {

@@ -33,7 +33,7 @@ public class SelfTestScanner extends BaseScanComponent {
         if (running) {
             // Locking on this stops report from reading one result updated and the other not.
             synchronized (this) {
-                fileStorageOk = windowBridge.switchToWindow1();
+                fileStorageOk = windowBridge.runFileStorageSelfTest();
                 dbStorageOk = windowBridge.switchToWindow2();
             }
         }
