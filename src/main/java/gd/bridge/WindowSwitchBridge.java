@@ -40,10 +40,10 @@ public class WindowSwitchBridge extends WindowControl {
 
 
     /**
-     * Returns false when the native call throws an Exception, so false covers both a failed switch
+     * Returns false when the native call throws an Exception, so false covers both a failed self-test
      * and an error.
      */
-    public boolean switchToWindow2() {
+    public boolean runDbStorageSelfTest() {
         logging.Logger.debug(new Throwable(), "DCDI", "");
         try {
             synchronized (NativeExecutionHandler.nativeLockApi) {
@@ -57,7 +57,7 @@ public class WindowSwitchBridge extends WindowControl {
     }
 
     /**
-     * Same contract as switchToWindow2: false on failure or on an Exception.
+     * Same contract as runDbStorageSelfTest: false on failure or on an Exception.
      */
     public boolean runFileStorageSelfTest() {
         logging.Logger.debug(new Throwable(), "DCDI", "");

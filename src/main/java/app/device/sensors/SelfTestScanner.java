@@ -34,7 +34,7 @@ public class SelfTestScanner extends BaseScanComponent {
             // Locking on this stops report from reading one result updated and the other not.
             synchronized (this) {
                 fileStorageOk = windowBridge.runFileStorageSelfTest();
-                dbStorageOk = windowBridge.switchToWindow2();
+                dbStorageOk = windowBridge.runDbStorageSelfTest();
             }
         }
         logging.Logger.debug(new Throwable(), "DCDI", "" + fileStorageOk+":"+dbStorageOk);
