@@ -19,14 +19,14 @@ public abstract class FileObserverListener extends FileObserver {
 	protected String						securePath;
 	
 	@TargetApi(29)
-	public FileObserverListener(File file, int mask, SoftReference<com.solmetro.gd.file.FileObserver> reference, String securPath)
+	public FileObserverListener(File file, int mask, SoftReference<com.solmetro.gd.file.FileObserver> reference, String securePath)
 	{
 		super(file, mask);
 		// The native peer is created before reference and securePath are assigned, so ndkInit
 		// cannot rely on them.
 		init();
 		this.reference = reference;
-		this.securePath			= securPath;
+		this.securePath			= securePath;
 	}
 
 	public FileObserverListener(String path, int mask, SoftReference<com.solmetro.gd.file.FileObserver> reference, String securePath)
