@@ -179,7 +179,7 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
                 ContextHolder.getInstance().setContext(_baseContextForDynamics);
                 BBDBackgroundDetector.initialize();
 
-                String IOSTag = "";
+                String logFilters = "";
 
                 try {
                     // This must run before ndkInit and before any other native method in this
@@ -206,8 +206,8 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
 
                     // A missing bundle, key or value gives an empty filter string for ndkInit. The
                     // meta-data value is cast to String, so it must be declared as a string.
-                    if (bundle != null) IOSTag = (String)bundle.get("BBD_CONSOLE_LOGGER_FILTERS");
-                    if (IOSTag == null || IOSTag.length() == 0 ) IOSTag = "";
+                    if (bundle != null) logFilters = (String)bundle.get("BBD_CONSOLE_LOGGER_FILTERS");
+                    if (logFilters == null || logFilters.length() == 0 ) logFilters = "";
 
                 }
                 catch (PackageManager.NameNotFoundException e) {
@@ -215,7 +215,7 @@ public class BBDAppKineticsBridgeLibrary implements BBDDeviceIDCallback {
                 }
 
                 //Set up Native Logging
-                ndkInit(IOSTag);
+                ndkInit(logFilters);
 
                 // The check runs after native logging is set up, so its failure can be logged. It
                 // runs before device ID and I/CC start, so a rejected app starts neither.
