@@ -30,7 +30,7 @@ public class GDDeviceInfo
      * Built with each instance, so the monitors and receivers are registered the first time
      * getInstance runs.
      */
-    private final NetworkStateTracker networkStateMonitor = new NetworkStateTracker();
+    private final NetworkStateTracker networkStateTracker = new NetworkStateTracker();
     
 	/**
 	 * Creates the single instance on first call; later calls return that same object.
@@ -97,7 +97,7 @@ public class GDDeviceInfo
     {
         // Stays empty until the tracker has handled a capabilities-changed broadcast for the
         // active network.
-        return networkStateMonitor.getTransportName();
+        return networkStateTracker.getTransportName();
     }
 	
 	/**
@@ -302,7 +302,7 @@ public class GDDeviceInfo
     {
         // Reflects Wi-Fi only, since the tracker's specified monitor listens to the Wi-Fi
         // transport alone.
-        return this.networkStateMonitor.isConnected();
+        return this.networkStateTracker.isConnected();
     }
 
     private native void initializeDeviceInfo();
