@@ -194,8 +194,8 @@ class ApplicationsSensor extends PackageSensor {
      * @param context the context reference.
      */
     @Override
-    public void start2(Context context) throws Exception{
-        super.start2(context);
+    public void start(Context context) throws Exception{
+        super.start(context);
         Logger.debug(new Throwable(), "DCAS", "");
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);

@@ -35,7 +35,7 @@ abstract class BaseScanComponent implements ScanStrategy{
         }
     }
 
-    public void start2(Context context) throws Exception {
+    public void start(Context context) throws Exception {
         logging.Logger.debug(new Throwable(), "DCBAS", "");
 
         this.context = context;

@@ -77,8 +77,8 @@ class BatterySensor extends BaseScanComponent {
      * @param context the context reference.
      */
     @Override
-    public void start2(Context context) throws Exception{
-        super.start2(context);
+    public void start(Context context) throws Exception{
+        super.start(context);
         Logger.debug(new Throwable(), "DCBS", "");
         // lastLevel of -1 marks that nothing has been sent, so the first battery event is always
         // reported.

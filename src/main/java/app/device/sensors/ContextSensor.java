@@ -13,8 +13,8 @@ abstract class ContextSensor extends PeriodicScanTask {
      * Adds only a debug log to the inherited start.
      */
     @Override
-    public void start2(Context context) throws Exception{
-        super.start2(context);
+    public void start(Context context) throws Exception{
+        super.start(context);
         Logger.debug(new Throwable(), "DCBF", "");
     }
 }

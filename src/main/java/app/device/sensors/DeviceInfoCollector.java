@@ -196,7 +196,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
     }
 
     /**
-     * deviceType is set only in collectAndSend, so a report before start2 records null.
+     * deviceType is set only in collectAndSend, so a report before start records null.
      */
     public void report() {
         logging.Logger.debug(new Throwable(), "DCAI", "");
@@ -232,10 +232,10 @@ public final class DeviceInfoCollector extends BaseScanComponent {
     public void markTime() {
     }
 
-    public void start2(Context ctx) throws Exception {
-        super.start2(ctx);
+    public void start(Context ctx) throws Exception {
+        super.start(ctx);
         logging.Logger.debug(new Throwable(), "DCAI", "");
-        // Collects from the ContextHolder context, not ctx. The context stored by super.start2 is
+        // Collects from the ContextHolder context, not ctx. The context stored by super.start is
         // still used for the location state.
         collectAndSend(ContextHolder.getInstance().getContext());
     }

@@ -134,7 +134,7 @@ class FileScanner extends ContextSensor  {
             fileList = new ArrayList<>(Arrays.asList(files));
         }
 
-        // externalDirs is set in start2. Before that this loop throws NullPointerException, which
+        // externalDirs is set in start. Before that this loop throws NullPointerException, which
         // markTime catches and turns into an empty scan.
         for (String path : externalDirs) {
             if ((directory.getAbsolutePath()+"/").startsWith(path)){
@@ -356,8 +356,8 @@ class FileScanner extends ContextSensor  {
 
 
     @Override
-    public void start2(Context context) throws Exception {
-        super.start2(context);
+    public void start(Context context) throws Exception {
+        super.start(context);
         Logger.debug(new Throwable(), "DCF", "");
         cacheDirPath = context.getCacheDir().getAbsolutePath();
         File[] external = context.getExternalFilesDirs(null);

@@ -88,7 +88,7 @@ class NetworkStateSensor extends BaseScanComponent {
         // The value is -1 when the extra is missing. It is only logged.
         int state = intent.getIntExtra("com.garrobex.endpoint.core_services.utils.android.keys.NetworkStateBundleKey", -1);
         Logger.log(new Throwable(), "DCNS", intent.getAction() + ":" + state);
-        // Only the per-instance actions of these two monitors trigger a refresh. start2 must have
+        // Only the per-instance actions of these two monitors trigger a refresh. start must have
         // created both monitors before any intent arrives, since both are dereferenced here.
         if (activeMonitor.getIntentActionForThisInstance().equals(intent.getAction()) || specifiedMonitor.getIntentActionForThisInstance().equals(intent.getAction())) {
             markTime();
@@ -104,7 +104,7 @@ class NetworkStateSensor extends BaseScanComponent {
 
     /**
      * Synchronized on this, the same lock report() takes, so the details list is not cleared while
-     * it is being filled. Nothing is collected before start2 sets connectivityManager.
+     * it is being filled. Nothing is collected before start sets connectivityManager.
      */
     @SuppressLint("MissingPermission")
     private synchronized void refreshNetworks() {
@@ -205,7 +205,7 @@ class NetworkStateSensor extends BaseScanComponent {
     }
 
     @Override
-    public void start2(Context context) throws Exception {
+    public void start(Context context) throws Exception {
         final NetworkStateMonitorSettings settings = new NetworkStateMonitorSettings();
         settings.executeWalledGardenCheckWhenNetworkChanged = true;
         if (activeMonitor == null) {
@@ -251,7 +251,7 @@ class NetworkStateSensor extends BaseScanComponent {
             networkDetailsCollector = new NetworkInfoCollector(context, connectivityManager, telephonyManager, wifiManager);
         }
 
-        // The flag prevents registering the same receiver twice over repeated start2 calls.
+        // The flag prevents registering the same receiver twice over repeated start calls.
         if (!receiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
@@ -260,7 +260,7 @@ class NetworkStateSensor extends BaseScanComponent {
         }
 
         // Called last, after everything markTime and report depend on exists.
-        super.start2(context);
+        super.start(context);
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 abstract class PackageSensor extends BaseScanComponent {
     /**
-     * Set in start2. buildPackageInfo must not be called before that.
+     * Set in start. buildPackageInfo must not be called before that.
      */
     PackageManager packageManager;
 
@@ -59,8 +59,8 @@ abstract class PackageSensor extends BaseScanComponent {
      * @param context the context reference.
      */
     @Override
-    public void start2(Context context) throws Exception{
-        super.start2(context);
+    public void start(Context context) throws Exception{
+        super.start(context);
         Logger.debug(new Throwable(), "DCBA", "");
         this.packageManager = context.getPackageManager();
     }

@@ -110,8 +110,8 @@ abstract class PeriodicScanTask extends BaseScanComponent {
 
     }
 
-    public void start2(Context ctx) throws Exception {
-        super.start2(ctx);
+    public void start(Context ctx) throws Exception {
+        super.start(ctx);
         logging.Logger.debug(new Throwable(), "DCAPS", "");
     }
 
@@ -132,7 +132,7 @@ abstract class PeriodicScanTask extends BaseScanComponent {
      */
     void begin(Context ctx, ScanService s) throws Exception{
         logging.Logger.debug(new Throwable(), "DCAPS", "");
-        start2(ctx);
+        start(ctx);
         lastRunTime = 0;
         lastValue = -1;
         if(s != null) {

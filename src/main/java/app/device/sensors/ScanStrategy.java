@@ -3,14 +3,14 @@ package app.device.sensors;
 import android.content.Context;
 
 /**
- * Contract for one sensor: start2 and stop bracket its life, markTime stamps a sample, and report
+ * Contract for one sensor: start and stop bracket its life, markTime stamps a sample, and report
  * records it.
  */
 interface ScanStrategy {
     int getType();
     void markTime();
     void stop(Context context);
-    void start2(Context context) throws Exception;
+    void start(Context context) throws Exception;
     void setInterval(float interval);
     void runScan();
     float getThreshold();

@@ -64,10 +64,10 @@ public class SelfTestScanner extends BaseScanComponent {
         super.stop(context);
     }
 
-    public void start2(Context context) throws Exception {
-        super.start2(context);
+    public void start(Context context) throws Exception {
+        super.start(context);
         logging.Logger.debug(new Throwable(), "DCDI", "");
-        // super.start2 has already marked the sensor running before this call. A GDError thrown
+        // super.start has already marked the sensor running before this call. A GDError thrown
         // from initNative propagates to the caller.
         windowBridge.initNative();
     }

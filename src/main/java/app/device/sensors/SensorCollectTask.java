@@ -60,11 +60,11 @@ public class SensorCollectTask extends BackgroundTask {
                     Logger.debug(new Throwable(), "DCCDW", "");
                     Logger.debug(new Throwable(), "DCCDW", "init: " + SensorType.fromId(scanStrategy.getType()).name());
                     // Periodic tasks start through begin with the listener, and the rest through
-                    // start2.
+                    // start.
                     if(scanStrategy instanceof PeriodicScanTask){
                         ((PeriodicScanTask)scanStrategy).begin(this.context, this.listener);
                     }else {
-                        scanStrategy.start2(this.context);
+                        scanStrategy.start(this.context);
                     }
                 }catch (Exception e){
                     // A failing sensor is logged, and the loop carries on with the next one.

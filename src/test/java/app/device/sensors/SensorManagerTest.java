@@ -258,7 +258,7 @@ public class SensorManagerTest {
         File root = Files.createTempDirectory("scanned").toFile();
         Files.write(new File(root, "first").toPath(), "1".getBytes());
         FileScanner scanner = FileScanner.getInstance();
-        scanner.start2(app);
+        scanner.start(app);
         scanner.scanRoots = new ArrayList<>(Collections.singletonList(root.getPath()));
         scanner.markTime();
         scanner.report();
@@ -275,7 +275,7 @@ public class SensorManagerTest {
     @Test
     public void fileScannerStartsWithAnUnmountedVolume() throws Exception {
         FileScanner scanner = FileScanner.getInstance();
-        scanner.start2(new ContextWrapper(app) {
+        scanner.start(new ContextWrapper(app) {
             @Override
             public File[] getExternalFilesDirs(String type) {
                 return new File[]{app.getExternalFilesDir(null), null}; // the second volume is unmounted
