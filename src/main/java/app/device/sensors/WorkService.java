@@ -34,15 +34,16 @@ public abstract class WorkService extends Service {
     }
 
     /**
-     * Handles queued work items one at a time until none is left, then passes control to runScan.
+     * Handles queued work items one at a time until none is left, then passes control to
+     * processorFinished.
      */
     final class WorkDrainTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
             while (true) {
-                // getType returns the next work item, or null when there is none.
-                Work work = getType();
+                // dequeueWork returns the next work item, or null when there is none.
+                Work work = dequeueWork();
                 if (work == null) break;
                 onHandleWork(work.getIntent());
                 // Completed only after handling, so the job does not finish before its intent is
@@ -54,12 +55,12 @@ public abstract class WorkService extends Service {
 
         @Override
         protected void onCancelled(Void aVoid) {
-            runScan();
+            processorFinished();
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            runScan();
+            processorFinished();
         }
     }
 
@@ -141,7 +142,7 @@ public abstract class WorkService extends Service {
         }
     }
 
-    Work getType() {
+    Work dequeueWork() {
         if (engine != null) {
             return engine.nextWork();
         } else {
@@ -167,7 +168,7 @@ public abstract class WorkService extends Service {
         return isStopRequired();
     }
 
-    void runScan() {
+    void processorFinished() {
         if (workQueue != null) {
             synchronized (workQueue) {
                 task = null;
