@@ -45,18 +45,18 @@ abstract class BaseScanComponent implements ScanStrategy{
         lastSent = -1;
     }
 
-    public void setInterval(float interval) {
+    public void setPollStart(float pollStart) {
     }
 
     public void runScan() {
 
     }
 
-    public float getThreshold() {
+    public float getPollInterval() {
         return 0.0F;
     }
 
-    public void setThreshold(float v) {
+    public void setPollInterval(float v) {
 
     }
 }

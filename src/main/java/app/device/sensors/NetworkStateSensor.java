@@ -264,7 +264,7 @@ class NetworkStateSensor extends BaseScanComponent {
     }
 
     @Override
-    public float getThreshold() {
-        return super.getThreshold();
+    public float getPollInterval() {
+        return super.getPollInterval();
     }
 }

@@ -9,14 +9,14 @@ import security.scan.service.ScanService;
 
 /**
  * Sensor driven by repeated runScan calls. It starts a new SensorPollTask at most once per
- * threshold period, after a first delay of interval seconds.
+ * poll interval, after a first delay of pollStart seconds.
  */
 abstract class PeriodicScanTask extends BaseScanComponent {
     protected SensorPollTask scanTask = null;
     protected ScanService serviceRef = null;
     protected long lastRunTime;
-    protected float interval;
-    protected float threshold;
+    protected float pollStart;
+    protected float pollInterval;
     protected float lastValue;
     protected boolean scheduled = false;
 
@@ -26,9 +26,9 @@ abstract class PeriodicScanTask extends BaseScanComponent {
         logging.Logger.debug(new Throwable(), "DCAPS", "");
     }
 
-    public void setInterval(float seconds) {
+    public void setPollStart(float seconds) {
         logging.Logger.debug(new Throwable(), "DCAPS", "");
-        interval = seconds;
+        pollStart = seconds;
     }
 
     @Override
@@ -48,35 +48,35 @@ abstract class PeriodicScanTask extends BaseScanComponent {
 
     /**
      * The first due time is fixed once, on the first call after serviceRef is set. Example:
-     * interval 30 at now 1,000,000 ms gives lastRunTime 1,030,000. Before serviceRef is set,
+     * pollStart 30 at now 1,000,000 ms gives lastRunTime 1,030,000. Before serviceRef is set,
      * lastRunTime stays 0, so the time check passes at once.
      */
     public void runScan(){
         logging.Logger.debug(new Throwable(), "DCAPS", " "+SensorType.fromId(getType()).name());
         if (!scheduled) {
             if(serviceRef != null) {
-                long mSeconds = (long) (getInterval() * 1000);
-                long mThreshold = (long) (getThreshold() * 1000);
+                long pollStartMs = (long) (getPollStart() * 1000);
+                long pollIntervalMs = (long) (getPollInterval() * 1000);
                 long now = Calendar.getInstance().getTimeInMillis();
-                lastRunTime = now + mSeconds;
+                lastRunTime = now + pollStartMs;
 
-                logging.Logger.debug(new Throwable(), "DCAPS", " " + SensorType.fromId(getType()).name() + " : " + lastRunTime + " : " + mSeconds + " : " + mThreshold);
+                logging.Logger.debug(new Throwable(), "DCAPS", " " + SensorType.fromId(getType()).name() + " : " + lastRunTime + " : " + pollStartMs + " : " + pollIntervalMs);
                 scheduled = true;
             }
         }
 
         long now = Calendar.getInstance().getTimeInMillis();
-        // A zero threshold disables task launches entirely.
-        if(threshold == 0.0){
+        // A zero poll interval disables task launches entirely.
+        if(pollInterval == 0.0){
             return;
         }
         if(now < lastRunTime){
             return;
         }
-        // Number of whole threshold periods elapsed since the first scheduled run
-        float thisValue = (float)Math.floor(Math.abs((now - lastRunTime)/(float)(threshold * 1000)));
+        // Number of whole poll intervals elapsed since the first scheduled run
+        float thisValue = (float)Math.floor(Math.abs((now - lastRunTime)/(float)(pollInterval * 1000)));
         logging.Logger.debug(new Throwable(), "DCAPS"," "+lastValue+":"+thisValue+":"+((lastValue >= 0.0F && lastValue == thisValue)));
-        // A task starts only when the period index changes. Example: threshold 60 and 150,000 ms
+        // A task starts only when the period index changes. Example: pollInterval 60 and 150,000 ms
         // past lastRunTime gives index 2, which holds until 180,000 ms. A lastValue of -1 lets the
         // first period through.
         if(lastValue >= 0.0F && lastValue == thisValue){
@@ -116,14 +116,14 @@ abstract class PeriodicScanTask extends BaseScanComponent {
     }
 
 
-    public float getThreshold() {
+    public float getPollInterval() {
         logging.Logger.debug(new Throwable(), "DCAPS", "");
-        return threshold;
+        return pollInterval;
     }
 
-    public void setThreshold(float v) {
+    public void setPollInterval(float v) {
         logging.Logger.debug(new Throwable(), "DCAPS", "");
-        threshold = v;
+        pollInterval = v;
     }
 
     /**
@@ -140,9 +140,9 @@ abstract class PeriodicScanTask extends BaseScanComponent {
         }
     }
 
-    public float getInterval() {
+    public float getPollStart() {
         logging.Logger.debug(new Throwable(), "DCAPS", "");
-        return interval;
+        return pollStart;
     }
 
 

@@ -11,9 +11,9 @@ interface ScanStrategy {
     void markTime();
     void stop(Context context);
     void start(Context context) throws Exception;
-    void setInterval(float interval);
+    void setPollStart(float pollStart);
     void runScan();
-    float getThreshold();
-    void setThreshold(float v);
+    float getPollInterval();
+    void setPollInterval(float v);
     void report();
 }

@@ -52,7 +52,7 @@ public class SensorCollectTask extends BackgroundTask {
     @Override
     protected Void doInBackground(Object... objects) {
         // Without collectAll no sensor is started here, though onPostExecute still schedules
-        // sensors with a threshold.
+        // sensors with a poll interval.
         if(collectAll){//Collecting All push all triggers
             for (Map.Entry<Integer, ScanStrategy> task:tasks.entrySet()) {
                 try {
@@ -105,9 +105,9 @@ public class SensorCollectTask extends BackgroundTask {
         for (Map.Entry<Integer, ScanStrategy> task:tasks.entrySet()) { //Rest
             try {
                 ScanStrategy scanStrategy = task.getValue();
-                // A threshold of exactly 0 means one poll now, and only with collectAll. A nonzero
-                // threshold is scheduled through runScan either way.
-                if(scanStrategy.getThreshold() == 0f) {
+                // A poll interval of exactly 0 means one poll now, and only with collectAll. A nonzero
+                // poll interval is scheduled through runScan either way.
+                if(scanStrategy.getPollInterval() == 0f) {
                     if (this.collectAll) {
                         // Skips the two types already launched above, so they are not polled
                         // twice.

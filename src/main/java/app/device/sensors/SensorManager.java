@@ -206,14 +206,14 @@ public class SensorManager {
     }
 
     /**
-     * start is passed to setInterval and interval to setThreshold. A sensor joins enabledSensors
-     * here, not in registerSensor.
+     * start is passed to setPollStart and interval to setPollInterval. A sensor joins
+     * enabledSensors here, not in registerSensor.
      */
     public void setPollTiming(SensorType type, float start, float interval) {
         ScanStrategy sensor = activeSensors.get(type.getId());
         if(sensor != null) {
-            sensor.setInterval(start);
-            sensor.setThreshold(interval);
+            sensor.setPollStart(start);
+            sensor.setPollInterval(interval);
             enabledSensors.put(sensor.getType(), sensor);
             Logger.log(new Throwable(), "DCSM", " " + type.name());
         }

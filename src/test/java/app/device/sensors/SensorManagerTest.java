@@ -111,7 +111,7 @@ public class SensorManagerTest {
 
     private static String timing(SensorType type) {
         PeriodicScanTask sensor = (PeriodicScanTask) SensorManager.getEnabledSensor(type.getId());
-        return sensor.getInterval() + "/" + sensor.getThreshold();
+        return sensor.getPollStart() + "/" + sensor.getPollInterval();
     }
 
     @Test
