@@ -13,7 +13,7 @@ public abstract class ContentChecker
     }
 
     // outcome of a content check
-    public enum ScanResult2
+    public enum ScanResult
     {
         SAFE(0),
         UNSAFE(1),
@@ -21,13 +21,13 @@ public abstract class ContentChecker
 
         private int value = 0;
 
-        private ScanResult2(int value) { this.value = value;}
+        private ScanResult(int value) { this.value = value;}
 
         /**
          * Matches on the numeric value, so 1 gives UNSAFE. Any value outside 0 to 2 gives null.
          */
-        public static ScanResult2 fromValue(long value) {
-            for (ScanResult2 item : ScanResult2.values()) {
+        public static ScanResult fromValue(long value) {
+            for (ScanResult item : ScanResult.values()) {
                 if (item.value == value) {
                     return item;
                 }
@@ -40,5 +40,5 @@ public abstract class ContentChecker
     {
     }
 
-    public abstract void onResult(long status, ScanResult2 value);
+    public abstract void onResult(long status, ScanResult value);
 }
