@@ -18,9 +18,9 @@ public final class GrowableByteBuffer {
 	private void growCapacity(final int requiredSize){
 		// Doubles capacity, or jumps straight to the need: capacity 8 needing 11 gives 16, and
 		// capacity 0 needing 5 gives 5.
-		byte[] newCategories = new byte[Math.max(buffer.length << 1, requiredSize)];
-		System.arraycopy(buffer, 0, newCategories, 0, length);
-		buffer = newCategories;
+		byte[] newBuffer = new byte[Math.max(buffer.length << 1, requiredSize)];
+		System.arraycopy(buffer, 0, newBuffer, 0, length);
+		buffer = newBuffer;
 	}
 	
 	public void write(final byte[] source, final int start, final int count) {
