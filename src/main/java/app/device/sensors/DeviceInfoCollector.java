@@ -167,11 +167,11 @@ public final class DeviceInfoCollector extends BaseScanComponent {
      */
     private ArrayList<HashMap> listPermissions(Context ctx) {
         ArrayList<HashMap> permissions = new ArrayList<>();
-        PackageManager info = ctx.getPackageManager();
+        PackageManager packageManager = ctx.getPackageManager();
         try {
-            PackageInfo app = info.getPackageInfo(getAppPackage(ctx), PackageManager.GET_PERMISSIONS);
-            String[] requestedPermissions = app.requestedPermissions;
-            PermissionInfo[] localPermissions = app.permissions;
+            PackageInfo packageInfo = packageManager.getPackageInfo(getAppPackage(ctx), PackageManager.GET_PERMISSIONS);
+            String[] requestedPermissions = packageInfo.requestedPermissions;
+            PermissionInfo[] localPermissions = packageInfo.permissions;
             if (requestedPermissions != null) {
                 for (String p : requestedPermissions) {
                     HashMap params = new HashMap();
@@ -208,9 +208,9 @@ public final class DeviceInfoCollector extends BaseScanComponent {
         logging.Logger.debug(new Throwable(), "DCAI", "Send Android Device Type: " + deviceType);
         analytics.recordString(lastTime, "androidDeviceType", deviceType);
 
-        boolean las = util.LocationUtil.isLocationEnabled(context);
-        logging.Logger.debug(new Throwable(), "DCAI", "Send locationServices state: " + las);
-        analytics.recordInt(lastTime, "locationServicesEnabled", (las ? 1 : 0));
+        boolean locationEnabled = util.LocationUtil.isLocationEnabled(context);
+        logging.Logger.debug(new Throwable(), "DCAI", "Send locationServices state: " + locationEnabled);
+        analytics.recordInt(lastTime, "locationServicesEnabled", (locationEnabled ? 1 : 0));
 
         String permissions = listPermissions(context).toString();
         // Lists are compared by their toString form, so a change in names, grant flags or order
@@ -267,7 +267,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
         logging.Logger.debug(new Throwable(), "DCAI", " "+android.os.Build.VERSION.SDK_INT);
 
         String label = getAppLabel(ctx);
-        String pakage = getAppPackage(ctx);
+        String packageName = getAppPackage(ctx);
         String version = getAppVersion(ctx);
         String files = ctx.getFilesDir().getAbsolutePath();
         String cache = ctx.getCacheDir().getAbsolutePath();
@@ -284,7 +284,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
             code = "";
         }
         logging.Logger.debug(new Throwable(), "DCAI", " "+label);
-        logging.Logger.debug(new Throwable(), "DCAI", " "+pakage);
+        logging.Logger.debug(new Throwable(), "DCAI", " "+packageName);
         logging.Logger.debug(new Throwable(), "DCAI", " "+code);
         logging.Logger.debug(new Throwable(), "DCAI", " "+files);
         logging.Logger.debug(new Throwable(), "DCAI", " "+cache);
@@ -296,9 +296,9 @@ public final class DeviceInfoCollector extends BaseScanComponent {
         // "board_cheets"; a null DEVICE gives standardAndroidDevice.
         deviceType = android.os.Build.DEVICE != null && android.os.Build.DEVICE.matches(".+_cheets|cheets_.+") ? "chromeOSDevice" : "standardAndroidDevice";
         // Send the initial location state info
-        boolean las = util.LocationUtil.isLocationEnabled(this.context);
+        boolean locationEnabled = util.LocationUtil.isLocationEnabled(this.context);
         reportDeviceData(model, android.os.Build.HARDWARE, locale, "Android", android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.INCREMENTAL, android.os.Build.VERSION.SDK_INT,
                 android.os.Build.VERSION.SECURITY_PATCH,
-                label, pakage, code, files, cache, data, permissions, deviceType, las);
+                label, packageName, code, files, cache, data, permissions, deviceType, locationEnabled);
     }
 }
