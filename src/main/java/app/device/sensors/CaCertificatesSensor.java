@@ -38,7 +38,6 @@ class CaCertificatesSensor extends PeriodicScanTask {
         this.type = SensorType.CA_CERTIFICATES_SENSOR.getId();
         this.lastCertificates = "";
         this.certificateBuffer = "";
-        new ArrayList<HashMap<String, String>>();
         this.certificateList = new ArrayList<>();
     }
 
@@ -81,7 +80,7 @@ class CaCertificatesSensor extends PeriodicScanTask {
                         final X509Certificate certificate = (X509Certificate)keyStore.getCertificate(alias);
                         byte[] certificateEncoded = certificate.getEncoded();
                         //Encode encoded in PEM
-                        final String pemCertPre = new String(Base64.getMimeEncoder().encodeToString(certificateEncoded));
+                        final String pemCertPre = Base64.getMimeEncoder().encodeToString(certificateEncoded);
                         final String pemCert = "-----BEGIN CERTIFICATE-----\n" + pemCertPre + "\n" + "-----END CERTIFICATE-----";
                         final HashMap<String, String> certificateMap = new HashMap<>();
                         certificateMap.put("certificateData", pemCert);

@@ -24,7 +24,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
     static DeviceInfoCollector instance;
     private NdkPrefsBridge deviceInfoSender = null;
     private boolean modelSent = false;
-    private String lastPermissions = new String("");
+    private String lastPermissions = "";
     private String deviceType;
 
     private static boolean sdkPresent = false;
