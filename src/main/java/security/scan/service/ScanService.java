@@ -70,8 +70,7 @@ public class ScanService extends BackgroundSensorService {
 
     public static Intent createIntent(Context context) {
         logging.Logger.debug(new Throwable(), "MBS", "");
-        Intent bindIntent = new Intent(context, ScanService.class);
-        return bindIntent;
+        return new Intent(context, ScanService.class);
     }
 
     /**
