@@ -76,8 +76,6 @@ public class NetworkTypeDetector {
             }
         }
 
-        String[] networkTypeArray = new String[networkTypes.size()];
-        networkTypeArray = networkTypes.toArray(networkTypeArray);
-        return networkTypeArray;
+        return networkTypes.toArray(new String[networkTypes.size()]);
     }
 }
