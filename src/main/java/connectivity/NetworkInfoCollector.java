@@ -76,7 +76,7 @@ public class NetworkInfoCollector {
 
     @SuppressLint("MissingPermission")
     public HashMap<String, Object> getNetworkDetails(Network network) {
-        int osMajorVersion = Build.VERSION.SDK_INT;
+        int sdkVersion = Build.VERSION.SDK_INT;
         if (network == null) {
             return new HashMap<String, Object>();
         }
@@ -87,7 +87,7 @@ public class NetworkInfoCollector {
             return new HashMap<String, Object>();
         }
         final HashMap<String, Object> json = new HashMap<String, Object>();
-        if (osMajorVersion >= Build.VERSION_CODES.R) {
+        if (sdkVersion >= Build.VERSION_CODES.R) {
             addDhcpServer(linkProperties, json);
         }
         List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
@@ -108,7 +108,7 @@ public class NetworkInfoCollector {
         // Only a default route with a gateway counts. If several match, the last one overwrites
         // "gateway". Before API 29 no gateway is reported.
         for (RouteInfo route : routes) {
-            if (osMajorVersion >= Build.VERSION_CODES.Q) {
+            if (sdkVersion >= Build.VERSION_CODES.Q) {
                 if (route.isDefaultRoute() && route.hasGateway()) {
                     String gateway = route.getGateway().toString();
                     if (gateway != null && gateway.length() > 1) {
@@ -151,7 +151,7 @@ public class NetworkInfoCollector {
             json.put("MAC", wInfo.getMacAddress());
             // Before API 30, the DHCP server comes from WifiInfo's DhcpInfo instead of
             // LinkProperties.
-            if (osMajorVersion < Build.VERSION_CODES.R) {
+            if (sdkVersion < Build.VERSION_CODES.R) {
                 // serverAddress holds the IPv4 address with the first octet in the lowest byte
                 int dhcp = dhcpInfo.serverAddress;
                 json.put("dhcpServer", (dhcp & 0xFF) + "." + ((dhcp >> 8) & 0xFF) + "." + ((dhcp >> 16) & 0xFF) + "." + ((dhcp >> 24) & 0xFF));
