@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
@@ -213,12 +214,13 @@ class NetworkStateSensor extends BaseScanComponent {
         }
 
         {
-            int [] interfaces = {0, 1, 3, 4, 2};
+            int [] transports = {NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.TRANSPORT_WIFI,
+                    NetworkCapabilities.TRANSPORT_ETHERNET, NetworkCapabilities.TRANSPORT_VPN, NetworkCapabilities.TRANSPORT_BLUETOOTH};
 
             if (specifiedMonitor == null) {
                 specifiedMonitor = new GDSpecifiedNetworkStateMonitorImpl();
             }
-            specifiedMonitor.startListenToNetworkInterfaces(interfaces);
+            specifiedMonitor.startListenToNetworkInterfaces(transports);
         }
         boolean create = false;
         IntentFilter filter = new IntentFilter();
