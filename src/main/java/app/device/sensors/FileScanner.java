@@ -165,8 +165,8 @@ class FileScanner extends ContextSensor  {
 
             // permissionsOf returns 0 when attributes cannot be read, so 0 covers both
             // "unreadable" and "no bits set".
-            int fp = permissionsOf(file);
-            long fs = file.length();
+            int permissions = permissionsOf(file);
+            long size = file.length();
 
 
             HashMap<String, Object> fileDetails = new HashMap<String, Object>();
@@ -175,8 +175,8 @@ class FileScanner extends ContextSensor  {
                 // A directory whose listing fails gets no entry and is not descended into.
                 if (file.listFiles() != null) {
                     fileDetails.put("filePath", filePath);
-                    fileDetails.put("filePermissions", fp);
-                    fileDetails.put("fileSize", fs);
+                    fileDetails.put("filePermissions", permissions);
+                    fileDetails.put("fileSize", size);
                     map.put(filePath, fileDetails);
 
                     if (file.getAbsolutePath().equals(directory.getAbsolutePath())) {
@@ -188,8 +188,8 @@ class FileScanner extends ContextSensor  {
             } else if (file.isFile()) {
 
                 fileDetails.put("filePath", filePath);
-                fileDetails.put("filePermissions", fp);
-                fileDetails.put("fileSize", fs);
+                fileDetails.put("filePermissions", permissions);
+                fileDetails.put("fileSize", size);
                 map.put(filePath, fileDetails);
 
                 // This tests the name of the containing directory, not of the file itself.
@@ -228,8 +228,8 @@ class FileScanner extends ContextSensor  {
             HashMap<String, Object> value = entry.getValue();
 
             // These casts rely on scanDirectory storing permissions as Integer and size as Long.
-            int new_fp = (int) value.get("filePermissions");
-            long new_fs = (long) value.get("fileSize");
+            int newPermissions = (int) value.get("filePermissions");
+            long newSize = (long) value.get("fileSize");
 
 
             if (currentFiles.containsKey(key)) {
@@ -238,9 +238,9 @@ class FileScanner extends ContextSensor  {
                 if (currentFileSetting != null) {
                     // Only permission and size changes count. Modification time and content are
                     // not compared.
-                    boolean isNew_fp = (int) currentFileSetting.get("filePermissions") != new_fp;
-                    boolean isNew_fs = (long) currentFileSetting.get("fileSize") != new_fs;
-                    if (isNew_fp || isNew_fs) {
+                    boolean permissionsChanged = (int) currentFileSetting.get("filePermissions") != newPermissions;
+                    boolean sizeChanged = (long) currentFileSetting.get("fileSize") != newSize;
+                    if (permissionsChanged || sizeChanged) {
                         updatedFiles.put(key, value);
                     }
                 }
@@ -409,14 +409,14 @@ class FileScanner extends ContextSensor  {
 
         Path path = file.toPath();
         PosixFileAttributes attr;
-        int fp;
+        int permissions;
         try {
             attr = Files.getFileAttributeView(path, PosixFileAttributeView.class).readAttributes();
-            fp = permissionsBits(attr);
+            permissions = permissionsBits(attr);
         } catch (IOException e) {
-            fp = 0;
+            permissions = 0;
         }
-        return fp;
+        return permissions;
     }
 
 
