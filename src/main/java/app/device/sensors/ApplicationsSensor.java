@@ -17,12 +17,12 @@ import java.util.List;
 class ApplicationsSensor extends PackageSensor {
     private static ApplicationsSensor instance;
     /**
-     * Maps package name to its info map. It is null until the first full scan in markTime, and
+     * Maps package name to its info map. It is null until the first full scan in collect, and
      * again after stop. Event handlers skip cache updates while it is null.
      */
     private HashMap<String, HashMap<String, Object>> applicationsCache;
     /**
-     * Points at the cache only after a markTime call that rebuilt it, so report sends the full
+     * Points at the cache only after a collect call that rebuilt it, so report sends the full
      * application list once per rebuild.
      */
     private HashMap<String, HashMap<String, Object>> applicationsSnapshot;
@@ -111,15 +111,15 @@ class ApplicationsSensor extends PackageSensor {
      * collects the currently installed application status.
      */
     @Override
-    public void markTime() {
-        super.markTime();
+    public void collect() {
+        super.collect();
         Logger.debug(new Throwable(), "DCAS", "");
         boolean isCacheEmpty;
         // Read under the same lock that guards cache writes from the receiver.
         synchronized (this) {
             isCacheEmpty = this.applicationsCache == null;
         }
-        // Cleared on every call so report sends the full list only after a markTime that rebuilt
+        // Cleared on every call so report sends the full list only after a collect that rebuilt
         // the cache.
         this.applicationsSnapshot = null;
         // A full rescan happens only while running and when no cache exists. Afterwards the cache
@@ -182,7 +182,7 @@ class ApplicationsSensor extends PackageSensor {
             context.unregisterReceiver(this.receiver);
         }
         synchronized (this){
-            // Dropping the cache forces a full rescan on the first markTime after a restart.
+            // Dropping the cache forces a full rescan on the first collect after a restart.
             this.applicationsCache = null;
         }
         super.stop(context);

@@ -21,7 +21,7 @@ abstract class BaseScanComponent implements ScanStrategy{
     }
 
     @Override
-    public void markTime() {
+    public void collect() {
         lastTime = System.currentTimeMillis();
     }
 

@@ -59,10 +59,10 @@ class CaCertificatesSensor extends PeriodicScanTask {
      */
     @RequiresApi(api = Build.VERSION_CODES.P)
     @Override
-    public void markTime() {
+    public void collect() {
         Logger.debug(new Throwable(), "DCCC", "");
         if (this.running) {
-            super.markTime();
+            super.collect();
             synchronized (this) {
                 // Reset under the lock before rescanning, while the loop below appends without it.
                 this.certificateList = new ArrayList<HashMap<String, String>>();

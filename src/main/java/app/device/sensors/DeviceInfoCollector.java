@@ -220,7 +220,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
             analytics.recordArray(lastTime, "applicationPermissionsEntitlements", (((listPermissions(context)).toArray())));
             lastPermissions = permissions;
         }
-        // lastSent takes the collection time, because markTime does nothing here.
+        // lastSent takes the collection time, because collect does nothing here.
         lastSent = lastTime;
     }
 
@@ -229,7 +229,7 @@ public final class DeviceInfoCollector extends BaseScanComponent {
      * with that time.
      */
     @Override
-    public void markTime() {
+    public void collect() {
     }
 
     public void start(Context ctx) throws Exception {

@@ -135,7 +135,7 @@ class FileScanner extends ContextSensor  {
         }
 
         // externalDirs is set in start. Before that this loop throws NullPointerException, which
-        // markTime catches and turns into an empty scan.
+        // collect catches and turns into an empty scan.
         for (String path : externalDirs) {
             if ((directory.getAbsolutePath()+"/").startsWith(path)){
                 excludeNames = true;
@@ -261,7 +261,7 @@ class FileScanner extends ContextSensor  {
             }
         }
 
-        // this.newFiles is the map markTime passed in, so the new snapshot becomes the baseline
+        // this.newFiles is the map collect passed in, so the new snapshot becomes the baseline
         // and a fresh map replaces it.
         currentFiles = this.newFiles;
         this.newFiles = new HashMap<String, HashMap<String, Object>>();
@@ -275,8 +275,8 @@ class FileScanner extends ContextSensor  {
     }
 
     @Override
-    public void markTime() {
-        super.markTime();
+    public void collect() {
+        super.collect();
 
         Logger.debug(new Throwable(), "DCF", "");
         newFiles = new HashMap<>();

@@ -40,8 +40,8 @@ class LibraryScanner extends ContextSensor {
     }
 
     @Override
-    public void markTime() {
-        super.markTime();
+    public void collect() {
+        super.collect();
         Logger.debug(new Throwable(), "DCLB","");
         synchronized (this) {
             currentMaps = "";

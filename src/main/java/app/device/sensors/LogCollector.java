@@ -20,7 +20,7 @@ class LogCollector extends PeriodicScanTask {
     private static final String[] LOGCAT_ARGS = {"logcat", "-v", "threadtime", "*:V", "-b", "radio,events,main", "-d"};
     /**
      * The trailing empty element is overwritten with lastLogTime before each run. This shared
-     * array is written only inside markTime's lock.
+     * array is written only inside collect's lock.
      */
     private static final String[] LOGCAT_ARGS_WITH_TIME = {"logcat", "-v", "threadtime", "*:V", "-b", "radio,events,main", "-d", "-T", ""};
     private static final String[] CRASH_ARGS = {"logcat","-v","threadtime","*:V","-b","system.crash","-d"};
@@ -44,8 +44,8 @@ class LogCollector extends PeriodicScanTask {
     }
 
     @Override
-    public void markTime() {
-        super.markTime();
+    public void collect() {
+        super.collect();
         Logger.debug(new Throwable(), "DCLS","");
         synchronized (this) {
             String line;
@@ -159,7 +159,7 @@ class LogCollector extends PeriodicScanTask {
                 lastSent = lastTime;
             }
             // Each buffer is recorded separately. The arrays are not cleared here, so a second
-            // report before the next markTime resends them.
+            // report before the next collect resends them.
             if (systemLogs != null && systemLogs.length > 0 && running) {
                 BaseScanComponent.analytics.record(lastTime, "systemLogs", systemLogs);
                 lastSent = lastTime;

@@ -80,7 +80,7 @@ class NetworkStateSensor extends BaseScanComponent {
     private BroadcastReceiver stateChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            markTime();
+            collect();
             report();
         }
     };
@@ -92,7 +92,7 @@ class NetworkStateSensor extends BaseScanComponent {
         // Only the per-instance actions of these two monitors trigger a refresh. start must have
         // created both monitors before any intent arrives, since both are dereferenced here.
         if (activeMonitor.getIntentActionForThisInstance().equals(intent.getAction()) || specifiedMonitor.getIntentActionForThisInstance().equals(intent.getAction())) {
-            markTime();
+            collect();
             report();
         }
         return;
@@ -156,10 +156,10 @@ class NetworkStateSensor extends BaseScanComponent {
     }
 
     @Override
-    public void markTime() {
+    public void collect() {
         // No refresh while stopped.
         if (!running) return;
-        super.markTime();
+        super.collect();
         Logger.log(new Throwable(), "DCNS", "");
         refreshNetworks();
     }
@@ -261,7 +261,7 @@ class NetworkStateSensor extends BaseScanComponent {
             receiverRegistered = true;
         }
 
-        // Called last, after everything markTime and report depend on exists.
+        // Called last, after everything collect and report depend on exists.
         super.start(context);
     }
 

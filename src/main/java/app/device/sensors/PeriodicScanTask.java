@@ -21,8 +21,8 @@ abstract class PeriodicScanTask extends BaseScanComponent {
     protected boolean scheduled = false;
 
     @Override
-    public void markTime() {
-        super.markTime();
+    public void collect() {
+        super.collect();
         logging.Logger.debug(new Throwable(), "DCAPS", "");
     }
 

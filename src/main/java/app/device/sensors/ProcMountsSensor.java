@@ -35,8 +35,8 @@ class ProcMountsSensor extends ContextSensor {
      * sent.
      */
     @Override
-    public void markTime() {
-        super.markTime();
+    public void collect() {
+        super.collect();
         Logger.log(new Throwable(), "DCPD", "");
         synchronized (this) {
             File mountsFile = new File("/proc/mounts");

@@ -3,12 +3,12 @@ package app.device.sensors;
 import android.content.Context;
 
 /**
- * Contract for one sensor: start and stop bracket its life, markTime stamps a sample, and report
+ * Contract for one sensor: start and stop bracket its life, collect takes a sample, and report
  * records it.
  */
 interface ScanStrategy {
     int getType();
-    void markTime();
+    void collect();
     void stop(Context context);
     void start(Context context) throws Exception;
     void setPollStart(float pollStart);

@@ -26,8 +26,8 @@ public class SelfTestScanner extends BaseScanComponent {
     }
 
     @Override
-    public void markTime() {
-        super.markTime();
+    public void collect() {
+        super.collect();
         // Results are refreshed only while running; otherwise the previous values, initially
         // false, remain.
         if (running) {

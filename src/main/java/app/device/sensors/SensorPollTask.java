@@ -5,7 +5,7 @@ import logging.Logger;
 
 /**
  * Background task run on each poll. It refreshes the sensor before reporting, because report sends
- * what markTime gathered. With a null strategy it does nothing.
+ * what collect gathered. With a null strategy it does nothing.
  */
 class SensorPollTask extends BackgroundTask {
     private ScanStrategy strategy;
@@ -19,7 +19,7 @@ class SensorPollTask extends BackgroundTask {
         Logger.log(new Throwable(), "DCPSW", "");
 
         if (strategy != null) {
-            strategy.markTime();
+            strategy.collect();
             strategy.report();
         }
         Logger.log(new Throwable(), "DCPSW", "");

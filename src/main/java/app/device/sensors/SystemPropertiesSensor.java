@@ -28,8 +28,8 @@ import java.util.HashMap;
     }
 
     @Override
-    public void markTime() {
-        super.markTime();
+    public void collect() {
+        super.collect();
         Logger.log(new Throwable(), "DCSP", "");
         StringBuilder out = new StringBuilder();
         synchronized (this) {

@@ -41,10 +41,10 @@ class ThreadSensor extends ContextSensor {
 
 
 	@Override
-	public void markTime() {
+	public void collect() {
 		Logger.trace(new Throwable(),"DCTH","");
 		
-	    super.markTime();
+	    super.collect();
 		synchronized(this){
 			File 		threadDir;
 			String 		threadDirPath;

@@ -260,12 +260,12 @@ public class SensorManagerTest {
         FileScanner scanner = FileScanner.getInstance();
         scanner.start(app);
         scanner.scanRoots = new ArrayList<>(Collections.singletonList(root.getPath()));
-        scanner.markTime();
+        scanner.collect();
         scanner.report();
         assertTrue(events("files").get(0).contains(root.getPath() + "/first"));
 
         Files.write(new File(root, "second").toPath(), "2".getBytes());
-        scanner.markTime();
+        scanner.collect();
         scanner.report();
         assertTrue(events("filesAdded").get(0).contains(root.getPath() + "/second"));
         assertEquals(1, events("files").size());
