@@ -14,10 +14,10 @@ import security.scan.service.ScanService;
 abstract class PeriodicScanTask extends BaseScanComponent {
     protected SensorPollTask scanTask = null;
     protected ScanService serviceRef = null;
-    protected long lastRunTime;
+    protected long firstRunTime;
     protected float pollStart;
     protected float pollInterval;
-    protected float lastValue;
+    protected float lastPeriod;
     protected boolean scheduled = false;
 
     @Override
@@ -48,8 +48,8 @@ abstract class PeriodicScanTask extends BaseScanComponent {
 
     /**
      * The first due time is fixed once, on the first call after serviceRef is set. Example:
-     * pollStart 30 at now 1,000,000 ms gives lastRunTime 1,030,000. Before serviceRef is set,
-     * lastRunTime stays 0, so the time check passes at once.
+     * pollStart 30 at now 1,000,000 ms gives firstRunTime 1,030,000. Before serviceRef is set,
+     * firstRunTime stays 0, so the time check passes at once.
      */
     public void runScan(){
         logging.Logger.debug(new Throwable(), "DCAPS", " "+SensorType.fromId(getType()).name());
@@ -58,9 +58,9 @@ abstract class PeriodicScanTask extends BaseScanComponent {
                 long pollStartMs = (long) (getPollStart() * 1000);
                 long pollIntervalMs = (long) (getPollInterval() * 1000);
                 long now = Calendar.getInstance().getTimeInMillis();
-                lastRunTime = now + pollStartMs;
+                firstRunTime = now + pollStartMs;
 
-                logging.Logger.debug(new Throwable(), "DCAPS", " " + SensorType.fromId(getType()).name() + " : " + lastRunTime + " : " + pollStartMs + " : " + pollIntervalMs);
+                logging.Logger.debug(new Throwable(), "DCAPS", " " + SensorType.fromId(getType()).name() + " : " + firstRunTime + " : " + pollStartMs + " : " + pollIntervalMs);
                 scheduled = true;
             }
         }
@@ -70,20 +70,20 @@ abstract class PeriodicScanTask extends BaseScanComponent {
         if(pollInterval == 0.0){
             return;
         }
-        if(now < lastRunTime){
+        if(now < firstRunTime){
             return;
         }
         // Number of whole poll intervals elapsed since the first scheduled run
-        float thisValue = (float)Math.floor(Math.abs((now - lastRunTime)/(float)(pollInterval * 1000)));
-        logging.Logger.debug(new Throwable(), "DCAPS"," "+lastValue+":"+thisValue+":"+((lastValue >= 0.0F && lastValue == thisValue)));
-        // A task starts only when the period index changes. Example: pollInterval 60 and 150,000 ms
-        // past lastRunTime gives index 2, which holds until 180,000 ms. A lastValue of -1 lets the
-        // first period through.
-        if(lastValue >= 0.0F && lastValue == thisValue){
+        float period = (float)Math.floor(Math.abs((now - firstRunTime)/(float)(pollInterval * 1000)));
+        logging.Logger.debug(new Throwable(), "DCAPS"," "+lastPeriod+":"+period+":"+((lastPeriod >= 0.0F && lastPeriod == period)));
+        // A task starts only when the period index changes. Example: pollInterval 60 and
+        // 150,000 ms past firstRunTime gives index 2, which holds until 180,000 ms. A lastPeriod
+        // of -1 lets the first period through.
+        if(lastPeriod >= 0.0F && lastPeriod == period){
             return;
         }
 
-        // A running task is never overlapped. lastValue is left unchanged, so the same period is
+        // A running task is never overlapped. lastPeriod is left unchanged, so the same period is
         // retried on a later call.
         if(scanTask != null && scanTask.getStatus() == AsyncTask.Status.RUNNING){
             return;
@@ -99,7 +99,7 @@ abstract class PeriodicScanTask extends BaseScanComponent {
                 scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 // Recorded only after a successful launch, so a launch that throws is retried in
                 // the same period.
-                lastValue = thisValue;
+                lastPeriod = period;
             }catch (Exception ex){
                 // A task the pool refused keeps its running status, so it is dropped and a new
                 // one is made on the next call.
@@ -127,16 +127,16 @@ abstract class PeriodicScanTask extends BaseScanComponent {
     }
 
     /**
-     * Resets scheduling state so the first due period can launch. A null s keeps any earlier
+     * Resets scheduling state so the first due period can launch. A null service keeps any earlier
      * serviceRef.
      */
-    void begin(Context ctx, ScanService s) throws Exception{
+    void begin(Context ctx, ScanService service) throws Exception{
         logging.Logger.debug(new Throwable(), "DCAPS", "");
         start(ctx);
-        lastRunTime = 0;
-        lastValue = -1;
-        if(s != null) {
-            serviceRef = s;
+        firstRunTime = 0;
+        lastPeriod = -1;
+        if(service != null) {
+            serviceRef = service;
         }
     }
 
