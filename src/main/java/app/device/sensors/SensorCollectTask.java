@@ -24,12 +24,12 @@ public class SensorCollectTask extends BackgroundTask {
      */
     private HashMap<Integer, ScanStrategy> tasks;
     private boolean collectAll;
-    private ScanService listener;
+    private ScanService service;
 
-    SensorCollectTask(Context context, HashMap<Integer, ScanStrategy> tasks, boolean collectAll, ScanService listener){
+    SensorCollectTask(Context context, HashMap<Integer, ScanStrategy> tasks, boolean collectAll, ScanService service){
         this.context = context;
         this.tasks = tasks;
-        this.listener = listener;
+        this.service = service;
         this.collectAll = collectAll;
     }
 
@@ -59,10 +59,10 @@ public class SensorCollectTask extends BackgroundTask {
                     ScanStrategy scanStrategy = task.getValue();
                     Logger.debug(new Throwable(), "DCCDW", "");
                     Logger.debug(new Throwable(), "DCCDW", "init: " + SensorType.fromId(scanStrategy.getType()).name());
-                    // Periodic tasks start through begin with the listener, and the rest through
+                    // Periodic tasks start through begin with the service, and the rest through
                     // start.
                     if(scanStrategy instanceof PeriodicScanTask){
-                        ((PeriodicScanTask)scanStrategy).begin(this.context, this.listener);
+                        ((PeriodicScanTask)scanStrategy).begin(this.context, this.service);
                     }else {
                         scanStrategy.start(this.context);
                     }
@@ -105,8 +105,8 @@ public class SensorCollectTask extends BackgroundTask {
         for (Map.Entry<Integer, ScanStrategy> task:tasks.entrySet()) { //Rest
             try {
                 ScanStrategy scanStrategy = task.getValue();
-                // A poll interval of exactly 0 means one poll now, and only with collectAll. A nonzero
-                // poll interval is scheduled through runScan either way.
+                // A poll interval of exactly 0 means one poll now, and only with collectAll. A
+                // nonzero poll interval is scheduled through runScan either way.
                 if(scanStrategy.getPollInterval() == 0f) {
                     if (this.collectAll) {
                         // Skips the two types already launched above, so they are not polled
