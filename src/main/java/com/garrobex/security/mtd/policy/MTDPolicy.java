@@ -1,11 +1,5 @@
 package com.garrobex.security.mtd.policy;
 
-import com.solmetro.gd.ndkproxy.util.MenuConfig;
-import com.solmetro.gd.ndkproxy.util.SnackBarConfig;
-import com.solmetro.gd.ndkproxy.util.ToastConfig;
-import com.solmetro.gd.ndkproxy.util.ToolbarConfig;
-import com.solmetro.gd.ndkproxy.util.WidgetConfig;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,21 +20,21 @@ public class MTDPolicy
     protected long mCellMaxApkSize = 0;
 
     // apk scanning
-    protected ToolbarConfig mApk = new ToolbarConfig();
+    protected ApkPolicy mApk = new ApkPolicy();
     /**
      * The APK list, priority and sideload getters below read their fields from mApk and
      * mApkSideload.
      */
-    protected MenuConfig mApkSideload = new MenuConfig();
+    protected ApkSideloadPolicy mApkSideload = new ApkSideloadPolicy();
 
     // miTM
-    protected SnackBarConfig mMiTMDetection = new SnackBarConfig();
+    protected MiTMPolicy mMiTMDetection = new MiTMPolicy();
 
     // WiFi
-    protected ToastConfig mSafeWiFi = new ToastConfig();
+    protected SnackBarPolicy mSafeWiFi = new SnackBarPolicy();
 
     // data collection
-    protected WidgetConfig mDataCollection = new WidgetConfig();
+    protected DataCollectionPolicy mDataCollection = new DataCollectionPolicy();
 
     /**
      * Clean up the list as to have only Strings
