@@ -31,7 +31,7 @@ public class MTDPolicy
     protected MiTMPolicy mMiTMDetection = new MiTMPolicy();
 
     // WiFi
-    protected SnackBarPolicy mSafeWiFi = new SnackBarPolicy();
+    protected SafeWiFiPolicy mSafeWiFi = new SafeWiFiPolicy();
 
     // data collection
     protected DataCollectionPolicy mDataCollection = new DataCollectionPolicy();

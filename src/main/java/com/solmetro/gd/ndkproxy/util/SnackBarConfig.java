@@ -1,9 +1,9 @@
 package com.solmetro.gd.ndkproxy.util;
 
-import com.garrobex.security.mtd.policy.SnackBarPolicy;
+import com.garrobex.security.mtd.policy.SafeWiFiPolicy;
 
 /**
- * Adds nothing to SnackBarPolicy; only supplies this name here.
+ * Adds nothing to SafeWiFiPolicy; only supplies this name here.
  */
-public class SnackBarConfig extends SnackBarPolicy {
+public class SnackBarConfig extends SafeWiFiPolicy {
 }

@@ -1,10 +1,9 @@
 package com.garrobex.security.mtd.policy;
 
 /**
- * Policy with a single on/off setting; MTDPolicy holds it, through SnackBarConfig, as the MiTM
- * detection policy.
+ * Policy related to safe Wi-Fi
  */
-public class SnackBarPolicy
+public class SafeWiFiPolicy
 {
     /**
      * Stays disabled unless explicitly set to true.
