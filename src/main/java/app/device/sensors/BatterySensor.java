@@ -145,7 +145,7 @@ class BatterySensor extends BaseScanComponent {
                         // Level change per hour since the last send, negated so that discharging
                         // is positive. Example: 0.80 to 0.78 over 1,800,000 ms gives -0.02 ×
                         // 3,600,000 / 1,800,000 = -0.04, so the drain is 0.04.
-                        float drainPerHour = (float)(((level - BatterySensor.this.lastLevel) * 3600000.0) / ((double)(BatterySensor.this.lastTime - BatterySensor.this.lastSent)));
+                        float drainPerHour = (float)(((level - BatterySensor.this.lastLevel) * 3600000.0) / (BatterySensor.this.lastTime - BatterySensor.this.lastSent));
                         BatterySensor.this.batteryDrain = (-1 * drainPerHour);
                     }
                 }

@@ -74,7 +74,7 @@ abstract class PeriodicScanTask extends BaseScanComponent {
             return;
         }
         // Number of whole poll intervals elapsed since the first scheduled run
-        float period = (float)Math.floor(Math.abs((now - firstRunTime)/(float)(pollInterval * 1000)));
+        float period = (float)Math.floor(Math.abs((now - firstRunTime)/(pollInterval * 1000)));
         logging.Logger.debug(new Throwable(), "DCAPS"," "+lastPeriod+":"+period+":"+((lastPeriod >= 0.0F && lastPeriod == period)));
         // A task starts only when the period index changes. Example: pollInterval 60 and
         // 150,000 ms past firstRunTime gives index 2, which holds until 180,000 ms. A lastPeriod
