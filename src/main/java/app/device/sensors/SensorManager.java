@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Process-wide registry. activeSensors holds every registered sensor. enabledSensors holds those
+ * Process-wide registry. registeredSensors holds every registered sensor. enabledSensors holds those
  * given poll timing, and only those are collected and stopped.
  */
 public class SensorManager {
@@ -25,7 +25,7 @@ public class SensorManager {
      * Set once a collect task has been launched. Cleared only by stopCollecting.
      */
     private static boolean collecting = false;
-    private static HashMap<Integer, ScanStrategy> activeSensors = new HashMap<>();
+    private static HashMap<Integer, ScanStrategy> registeredSensors = new HashMap<>();
     private static HashMap<Integer, ScanStrategy> enabledSensors = new HashMap<>();
     private ServiceConnection serviceConnection;
     private ScanService sensorService;
@@ -92,7 +92,7 @@ public class SensorManager {
                     Logger.logError("DCSM", "", e);
                 }
             } else {
-                // Only removes the sensor from enabledSensors. It stays in activeSensors.
+                // Only removes the sensor from enabledSensors. It stays in registeredSensors.
                 SensorManager.getInstance().unregisterSensor(SensorType.ANALYTICS_IDENTITY, context);
             }
 
@@ -202,7 +202,7 @@ public class SensorManager {
 
     public void registerSensor(ScanStrategy sensor) {
         Logger.log(new Throwable(), "DCSM", " " + SensorType.fromId(sensor.getType()));
-        activeSensors.put(sensor.getType(), sensor);
+        registeredSensors.put(sensor.getType(), sensor);
     }
 
     /**
@@ -210,7 +210,7 @@ public class SensorManager {
      * enabledSensors here, not in registerSensor.
      */
     public void setPollTiming(SensorType type, float start, float interval) {
-        ScanStrategy sensor = activeSensors.get(type.getId());
+        ScanStrategy sensor = registeredSensors.get(type.getId());
         if(sensor != null) {
             sensor.setPollStart(start);
             sensor.setPollInterval(interval);
