@@ -42,7 +42,7 @@ class FileScanner extends ContextSensor  {
      * "/" is also a root, so the roots before it are walked again inside the whole-tree walk.
      * Entries are keyed by path, so repeats overwrite rather than duplicate.
      */
-    private static String[] mountPrefixes = new String[]{
+    private static String[] fixedRoots = new String[]{
             "/acct",
             "/cache",
             "/charger",
@@ -375,8 +375,8 @@ class FileScanner extends ContextSensor  {
         caCertFiles = new HashMap<>();
         dalvikCacheFiles = new HashMap<>();
         scanRoots = new ArrayList<>();
-        for (String prefix : mountPrefixes) {
-            scanRoots.add(prefix);
+        for (String root : fixedRoots) {
+            scanRoots.add(root);
         }
 
         scanRoots.add(cacheDirPath);
