@@ -310,10 +310,7 @@ public class MTDPolicy
         return mDataCollection.mThreadsSensorEnabled;
     }
 
-    /**
-     * Despite the "is" prefix, this returns the long upload size limit rather than a flag.
-     */
-    public long isDataCollectionUploadMaxSize()
+    public long getDataCollectionUploadMaxSize()
     {
         return mDataCollection.mUploadMaxSize;
     }
