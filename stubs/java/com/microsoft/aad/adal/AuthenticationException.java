@@ -1,6 +1,6 @@
 package com.microsoft.aad.adal;
 
-/** Stand-in for ADAL's authentication failure; a() is the error code. */
+/** Stand-in for ADAL's authentication failure, with its error code. */
 public class AuthenticationException extends Exception {
     private final ADALError code;
 
@@ -9,7 +9,7 @@ public class AuthenticationException extends Exception {
         this.code = code;
     }
 
-    public ADALError a() {
+    public ADALError getCode() {
         return code;
     }
 }

@@ -3,8 +3,8 @@ package com.microsoft.aad.adal;
 import java.util.Date;
 
 /**
- * Stand-in for ADAL's result: h() access token, D() status, F() user info, E() tenant id,
- * x() expiry (only logged).
+ * Stand-in for ADAL's result: the access token, status, user info, tenant id and expiry (only
+ * logged).
  */
 public class AuthenticationResult {
     public enum AuthenticationStatus {
@@ -23,23 +23,23 @@ public class AuthenticationResult {
         this.expiresOn = expiresOn;
     }
 
-    public String h() {
+    public String getAccessToken() {
         return accessToken;
     }
 
-    public AuthenticationStatus D() {
+    public AuthenticationStatus getStatus() {
         return AuthenticationStatus.Succeeded;
     }
 
-    public UserInfo F() {
+    public UserInfo getUserInfo() {
         return userInfo;
     }
 
-    public String E() {
+    public String getTenantId() {
         return tenantId;
     }
 
-    public Date x() {
+    public Date getExpiresOn() {
         return expiresOn;
     }
 }

@@ -1,9 +1,9 @@
 package com.microsoft.aad.adal;
 
-/** Stand-in for ADAL's settings. p(boolean) is setUseBroker: the stand-in signs in without a broker, so it only accepts the flag. */
+/** Stand-in for ADAL's settings. The stand-in signs in without a broker, so setUseBroker only accepts the flag. */
 public enum AuthenticationSettings {
     INSTANCE;
 
-    public void p(boolean useBroker) {
+    public void setUseBroker(boolean useBroker) {
     }
 }

@@ -1,6 +1,6 @@
 package com.microsoft.aad.adal;
 
-/** Stand-in for ADAL's user info: a() is the displayable id (UPN), i() the user id. */
+/** Stand-in for ADAL's user info: the displayable id (UPN) and the user id. */
 public class UserInfo {
     private final String displayableId;
     private final String userId;
@@ -10,11 +10,11 @@ public class UserInfo {
         this.userId = userId;
     }
 
-    public String a() {
+    public String getDisplayableId() {
         return displayableId;
     }
 
-    public String i() {
+    public String getUserId() {
         return userId;
     }
 }

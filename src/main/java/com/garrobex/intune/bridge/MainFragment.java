@@ -234,7 +234,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
 
   private void enrollMam() {
     MAMEnrollmentManager enrollmentManager = MAMComponents.get(MAMEnrollmentManager.class);
-    if (enrollmentManager.getRegisteredAccountStatus(authResult.F().a()) ==
+    if (enrollmentManager.getRegisteredAccountStatus(authResult.getUserInfo().getDisplayableId()) ==
         MAMEnrollmentManager.Result.ENROLLMENT_SUCCEEDED) {
       BBDAppKineticsBridgeLog.detail(TAG + ": enrollMAM: user already enrolled");
 
@@ -245,14 +245,14 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
         IntuneStateListener.getInstance().refreshCsrData();
       } else {
         // Perform Enrollment
-        enrollmentManager.unregisterAccountForMAM(authResult.F().a());
-        enrollmentManager.registerAccountForMAM(authResult.F().a(), authResult.F().i(), authResult.E());
+        enrollmentManager.unregisterAccountForMAM(authResult.getUserInfo().getDisplayableId());
+        enrollmentManager.registerAccountForMAM(authResult.getUserInfo().getDisplayableId(), authResult.getUserInfo().getUserId(), authResult.getTenantId());
       }
     } else {
       BBDAppKineticsBridgeLog.detail(TAG + ": enrollMAM: initiating user enrollment");
 
       // Perform MAM Enrollment
-      enrollmentManager.registerAccountForMAM(authResult.F().a(), authResult.F().i(), authResult.E());
+      enrollmentManager.registerAccountForMAM(authResult.getUserInfo().getDisplayableId(), authResult.getUserInfo().getUserId(), authResult.getTenantId());
     }
   }
 
@@ -262,7 +262,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
       public void onError(Exception e) {
         BBDAppKineticsBridgeLog.detail(TAG + ": getAuthInteractiveCallback: " + e);
         if (e instanceof AuthenticationException) {
-          ADALError reason = ((AuthenticationException) e).a();
+          ADALError reason = ((AuthenticationException) e).getCode();
 
           if (reason == ADALError.AUTH_FAILED_CANCELLED) {
             BBDAppKineticsBridgeLog.detail(TAG + ": getAuthInteractiveCallback: user cancelled auth");
@@ -290,23 +290,23 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
         // An incomplete result returns to INIT and clears the gate, so the user can sign in again.
         // Unlike the silent path, the interactive path does not retry.
         if (authenticationResult == null
-            || TextUtils.isEmpty(authenticationResult.h())
-            || authenticationResult.D() != AuthenticationResult.AuthenticationStatus.Succeeded) {
+            || TextUtils.isEmpty(authenticationResult.getAccessToken())
+            || authenticationResult.getStatus() != AuthenticationResult.AuthenticationStatus.Succeeded) {
           BBDAppKineticsBridgeLog.detail(TAG + ": onSuccess: interactive failed");
           resetState();
           return;
         }
-        BBDAppKineticsBridgeLog.detail(TAG + ": getAuthInteractiveCallback: successful auth: " + authenticationResult.x());
+        BBDAppKineticsBridgeLog.detail(TAG + ": getAuthInteractiveCallback: successful auth: " + authenticationResult.getExpiresOn());
         authResult = authenticationResult;
-        IntuneStateListener.getInstance().setAuthToken(authResult.h());
+        IntuneStateListener.getInstance().setAuthToken(authResult.getAccessToken());
         // Only the interactive path stores the user id. Silent authentication starts from the id
         // already stored.
-        PrefsHelper.setUserId(getContext(), authenticationResult.F().i());
+        PrefsHelper.setUserId(getContext(), authenticationResult.getUserInfo().getUserId());
         if (isAuthorizationNeeded(authenticationResult)) {
           BBDAppKineticsBridgeLog.info(TAG + ": getAuthInteractiveCallback: authorization needed: ");
           // When MAM needs authorization, the fresh token is handed over before enrollMam checks
           // the account status.
-          updateMamToken(authenticationResult.h());
+          updateMamToken(authenticationResult.getAccessToken());
         }
         enrollMam();
 
@@ -321,7 +321,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
       public void onError(Exception e) {
         BBDAppKineticsBridgeLog.detail(TAG + ": getAuthSilentCallback: " + e);
         if (e instanceof AuthenticationException) {
-          ADALError reason = ((AuthenticationException) e).a();
+          ADALError reason = ((AuthenticationException) e).getCode();
           if (reason == ADALError.AUTH_REFRESH_FAILED_PROMPT_NOT_ALLOWED) {
             // Silent refresh cannot prompt, so MAM gets the last cached token instead. Non-ADAL
             // exceptions fall back to interactive sign-in.
@@ -338,19 +338,19 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
       public void onSuccess(AuthenticationResult authenticationResult) {
 
         if (authenticationResult == null
-            || TextUtils.isEmpty(authenticationResult.h())
-            || authenticationResult.D() != AuthenticationResult.AuthenticationStatus.Succeeded) {
+            || TextUtils.isEmpty(authenticationResult.getAccessToken())
+            || authenticationResult.getStatus() != AuthenticationResult.AuthenticationStatus.Succeeded) {
           BBDAppKineticsBridgeLog.detail(TAG + ": getAuthSilentCallback: silent acquire failed");
           // An incomplete silent result falls back to an interactive prompt.
           handler.sendEmptyMessage(MSG_RETRY_AUTH);
           return;
         }
-        BBDAppKineticsBridgeLog.detail(TAG + ": getAuthSilentCallback: successful auth: " + authenticationResult.x());
+        BBDAppKineticsBridgeLog.detail(TAG + ": getAuthSilentCallback: successful auth: " + authenticationResult.getExpiresOn());
         authResult = authenticationResult;
-        IntuneStateListener.getInstance().setAuthToken(authResult.h());
+        IntuneStateListener.getInstance().setAuthToken(authResult.getAccessToken());
         if (isAuthorizationNeeded(authResult)) {
           BBDAppKineticsBridgeLog.info(TAG + ": getAuthSilentCallback: authorization needed: ");
-          updateMamToken(authResult.h());
+          updateMamToken(authResult.getAccessToken());
         }
         enrollMam();
       }
@@ -599,7 +599,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
 
   public boolean isAuthorizationNeeded(AuthenticationResult authenticationResult) {
     MAMEnrollmentManager enrollmentManager = MAMComponents.get(MAMEnrollmentManager.class);
-    MAMEnrollmentManager.Result enroll = enrollmentManager.getRegisteredAccountStatus(authenticationResult.F().a());
+    MAMEnrollmentManager.Result enroll = enrollmentManager.getRegisteredAccountStatus(authenticationResult.getUserInfo().getDisplayableId());
     return (enroll != null) && (enroll == MAMEnrollmentManager.Result.AUTHORIZATION_NEEDED);
   }
 

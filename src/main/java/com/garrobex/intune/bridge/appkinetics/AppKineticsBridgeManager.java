@@ -96,21 +96,21 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
 
                 if (exception instanceof AuthenticationException) {
                     AuthenticationException ex = (AuthenticationException) exception;
-                    BBDAppKineticsBridgeLog.detail(TAG + ": onError: " + ex.a());
+                    BBDAppKineticsBridgeLog.detail(TAG + ": onError: " + ex.getCode());
                 }
             }
 
             @Override
             public void onSuccess(final AuthenticationResult result) {
-                // A result counts only when it is non-null, h() is non-empty and D() is Succeeded;
-                // anything else is logged and dropped.
-                if ((result == null) || TextUtils.isEmpty(result.h()) || (!(result.D() == AuthenticationResult.AuthenticationStatus.Succeeded))) {
+                // A result counts only when it is non-null, its access token is non-empty and its
+                // status is Succeeded; anything else is logged and dropped.
+                if ((result == null) || TextUtils.isEmpty(result.getAccessToken()) || (!(result.getStatus() == AuthenticationResult.AuthenticationStatus.Succeeded))) {
                     BBDAppKineticsBridgeLog.detail(TAG + ": onSuccess: silent auth failed");
 
                 } else {
 
                     BBDAppKineticsBridgeLog.detail(TAG + ": onSuccess: successfully authenticated");
-                    setAccessToken(result.h());
+                    setAccessToken(result.getAccessToken());
 
                     if (getAccessToken() != null) {
 
@@ -119,7 +119,7 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
                         com.microsoft.intune.mam.policy.MAMEnrollmentManager mgr = MAMComponents.get(MAMEnrollmentManager.class);
                         // Registers the new token with MAM enrollment, using values from the
                         // result plus the configured resource.
-                        mgr.updateToken(result.F().a(), result.F().i(), resource, result.h());
+                        mgr.updateToken(result.getUserInfo().getDisplayableId(), result.getUserInfo().getUserId(), resource, result.getAccessToken());
 
                     }
 
@@ -229,7 +229,7 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
         String upn = PrefsHelper.getUserId(this.context);
 
         // Use the broker unless the resources say to skip it.
-        AuthenticationSettings.INSTANCE.p(!this.context.getResources().getBoolean(R.bool.skip_broker));
+        AuthenticationSettings.INSTANCE.setUseBroker(!this.context.getResources().getBoolean(R.bool.skip_broker));
 
         acquireTokenSilently();
 
