@@ -25,7 +25,7 @@ public class ShareIntentFactory {
         Uri fileUri = FileProvider.getUriForFile(context, "com.garrobex.intune.bridge.provider", file);
         Intent i = new Intent();
         i.setComponent(new ComponentName(resolveInfo.packageName, resolveInfo.name));
-        i.setAction(shareTarget.getMimeType());
+        i.setAction(shareTarget.getAction());
         i.setFlags(268435459);
         // The target receives the content URI and the file's MIME type, never the raw path.
         shareTarget.prepareIntent(i, fileUri, mimeType);

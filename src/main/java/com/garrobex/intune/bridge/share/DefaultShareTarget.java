@@ -10,9 +10,9 @@ import android.net.Uri;
 public class DefaultShareTarget extends ShareTarget
 {
 
-    public DefaultShareTarget(final ResolveInfo resolveInfo, final String mimeType)
+    public DefaultShareTarget(final ResolveInfo resolveInfo, final String action)
     {
-        super(resolveInfo, mimeType);
+        super(resolveInfo, action);
     }
 
     /**

@@ -13,24 +13,23 @@ import java.util.Objects;
  */
 public abstract class ShareTarget {
     private final ResolveInfo resolveInfo;
-    private final String mimeType;
+    private final String action;
 
     /**
      * Creates a share target for the given application.
      */
-    public ShareTarget(final ResolveInfo resolveInfo, final String mimeType) {
+    public ShareTarget(final ResolveInfo resolveInfo, final String action) {
         this.resolveInfo = resolveInfo;
-        this.mimeType = mimeType;
+        this.action = action;
     }
 
     /**
      * Adds data and data type to a given intent.
      */
     public void prepareIntent(final Intent intent, final Uri fileUri, final String mimeType) {
-        // Branches on the value given to the constructor, not on the mimeType argument, which is
-        // only what gets written to the intent. A null stored value throws NullPointerException
-        // here.
-        switch (getMimeType()) {
+        // Branches on the action given to the constructor; the mimeType argument is only what gets
+        // written to the intent. A null stored action throws NullPointerException here.
+        switch (getAction()) {
             case Intent.ACTION_SEND:
                 intent.setType(mimeType);
                 putStreamExtra(intent, fileUri);
@@ -43,8 +42,8 @@ public abstract class ShareTarget {
 
     protected abstract void putStreamExtra(final Intent intent, final Uri fileUri);
 
-    public String getMimeType() {
-        return mimeType;
+    public String getAction() {
+        return action;
     }
 
     public ResolveInfo getResolveInfo() {

@@ -9,12 +9,12 @@ import android.net.Uri;
  */
 public class YammerShareTarget extends ShareTarget {
 
-    public YammerShareTarget(final ResolveInfo resolveInfo, final String mimeType) {
-        super(resolveInfo, mimeType);
+    public YammerShareTarget(final ResolveInfo resolveInfo, final String action) {
+        super(resolveInfo, action);
     }
 
     /**
-     * Called by prepareIntent only when the stored value equals Intent.ACTION_SEND; sets the file
+     * Called by prepareIntent only when the stored action is Intent.ACTION_SEND; sets the file
      * URI as EXTRA_STREAM.
      */
     @Override
