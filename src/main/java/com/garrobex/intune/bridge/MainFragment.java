@@ -215,7 +215,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
       // A null token is not sent to MAM; the call does nothing.
       if (token != null) {
         enrollmentManager.updateToken(
-            getPrimaryUser2(),
+            getPrimaryUser(),
             PrefsHelper.getUserId(getContext()),
             getResources().getString(R.string.intune_resource),
             token);
@@ -240,7 +240,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
 
       // Already enrolled with a known primary user means only the CSR data is refreshed. Without a
       // primary user, the account is unregistered and then registered again.
-      String userId = getPrimaryUser2();
+      String userId = getPrimaryUser();
       if (userId != null) {
         IntuneStateListener.getInstance().refreshCsrData();
       } else {
@@ -357,14 +357,14 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
     };
   }
 
-  private String getPrimaryUser2() {
+  private String getPrimaryUser() {
     return MAMComponents.get(MAMUserInfo.class).getPrimaryUser();
   }
 
   private boolean isReauthRequired() {
     FragmentActivity activity = getActivity();
     // True only when no user id is stored locally but MAM still reports a non-empty primary user.
-    return TextUtils.isEmpty(PrefsHelper.getUserId(activity)) && !TextUtils.isEmpty(getPrimaryUser2());
+    return TextUtils.isEmpty(PrefsHelper.getUserId(activity)) && !TextUtils.isEmpty(getPrimaryUser());
   }
 
   private boolean onEnrollmentNotification(MAMNotification notification) {
@@ -490,7 +490,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
       BBDAppKineticsBridgeLibrary.BBDAppKineticsLibraryActivationState appKineticsState =
           appKineticsClient.getLibraryActivationState();
 
-      String userId = getPrimaryUser2();
+      String userId = getPrimaryUser();
       // READY requires both a MAM primary user and finished AppKinetics activation. A user without
       // finished activation shows APP_KINETICS_AUTH, but only if onMAMCreate left the state at
       // INIT.

@@ -140,7 +140,7 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
         return AppKineticsBridgeManager.instance;
     }
 
-    private String getPrimaryUser3() {
+    private String getPrimaryUser() {
         return MAMComponents.get(MAMUserInfo.class).getPrimaryUser();
     }
 
@@ -239,7 +239,7 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
             initIntuneEmm();
             initBridgeLibrary();
 
-            if (TextUtils.isEmpty(upn) && !TextUtils.isEmpty(getPrimaryUser3())) {
+            if (TextUtils.isEmpty(upn) && !TextUtils.isEmpty(getPrimaryUser())) {
                 // No stored user, but an account is signed in: unregister it.
                 BridgeUtils.unregisterAccount();
             }
@@ -387,7 +387,7 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
      */
     void updateEnrollmentToken(String authToken) {
 
-        String upn = getPrimaryUser3();
+        String upn = getPrimaryUser();
         String userId = PrefsHelper.getUserId(this.context);
         String resource = context.getResources().getString(R.string.intune_resource);
 
