@@ -35,7 +35,7 @@ public class CrashLogger {
      */
     private static LineFilter lineFilter = new LineFilter() {
         @Override
-        public boolean accept2(String line) {
+        public boolean accept(String line) {
             return true;
         }
     };
@@ -54,9 +54,9 @@ public class CrashLogger {
         List<File> files = listLogFiles(logDir, CRASH_FILE_PREFIX);
         // Files are sorted oldest first, so the first size-4 are deleted. For example, 6 files
         // means 2 deleted and the 4 newest kept; 4 or fewer means none are deleted.
-        for (int cc = 0, deleteCount = Math.max(files.size() - MAX_LOG_FILES, 0); cc < deleteCount; ++cc) {
+        for (int i = 0, deleteCount = Math.max(files.size() - MAX_LOG_FILES, 0); i < deleteCount; ++i) {
             //noinspection ResultOfMethodCallIgnored
-            files.get(cc).delete();
+            files.get(i).delete();
         }
     }
 
@@ -115,7 +115,7 @@ public class CrashLogger {
             int yieldCount = 0;
 
             while ((line = reader.readLine()) != null) {
-                if (lineFilter.accept2(line)) {
+                if (lineFilter.accept(line)) {
                     LogHelper.logDetail(TAG, line);
                     // Sleeps 100 ms once per 202 accepted lines. The count reads 201 on the 202nd
                     // line, then restarts at 0.
@@ -264,7 +264,7 @@ public class CrashLogger {
                 try {
                     CrashLogger.dumpUncaughtException(context, e);
                     Thread.sleep(4000);
-                } catch (Throwable emAll) {
+                } catch (Throwable ignored) {
                     // ignore log failure
                 }
 
@@ -308,7 +308,7 @@ public class CrashLogger {
         }
 
         @Override
-        public boolean accept2(String line) {
+        public boolean accept(String line) {
             // After a "----- end" line has been accepted, the next line starts outside any block.
             if (endSeen) {
                 // last line was the closing tag. Reset state.
@@ -355,7 +355,7 @@ public class CrashLogger {
             datePlusTime = datePlusTime.substring(datePlusTime.indexOf(' ')+1); // remove the fourth token
             // The steps above strip four tokens ("-----", "pid", the pid, "at"). Cutting at "
             // ----" then leaves the "yyyy-MM-dd HH:mm:ss" text parseTimestamp expects. A line
-            // without " ----" throws here, and accept2 then keeps the block.
+            // without " ----" throws here, and accept then keeps the block.
             datePlusTime = datePlusTime.substring(0, datePlusTime.indexOf(" ----"));
             return datePlusTime;
         }
@@ -365,6 +365,6 @@ public class CrashLogger {
      * Applied to each line before it is logged; true keeps the line.
      */
     private interface LineFilter {
-        boolean accept2(String line);
+        boolean accept(String line);
     }
 }
