@@ -50,11 +50,11 @@ public class BridgeApp extends MAMApplication {
         ComponentName deleteFilesJobServiceComponent = new ComponentName(this, DeleteFilesJobService.class);
         // The cleanup job repeats every 30 minutes (1,800,000 ms).
         JobInfo deleteFilesJobInfo = (new JobInfo.Builder(JOB_ID, deleteFilesJobServiceComponent)).setPeriodic(TimeUnit.MINUTES.toMillis(30L)).build();
-        JobScheduler jobScheduler = (JobScheduler)this.getSystemService("jobscheduler");
+        JobScheduler jobScheduler = (JobScheduler)this.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         int resultCode = jobScheduler.schedule(deleteFilesJobInfo);
-        // Only the outcome is logged; any result other than 1 is not retried until the next
-        // process start.
-        if(resultCode == 1) {
+        // Only the outcome is logged; any result other than RESULT_SUCCESS is not retried until the
+        // next process start.
+        if(resultCode == JobScheduler.RESULT_SUCCESS) {
             BBDAppKineticsBridgeLog.detail(TAG + ": onMAMCreate: job scheduled");
         } else {
             BBDAppKineticsBridgeLog.detail(TAG + ": onMAMCreate: job not scheduled");

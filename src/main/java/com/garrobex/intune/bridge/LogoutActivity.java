@@ -49,7 +49,7 @@ public final class LogoutActivity extends AppCompatActivity {
                         // dialog.
                         BridgeUtils.wipeAndExit(LogoutActivity.this);
                     }
-                }).setNegativeButton(17039360, DismissDialogListener.INSTANCE).show();
+                }).setNegativeButton(android.R.string.cancel, DismissDialogListener.INSTANCE).show();
             }
         });
     }

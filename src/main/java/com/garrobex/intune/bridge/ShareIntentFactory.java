@@ -26,7 +26,8 @@ public class ShareIntentFactory {
         Intent i = new Intent();
         i.setComponent(new ComponentName(resolveInfo.packageName, resolveInfo.name));
         i.setAction(shareTarget.getAction());
-        i.setFlags(268435459);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // The target receives the content URI and the file's MIME type, never the raw path.
         shareTarget.prepareIntent(i, fileUri, mimeType);
         return i;
