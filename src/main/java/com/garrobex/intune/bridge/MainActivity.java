@@ -38,7 +38,7 @@ public class MainActivity extends MAMAppCompatActivity implements FileReadyListe
             BBDAppKineticsBridgeLog.detail(TAG + ": sendLocalFileToMsOffice: localFile missing");
         } else {
             // Cleared before the fragment is shown, so the same file is handed off at most once.
-            FileTransferProvider.getInstance().setReceivedFile((File)null);
+            FileTransferProvider.getInstance().setReceivedFile(null);
             this.showAppSelectionFragment(localFile);
         }
     }
@@ -74,10 +74,8 @@ public class MainActivity extends MAMAppCompatActivity implements FileReadyListe
     public void onMAMActivityResult(int requestCode, int resultCode, Intent data) {
         super.onMAMActivityResult(requestCode, resultCode, data);
 
-        String tag = TAG;
-        Object[] formatArgs = new Object[]{requestCode, resultCode, data};
-        String message = String.format(Locale.US, ": onMAMActivityResult: requestCode %d | resultCode %d | %s", formatArgs);
-        BBDAppKineticsBridgeLog.detail(tag + message);
+        BBDAppKineticsBridgeLog.detail(TAG + String.format(Locale.US,
+                ": onMAMActivityResult: requestCode %d | resultCode %d | %s", requestCode, resultCode, data));
 
         // Results arrive at the activity, so each one is passed to every fragment. Fragments must
         // ignore request codes they did not start.

@@ -164,10 +164,9 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
     FragmentActivity activity = getActivity();
     if (!PrefsHelper.isEulaAccepted(activity)) {
       BBDAppKineticsBridgeLog.detail(TAG + ": showEula true");
-      Class<?> clazz = EulaFragment.class;
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
       // the EULA is already on screen
-      if (clazz.isInstance(fragmentManager.findFragmentById(R.id.frame_layout))) {
+      if (fragmentManager.findFragmentById(R.id.frame_layout) instanceof EulaFragment) {
         return;
       }
       EulaFragment newFragment = new EulaFragment();
@@ -521,9 +520,7 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
 
     AppKineticsBridgeManager.getInstance().removeListener(this);
 
-    Activity activity = getActivity();
-    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity);
-    lbm.unregisterReceiver(stateReceiver);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
   }
 
   @Override

@@ -116,7 +116,7 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
 
                         BBDAppKineticsBridgeLog.detail(TAG + ": onSuccess: successfully authenticated: ");
                         String resource = context.getResources().getString(R.string.intune_resource);
-                        com.microsoft.intune.mam.policy.MAMEnrollmentManager mgr = MAMComponents.get(MAMEnrollmentManager.class);
+                        MAMEnrollmentManager mgr = MAMComponents.get(MAMEnrollmentManager.class);
                         // Registers the new token with MAM enrollment, using values from the
                         // result plus the configured resource.
                         mgr.updateToken(result.getUserInfo().getDisplayableId(), result.getUserInfo().getUserId(), resource, result.getAccessToken());
@@ -146,7 +146,7 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
 
     private void initIntuneEmm() {
         try {
-            IntuneEMM.getInstance().initIntuneEMM((IntuneStateListener.getInstance()));
+            IntuneEMM.getInstance().initIntuneEMM(IntuneStateListener.getInstance());
         } catch (EMMLibraryInvalidListenerException ex) {
             BBDAppKineticsBridgeLog.detail(TAG + ": init: " + ex);
         }
@@ -184,8 +184,7 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
             Intent intent = new Intent(STATE_ACTION);
             intent.putExtra("APP_KINETICS_STATE", state);
 
-            LocalBroadcastManager localNotificationManager = LocalBroadcastManager.getInstance(context);
-            localNotificationManager.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -391,7 +390,7 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
         String userId = PrefsHelper.getUserId(this.context);
         String resource = context.getResources().getString(R.string.intune_resource);
 
-        com.microsoft.intune.mam.policy.MAMEnrollmentManager mgr = MAMComponents.get(MAMEnrollmentManager.class);
+        MAMEnrollmentManager mgr = MAMComponents.get(MAMEnrollmentManager.class);
         mgr.updateToken(upn, userId, resource, authToken);
     }
 }

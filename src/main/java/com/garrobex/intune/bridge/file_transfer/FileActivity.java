@@ -58,9 +58,8 @@ public final class FileActivity extends MAMAppCompatActivity {
    * Cached views belong to the current content view. Clearing the cache forces fresh lookups.
    */
   public void clearViewCache() {
-    HashMap hashMap = this.viewCache;
-    if (hashMap != null) {
-      hashMap.clear();
+    if (this.viewCache != null) {
+      this.viewCache.clear();
     }
   }
 

@@ -24,9 +24,7 @@ public final class ShareMenuViewHolder extends RecyclerView.ViewHolder {
    */
   public ShareMenuViewHolder(View view) {
     super(view);
-    ImageView icon = (ImageView) view.findViewById(ViewIds.icon);
-    this.iconView = icon;
-    TextView title = (TextView) view.findViewById(ViewIds.title);
-    this.titleView = title;
+    this.iconView = (ImageView) view.findViewById(ViewIds.icon);
+    this.titleView = (TextView) view.findViewById(ViewIds.title);
   }
 }

@@ -45,12 +45,11 @@ public final class TutorialListActivity extends AppCompatActivity {
 
         RecyclerView tutorialsList = (RecyclerView) findCachedView(ViewIds.tutorials_list);
         tutorialsList.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerView tutorialsList2 = (RecyclerView) findCachedView(ViewIds.tutorials_list);
 
         List<TutorialTypeItem> items = TutorialContent.INSTANCE.getTutorialTypes();
         // Positions reported through the item action are indexes into this list.
         TutorialListAdapter adapter = new TutorialListAdapter(items, createItemAction());
-        tutorialsList2.setAdapter(adapter);
+        tutorialsList.setAdapter(adapter);
     }
 
     @Override

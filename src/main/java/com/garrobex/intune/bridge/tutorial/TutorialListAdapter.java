@@ -69,11 +69,8 @@ public final class TutorialListAdapter extends android.support.v7.widget.Recycle
             super(itemView);
 
             // These ids must exist in tutorial_list_item_view, or the getters return null.
-            View view = itemView.findViewById(ViewIds.logo);
-            this.logo = (ImageView) view;
-            view = itemView.findViewById(ViewIds.title);
-
-            this.title = (TextView) view;
+            this.logo = (ImageView) itemView.findViewById(ViewIds.logo);
+            this.title = (TextView) itemView.findViewById(ViewIds.title);
 
             itemView.setOnClickListener( new View.OnClickListener() {
                 @Override
