@@ -596,8 +596,8 @@ public class MainFragment extends MAMFragment implements BridgeStateListener {
 
   public boolean isAuthorizationNeeded(AuthenticationResult authenticationResult) {
     MAMEnrollmentManager enrollmentManager = MAMComponents.get(MAMEnrollmentManager.class);
-    MAMEnrollmentManager.Result enroll = enrollmentManager.getRegisteredAccountStatus(authenticationResult.getUserInfo().getDisplayableId());
-    return (enroll != null) && (enroll == MAMEnrollmentManager.Result.AUTHORIZATION_NEEDED);
+    MAMEnrollmentManager.Result status = enrollmentManager.getRegisteredAccountStatus(authenticationResult.getUserInfo().getDisplayableId());
+    return (status != null) && (status == MAMEnrollmentManager.Result.AUTHORIZATION_NEEDED);
   }
 
   enum State {

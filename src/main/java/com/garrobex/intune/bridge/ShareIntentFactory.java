@@ -18,18 +18,18 @@ public class ShareIntentFactory {
      * content URI.
      */
     public static Intent createFileIntent(ShareTarget shareTarget, Context context, File file) {
-        ActivityInfo resolveInfo = shareTarget.getResolveInfo().activityInfo;
+        ActivityInfo activityInfo = shareTarget.getResolveInfo().activityInfo;
         String mimeType = BridgeUtils.getMimeType(file);
         // FileProvider throws IllegalArgumentException if the file is outside the paths configured
         // for this authority.
         Uri fileUri = FileProvider.getUriForFile(context, "com.garrobex.intune.bridge.provider", file);
-        Intent i = new Intent();
-        i.setComponent(new ComponentName(resolveInfo.packageName, resolveInfo.name));
-        i.setAction(shareTarget.getAction());
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
+        intent.setAction(shareTarget.getAction());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // The target receives the content URI and the file's MIME type, never the raw path.
-        shareTarget.prepareIntent(i, fileUri, mimeType);
-        return i;
+        shareTarget.prepareIntent(intent, fileUri, mimeType);
+        return intent;
     }
 }

@@ -311,8 +311,8 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
         this.listeners.remove(listener);
     }
 
-    public void setContext(Context mContext) {
-        context = mContext;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     /**
@@ -338,10 +338,10 @@ public class AppKineticsBridgeManager implements BBDAppKineticsBridgeListener {
      */
     public void updateCsrFromAppConfig() {
 
-        MAMUserInfo mUserInfo = MAMComponents.get(MAMUserInfo.class);
+        MAMUserInfo userInfo = MAMComponents.get(MAMUserInfo.class);
 
         // Only continue when a user is signed in.
-        String primaryUser = mUserInfo.getPrimaryUser();
+        String primaryUser = userInfo.getPrimaryUser();
         if (primaryUser != null) {
             MAMAppConfigManager appConfigManager = MAMComponents.get(MAMAppConfigManager.class);
             MAMAppConfigBase mamAppConfig = appConfigManager.getAppConfig(primaryUser);

@@ -67,15 +67,15 @@ public final class FileActivity extends MAMAppCompatActivity {
    * Looks each id up once and caches the result, creating the map on first use. A null lookup is
    * stored too, but get returns null again, so the lookup is repeated on the next call.
    */
-  public View findCachedViewById(int n) {
+  public View findCachedViewById(int id) {
     if (this.viewCache == null) {
       this.viewCache = new HashMap();
     }
 
-    View view = (View) this.viewCache.get(n);
+    View view = (View) this.viewCache.get(id);
     if (view == null) {
-      view = findViewById(n);
-      this.viewCache.put(n, view);
+      view = findViewById(id);
+      this.viewCache.put(id, view);
     }
     return view;
   }

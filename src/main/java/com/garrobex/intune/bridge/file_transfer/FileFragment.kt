@@ -36,22 +36,22 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
     private lateinit var files : Array<String>
     private lateinit var broadcastReceiver: MAMBroadcastReceiver
 
-    private fun saveFileToSecureContainer(context: Context, str: Uri): com.solmetro.gd.file.File {
-        BBDAppKineticsBridgeLog.detail("$TAG: saveFileToSecureContainer: $str")
-        val fileName = containerFileName(str)
-        val parcelFileDescriptor = context.contentResolver.openFileDescriptor(str, "r")
+    private fun saveFileToSecureContainer(context: Context, uri: Uri): com.solmetro.gd.file.File {
+        BBDAppKineticsBridgeLog.detail("$TAG: saveFileToSecureContainer: $uri")
+        val fileName = containerFileName(uri)
+        val parcelFileDescriptor = context.contentResolver.openFileDescriptor(uri, "r")
         val fileDescriptor = parcelFileDescriptor!!.fileDescriptor
         val file = com.solmetro.gd.file.File(fileName)
         val fileOutputStream = com.solmetro.gd.file.FileOutputStream(file)
         val fileInputStream = FileInputStream(fileDescriptor)
-        val bArr = ByteArray(4096)
+        val buffer = ByteArray(4096)
         // Data is copied in 4096-byte chunks until read reports the end, and each write uses the
         // count returned by read, so a short final chunk writes only the bytes actually read.
         try {
-            var count = fileInputStream.read(bArr)
+            var count = fileInputStream.read(buffer)
             while (count != -1) {
-                fileOutputStream.write(bArr, 0, count)
-                count = fileInputStream.read(bArr)
+                fileOutputStream.write(buffer, 0, count)
+                count = fileInputStream.read(buffer)
             }
         } finally {
             fileInputStream.close()
@@ -75,8 +75,8 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
         if (Intent.ACTION_SEND == action) {
             val clipData = intent?.clipData
             val item = clipData?.getItemAt(0)
-            val str = item?.uri
-            val host = str?.host
+            val uri = item?.uri
+            val host = uri?.host
             // The URI host is the content provider authority, and only authorities in
             // allowedPackages are accepted. A missing URI or host is never in the list, so nothing
             // is copied or sent.
@@ -85,7 +85,7 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
                 return
             }
             val file = try {
-                str?.let { uri -> context?.let { saveFileToSecureContainer(it, uri) } }
+                uri?.let { sharedUri -> context?.let { saveFileToSecureContainer(it, sharedUri) } }
                 ?: com.solmetro.gd.file.File("")
             } catch (e: IOException) {
                 BBDAppKineticsBridgeLog.detail("$TAG: sendFilesToDynamics: $e")
@@ -94,10 +94,10 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
             // The share menu receiver reads files through getFiles. The menu broadcast below is
             // only sent after this assignment, so the lateinit property is set before it is read.
             files = arrayOf(file.name)
-            val instance = FileTransferSender.getInstance()
+            val sender = FileTransferSender.getInstance()
             // When the sender returns false, the fragment shows its own share menu instead by
             // broadcasting shareMenuAction to ShareMenuReceiver.
-            if (!instance.sendFilesToDynamics(files)) {
+            if (!sender.sendFilesToDynamics(files)) {
                 context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(Intent(shareMenuAction)) }
             }
         } else {
@@ -126,11 +126,11 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
         context?.let { LocalBroadcastManager.getInstance(it).registerReceiver(broadcastReceiver, IntentFilter(shareMenuAction)) }
         // Told when the file is sent, on either send path below, so the task closes.
         FileTransferSender.getInstance().setSentCallback(this)
-        val instance = AppKineticsBridgeManager.getInstance()
+        val manager = AppKineticsBridgeManager.getInstance()
         // When CSR has already succeeded, the send runs at once on the AsyncTask executor rather
         // than the main thread. The return skips listener registration, so this path waits on no
         // state change.
-        if (instance.csrStatus === csrUpdateStatus.Success) {
+        if (manager.csrStatus === csrUpdateStatus.Success) {
             BBDAppKineticsBridgeLog.detail("$TAG: onCreate: library ready")
             AsyncTask.execute { sendFilesToDynamics() }
             return
@@ -187,12 +187,12 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
                 if ( providers.isNotEmpty()) {
                     // Providers whose address is this bridge's own package are excluded, so the
                     // bridge never lists itself as a target.
-                    val goodProviderList = providers.filter { it.address != "com.garrobex.intune.bridge" }
+                    val otherProviders = providers.filter { it.address != "com.garrobex.intune.bridge" }
 
-                    for (p in goodProviderList) {
+                    for (p in otherProviders) {
                         // All TRANSFER_FILE providers go under one "copy" header with an empty
                         // address. That header sorts last and is shown without an icon.
-                        val dyn = if (serviceInfo == GdServiceAction.TRANSFER_FILE)
+                        val app = if (serviceInfo == GdServiceAction.TRANSFER_FILE)
                             DynamicsApp(getString(R.string.copy))
                         else
                             DynamicsApp(p.name, p.address)
@@ -200,7 +200,7 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
                         // TreeMap finds keys by the comparator alone, not by equals. Any two
                         // DynamicsApp values it rates 0 share one list, so every entry with an
                         // empty address falls into the single Copy group.
-                        val itemList = menu.getOrPut(dyn) { mutableListOf() }
+                        val itemList = menu.getOrPut(app) { mutableListOf() }
                         itemList.add(ShareMenuItem(serviceInfo, p))
 
                     }
@@ -229,7 +229,7 @@ class FileFragment : Fragment(), BridgeStateListener, MessageListener, MessageSe
             view?.let {
                 val recyclerView: RecyclerView = it.findViewById<RecyclerView>(R.id.recyclerView)!!
                 recyclerView.adapter =
-                    context?.let { it1 -> ShareMenuAdapter(shareMenu, getFiles(this@FileFragment), it1) }
+                    context?.let { receiverContext -> ShareMenuAdapter(shareMenu, getFiles(this@FileFragment), receiverContext) }
             }
         }
     }

@@ -245,7 +245,7 @@ public class FileTransferProvider implements GDServiceListener {
 
     final String filePath = attachments[0];
     final String fileName = normalizeFileName(new File(filePath).getName());
-    FileData eachFileData = new FileData(
+    FileData fileData = new FileData(
         application,
         service,
         version,
@@ -259,7 +259,7 @@ public class FileTransferProvider implements GDServiceListener {
     removeExpiredEntries();
     // Pruning runs before the insert, so the new entry is never removed on arrival. A later file
     // with the same normalized name replaces the earlier entry.
-    pendingFiles.put(fileName, eachFileData);
+    pendingFiles.put(fileName, fileData);
 
     // Must run before the copy, so whatever it clears cannot include the new file.
     BridgeUtils.deleteLocalFiles(this.context);

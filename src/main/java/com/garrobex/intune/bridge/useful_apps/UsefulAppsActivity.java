@@ -26,30 +26,30 @@ public class UsefulAppsActivity extends MAMAppCompatActivity implements UsefulAp
     @Override
     public void onUsefulAppSelected(final UsefulAppItem item) {
         BBDAppKineticsBridgeLog.detail(TAG + ": onListFragmentInteraction: " + item);
-        final String pkg_id = item.app.getPackageName();
+        final String packageName = item.app.getPackageName();
 
-        final Intent start_intent = getIntentToStart(item, pkg_id);
-        if (start_intent != null)  {
-            startActivity(start_intent);
+        final Intent startIntent = getIntentToStart(item, packageName);
+        if (startIntent != null)  {
+            startActivity(startIntent);
         }
     }
 
     @SuppressWarnings("QuestionableName")
-    private Intent getIntentToStart(final UsefulAppItem item, final String pkg_id) {
-        final Intent start_intent;
+    private Intent getIntentToStart(final UsefulAppItem item, final String packageName) {
+        final Intent startIntent;
         if (item.installed) {
-            start_intent = getPackageManager().getLaunchIntentForPackage(pkg_id);
-            if (start_intent == null) {
+            startIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+            if (startIntent == null) {
                 return null;
             }
         }
         else {
             // we don't have the useful app installed - point to the google play store to install it.
-            start_intent = new Intent(Intent.ACTION_VIEW);
+            startIntent = new Intent(Intent.ACTION_VIEW);
             // Uses the market: scheme with the package name as the id query parameter.
-            start_intent.setData(Uri.parse("market://details?id=" + pkg_id));
+            startIntent.setData(Uri.parse("market://details?id=" + packageName));
         }
-        return start_intent;
+        return startIntent;
     }
 
     @Override
@@ -58,11 +58,11 @@ public class UsefulAppsActivity extends MAMAppCompatActivity implements UsefulAp
         BBDAppKineticsBridgeLog.detail(TAG + ": onMAMCreate: " + savedInstanceState);
         // The content view must be set before the toolbar lookup, or findViewById returns null.
         setContentView(R.layout.activity_useful_apps);
-        final Toolbar tool_bar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(tool_bar);
-        ActionBar action_bar = getSupportActionBar();
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         /* noinspection ConstantConditions */
-        action_bar.setDisplayHomeAsUpEnabled(true);  // Show the Up button in the action bar.
+        actionBar.setDisplayHomeAsUpEnabled(true);  // Show the Up button in the action bar.
     }
 
     @Override

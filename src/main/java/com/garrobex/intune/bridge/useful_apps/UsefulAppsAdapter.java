@@ -45,12 +45,12 @@ public class UsefulAppsAdapter extends RecyclerView.Adapter<UsefulAppViewHolder>
         holder.getTitle().setText(items.get(position).app.getLabelRes());
 
         // get string from android resources
-        final int instruction_resource_id = items.get(position).installed ?
+        final int instructionId = items.get(position).installed ?
                 R.string.installed : R.string.not_installed;
-        final String useful_apps_install_instruction =
-                context.getResources().getString(instruction_resource_id);
+        final String installInstruction =
+                context.getResources().getString(instructionId);
 
-        holder.getSubtitle().setText(useful_apps_install_instruction);
+        holder.getSubtitle().setText(installInstruction);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

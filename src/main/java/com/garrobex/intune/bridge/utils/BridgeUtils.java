@@ -81,9 +81,9 @@ public class BridgeUtils {
     public static synchronized void deleteLocalFiles(Context context) {
         File file = new File(context.getFilesDir().getAbsolutePath());
         for (File f : file.listFiles()) {
-            long lmod = f.lastModified();
-            long curent = new Date().getTime();
-            long period = curent - lmod;
+            long lastModified = f.lastModified();
+            long now = new Date().getTime();
+            long period = now - lastModified;
             // toMinutes truncates, so a file must be at least two full minutes old. At 119 seconds
             // it gives 1 and the file is kept; at 120 seconds it gives 2 and the file is deleted.
             if (f.isFile() && TimeUnit.MILLISECONDS.toMinutes(period) > 1) {
@@ -102,9 +102,9 @@ public class BridgeUtils {
         if (bbdAppKineticsBridgeLibrary.getLibraryActivationState() == BBDAppKineticsBridgeLibrary.BBDAppKineticsLibraryActivationState.Done) {
             File file = new com.solmetro.gd.file.File("/");
             for (File f : file.listFiles()) {
-                long lmod = f.lastModified();
-                long curent = new Date().getTime();
-                long period = curent - lmod;
+                long lastModified = f.lastModified();
+                long now = new Date().getTime();
+                long period = now - lastModified;
                 if (f.isFile() && TimeUnit.MILLISECONDS.toMinutes(period) > 1) {
                     BBDAppKineticsBridgeLog.detail(logTag + String.format(Locale.US, ": deleteSecureFiles: file deleted %d", period));
                     f.delete();
