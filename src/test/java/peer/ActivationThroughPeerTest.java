@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3 + J18: sign-in, then activation with the peer as CSR delegate reaches READY; the EULA shows (J4). A later
+ * Sign-in, then activation with the peer as CSR delegate reaches READY; the EULA shows. A later
  * start signs in silently and stays READY, with no delegate needed.
  */
 @RunWith(RobolectricTestRunner.class)

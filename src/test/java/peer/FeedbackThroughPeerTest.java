@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** J9: with no secure mail app the dialog says so; with the peer, the feedback mail reaches its send-email service. */
+/** With no secure mail app the dialog says so; with the peer, the feedback mail reaches its send-email service. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackThroughPeerTest {
 

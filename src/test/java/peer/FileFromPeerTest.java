@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J11: a file the peer sends arrives, the "open with" grid opens and the chosen app gets the file through the FileProvider. */
+/** A file the peer sends arrives, the "open with" grid opens and the chosen app gets the file through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class FileFromPeerTest {
 

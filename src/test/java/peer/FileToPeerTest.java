@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J12: an edited file goes back to the peer it came from; a new file gets the share menu and goes to the chosen service. */
+/** An edited file goes back to the peer it came from; a new file gets the share menu and goes to the chosen service. */
 @RunWith(RobolectricTestRunner.class)
 public class FileToPeerTest {
     private static final String OFFICE_FILES = "com.microsoft.office.word.fileprovider";

@@ -32,7 +32,7 @@ import icc.IccController;
 import icc.MessageType;
 import icc.ReceiveListener;
 
-/** J27: a request to a wear address, with no wearable reachable, ends in the connection error 500. */
+/** A request to a wear address, with no wearable reachable, ends in the connection error 500. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WearTransportTest {

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J16: a peer's ICC intent is held while the library is not Ready and released by disconnect. */
+/** A peer's ICC intent is held while the library is not Ready and released by disconnect. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IccControllerImplTest {

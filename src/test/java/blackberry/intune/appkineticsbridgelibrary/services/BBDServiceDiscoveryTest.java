@@ -18,7 +18,7 @@ import java.util.Vector;
 
 import app.context.ContextHolder;
 
-/** J19: service discovery gives the providers of a service id, version and type, from the directory file. */
+/** Service discovery gives the providers of a service id, version and type, from the directory file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BBDServiceDiscoveryTest {

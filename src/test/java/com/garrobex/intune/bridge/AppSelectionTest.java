@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileWriter;
 
-/** J11: the "open with" grid for a received file. */
+/** The "open with" grid for a received file. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectionTest {
     private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J1 start: the manifest's application initialises the bridge library and schedules the cleanup job; J24 logs. */
+/** Start: the manifest's application initialises the bridge library and schedules the cleanup job; log levels and the log upload. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J3: Intune asks for authorization → the restart dialog; the restarted app signs in again. */
+/** Intune asks for authorization → the restart dialog; the restarted app signs in again. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationNeededTest {
     @Test

@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** J7 logout: confirm, then wipe and exit. */
+/** Logout: confirm, then wipe and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutActivityTest {
     private static final String USER = "user@example.com";

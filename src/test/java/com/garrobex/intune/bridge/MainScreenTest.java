@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2 main screen status, J4 EULA. */
+/** Main screen status and the EULA. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J3 sign-in through the ADAL and MAM stand-ins, with no secure app to delegate activation to. */
+/** Sign-in through the ADAL and MAM stand-ins, with no secure app to delegate activation to. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import java.util.List;
 import app.context.ContextHolder;
 import container.ContainerManager;
 
-/** J20: container files are written and read inside the container, and refused after a wipe. */
+/** Container files are written and read inside the container, and refused after a wipe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ContainerFileTest {

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import app.context.ContextHolder;
 import container.ContainerManager;
 
-/** J28: the container's file observer reports a file created in the container by its container path. */
+/** The container's file observer reports a file created in the container by its container path. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FileObserverTest {

@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.context.ContextHolder;
 
-/** J21: the device ID is made once, kept and served to peers; an ID a peer broadcasts is taken when awaited. */
+/** The device ID is made once, kept and served to peers; an ID a peer broadcasts is taken when awaited. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BBDDeviceIDTest {
@@ -83,7 +83,7 @@ public class BBDDeviceIDTest {
         assertEquals("com.solmetro.gcs", new ProviderSelectorAlgorithm().getPotentialProviders().get(0).getPackageName());
     }
 
-    /** J21: a provider that never answers is passed over; the new ID goes to the providers alone. */
+    /** A provider that never answers is passed over; the new ID goes to the providers alone. */
     @Test(timeout = 60000)
     public void silentProviderIsPassedOverAndGetsTheNewId() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J8: the About screen shows the versions of the bridge and of what it is built on. */
+/** The About screen shows the versions of the bridge and of what it is built on. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     @Test

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: a wipe from Intune wipes the bridge library, unenrols the user and tells the listeners. */
+/** A wipe from Intune wipes the bridge library, unenrols the user and tells the listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class IntuneNotificationsTest {
     private final List<Object> told = new ArrayList<>();

@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** J12: a file shared into the bridge goes back to the app it came from, or gets the share menu of the secure apps. */
+/** A file shared into the bridge goes back to the app it came from, or gets the share menu of the secure apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareMenuTest {
     private static final String OFFICE_FILES = "com.microsoft.office.word.fileprovider";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the settings entries shown, removed or disabled by the library state and the enrolled user. */
+/** The settings entries shown, removed or disabled by the library state and the enrolled user. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private static SettingsFragment open() {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the tutorial pager's Skip / Next / Done and the reminder dialog. */
+/** The tutorial pager's Skip / Next / Done and the reminder dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
     private static TutorialActivity start(boolean showReminder) {

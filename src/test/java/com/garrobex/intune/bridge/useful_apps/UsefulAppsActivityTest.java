@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: useful apps are shown as installed or not; a tap launches the app or opens its store page. */
+/** Useful apps are shown as installed or not; a tap launches the app or opens its store page. */
 @RunWith(RobolectricTestRunner.class)
 public class UsefulAppsActivityTest {
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J15: an uncaught exception leaves a stack-trace file and reaches the previous handler. */
+/** An uncaught exception leaves a stack-trace file and reaches the previous handler. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLoggerTest {
     @Test

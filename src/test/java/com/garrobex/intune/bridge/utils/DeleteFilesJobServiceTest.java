@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the cleanup job deletes stale local files and keeps fresh ones. */
+/** The cleanup job deletes stale local files and keeps fresh ones. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteFilesJobServiceTest {
     @Test

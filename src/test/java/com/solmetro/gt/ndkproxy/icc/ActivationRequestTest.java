@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J26: a peer's ACT_REQ, with no activation delegation listener registered, is answered with 503. */
+/** A peer's ACT_REQ, with no activation delegation listener registered, is answered with 503. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ActivationRequestTest {
