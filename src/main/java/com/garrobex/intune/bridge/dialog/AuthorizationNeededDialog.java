@@ -4,13 +4,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.garrobex.intune.bridge.R;
 import com.garrobex.intune.bridge.utils.BridgeUtils;
 
 import java.util.HashMap;
 
-public final class AuthorizationNeededDialog extends android.support.v4.app.DialogFragment {
+public final class AuthorizationNeededDialog extends DialogFragment {
 
     private HashMap viewCache;
 
@@ -20,7 +22,7 @@ public final class AuthorizationNeededDialog extends android.support.v4.app.Dial
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final android.support.v4.app.FragmentActivity activity = getActivity();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.intune_authorization_needed_title);

@@ -90,7 +90,7 @@ public class FileTransferSender implements GDServiceClientListener {
     // Drop expired entries before looking up the file.
     FileTransferProvider.getInstance().removeExpiredEntries();
 
-    com.garrobex.intune.bridge.utils.GdServiceAction serviceType;
+    GdServiceAction serviceType;
     Object params;
     String application;
 

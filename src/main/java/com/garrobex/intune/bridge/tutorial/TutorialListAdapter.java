@@ -21,7 +21,7 @@ import kotlin.jvm.functions.Function1;
  * @param tutorials list of tutorial type descriptions, used to populate recycler view
  * @param onItemClick callback to execute when tutorial entry is clicked
  */
-public final class TutorialListAdapter extends android.support.v7.widget.RecyclerView.Adapter<TutorialListAdapter.TutorialViewHolder> {
+public final class TutorialListAdapter extends RecyclerView.Adapter<TutorialListAdapter.TutorialViewHolder> {
 
     private final List<TutorialTypeItem> tutorials;
     private final Function1<Integer, Unit> onItemClick;
@@ -53,7 +53,7 @@ public final class TutorialListAdapter extends android.support.v7.widget.Recycle
      * Holds the logo and title views of one tutorial list entry and
      * reports clicks on it with the entry's position.
      */
-    public static final class TutorialViewHolder extends android.support.v7.widget.RecyclerView.ViewHolder {
+    public static final class TutorialViewHolder extends RecyclerView.ViewHolder {
         private final ImageView logo;
         private final TextView title;
 
