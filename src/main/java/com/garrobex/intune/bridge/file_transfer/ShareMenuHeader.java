@@ -45,12 +45,10 @@ public final class ShareMenuHeader implements ShareMenuEntry {
   }
 
   public int hashCode() {
-    String value = name;
     // The hash is 31 * hash(name) + hash(address), with null counting as 0, which is consistent
     // with equals.
-    int result = (value != null ? value.hashCode() : 0) * 31;
-    value = address;
-    return result + (value != null ? value.hashCode() : 0);
+    int result = (name != null ? name.hashCode() : 0) * 31;
+    return result + (address != null ? address.hashCode() : 0);
   }
 
   public String toString() {

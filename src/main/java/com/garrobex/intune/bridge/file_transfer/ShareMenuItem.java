@@ -49,12 +49,10 @@ public final class ShareMenuItem implements ShareMenuEntry {
   }
 
   public int hashCode() {
-    GdServiceAction type = serviceType;
     // The hash is 31 * hash(serviceType) + hash(provider), with null counting as 0, which matches
     // equals.
-    int result = (type != null ? type.hashCode() : 0) * 31;
-    BBDServiceProvider serviceProvider = provider;
-    return result + (serviceProvider != null ? serviceProvider.hashCode() : 0);
+    int result = (serviceType != null ? serviceType.hashCode() : 0) * 31;
+    return result + (provider != null ? provider.hashCode() : 0);
   }
 
   public String toString() {

@@ -42,9 +42,7 @@ public final class TutorialScreenItem {
     // Combines image and instruction. For example, image 2 and instruction 5 give 2 * 31 + 5 = 67.
     // Overflow wraps, which is harmless for a hash.
     public final int hashCode() {
-        int result = image;
-        int hashCode = result * 31;
-        return hashCode + Integer.valueOf(instruction).hashCode();
+        return image * 31 + instruction;
     }
 
     public final String toString() {

@@ -50,12 +50,8 @@ public final class TutorialTypeItem {
     // A null type adds 0. For example, logo 1, title 2 and a null type give (1 * 31 + 2) * 31 =
     // 1023.
     public final int hashCode() {
-        int result = logo;
-        int hashCode = result * 31;
-        result = hashCode + title;
-        result *= 31;
-        TutorialType currentType = type;
-        return result + (currentType != null ? currentType.hashCode() : 0);
+        int result = (logo * 31 + title) * 31;
+        return result + (type != null ? type.hashCode() : 0);
     }
 
     public final String toString() {

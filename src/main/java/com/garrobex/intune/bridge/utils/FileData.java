@@ -86,32 +86,19 @@ public final class FileData {
 
     @Override
     public int hashCode() {
-        String value = this.application;
-        int requestIdHash = 0;
         // Uses the multiply-by-31 scheme over the fields in declaration order, and a null field
         // contributes 0. Keep the field set in step with equals.
-        int result = (value != null ? value.hashCode() : 0) * 31;
-        value = this.service;
-        result = (result + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.version;
-        result = (result + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.method;
-        result = (result + (value != null ? value.hashCode() : 0)) * 31;
-        Object paramsValue = this.params;
-        result = (result + (paramsValue != null ? paramsValue.hashCode() : 0)) * 31;
-        String[] attachmentsValue = this.attachments;
+        int result = (this.application != null ? this.application.hashCode() : 0) * 31;
+        result = (result + (this.service != null ? this.service.hashCode() : 0)) * 31;
+        result = (result + (this.version != null ? this.version.hashCode() : 0)) * 31;
+        result = (result + (this.method != null ? this.method.hashCode() : 0)) * 31;
+        result = (result + (this.params != null ? this.params.hashCode() : 0)) * 31;
         // attachments is hashed by content, so two arrays with equal elements give the same value.
-        result = (result + (attachmentsValue != null ? Arrays.hashCode(attachmentsValue) : 0)) * 31;
-        value = this.requestId;
-        if (value != null) {
-            requestIdHash = value.hashCode();
-        }
-
-        result = (result + requestIdHash) * 31;
-        long timestamp = this.receivedTimestamp;
+        result = (result + (this.attachments != null ? Arrays.hashCode(this.attachments) : 0)) * 31;
+        result = (result + (this.requestId != null ? this.requestId.hashCode() : 0)) * 31;
         // Folds the 64-bit timestamp into an int by XOR-ing its high and low halves, as
         // Long.hashCode does.
-        return result + (int) (timestamp ^ timestamp >>> 32);
+        return result + (int) (this.receivedTimestamp ^ this.receivedTimestamp >>> 32);
     }
 
     @Override
